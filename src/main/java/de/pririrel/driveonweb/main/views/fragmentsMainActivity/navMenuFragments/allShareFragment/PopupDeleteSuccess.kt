@@ -1,0 +1,22 @@
+package de.pririrel.driveonweb.main.views.fragmentsMainActivity.navMenuFragments.allShareFragment
+
+import android.widget.Toast
+import de.pririrel.driveonweb.R
+import de.pririrel.driveonweb.services.DowApplication
+
+/**
+ * Delete-success callback: shows a toast on the UI thread, then reloads group items for the
+ * fragment's folder, share and type.
+ */
+class PopupDeleteSuccess(private val menu: PopupMenuListener) : () -> Unit {
+    override fun invoke() {
+        menu.fragment.activity.runOnUiThread {
+            Toast.makeText(
+                DowApplication.applicationContext(),
+                R.string.success_delete,
+                Toast.LENGTH_SHORT
+            ).show()
+            menu.fragment.shareFolderViewModel.refreshAllShareGroupItems(menu.fragment.folderId,menu.shareId,menu.fragment.type) {}
+        }
+    }
+}
