@@ -33,7 +33,7 @@ abstract class BaseRecyclerAdapter(private val parentFragment: RecyclerAdapterFr
     }
 
     abstract class ItemHolder(v:  View): RecyclerView.ViewHolder(v), ItemHolderVisibility {
-        abstract fun getView(): View
+        abstract val view: View
         abstract fun bindItem(item: Any)
     }
     interface ItemHolderVisibility{

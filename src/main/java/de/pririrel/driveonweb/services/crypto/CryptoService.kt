@@ -22,6 +22,15 @@ object CryptoService {
     private val secureKey = ByteArray(32)
 
     /**
+     * [encrypt] returns the Base64 encoded AES encryption of the given string; [decrypt] reverses it.
+     */
+    fun encrypt(string: String): String {
+        val encryptCrypto = Cipher.getInstance(CRYPTO_METHOD)
+        encryptCrypto.init(Cipher.ENCRYPT_MODE, SecretKeySpec(secureKey, CRYPTO_METHOD))
+        return Base64.encodeToString(encryptCrypto.doFinal(string.toByteArray(Charsets.UTF_8)), Base64.NO_WRAP)
+    }
+
+    /**
      * [decrypt] will return the decrypted value of the given string.
      *
      * @param string the Base64 encoded encrypted value

@@ -110,7 +110,7 @@ class DatabaseManager(context: Context, databaseName: String, private var callba
             db.close() // Closing database connection
         }
     }
-    fun getLastOpened(): Set<String> {
+    fun getLastOpened(): MutableSet<String> {
         var MutableSet: MutableSet<String>
         val selectQuery = "SELECT " + ATTRIBUTE_FILEID + ", " + ATTRIBUTE_UPLOADEDDATE + " FROM " + TABLE_LASTOPENED
         val db = this.readableDatabase

@@ -101,37 +101,37 @@ object Helper {
      */
     fun showPublish(fragment: Fragment, listItem: BaseItem) {
         if (fragment is ExplorerFragment) {
-            fragment.activity.explorerNavigateToPublishLink(listItem)
-            fragment.activity.changeTopTitle(fragment.activity.resources.getString(R.string.publish) + " - " + listItem.name)
+            fragment.mainActivity.explorerNavigateToPublishLink(listItem)
+            fragment.mainActivity.changeTopTitle(fragment.mainActivity.resources.getString(R.string.publish) + " - " + listItem.name)
         } else if (fragment is GalerieFragment) {
-            fragment.activity.galleryNavigateToPublishLink(listItem)
-            fragment.activity.changeTopTitle(fragment.activity.resources.getString(R.string.publish) + " - " + listItem.name)
+            fragment.mainActivity.galleryNavigateToPublishLink(listItem)
+            fragment.mainActivity.changeTopTitle(fragment.mainActivity.resources.getString(R.string.publish) + " - " + listItem.name)
         } else if (fragment is AllPublishFragment) {
-            fragment.activity.publishNavigateToPublishLink(listItem)
-            fragment.activity.changeTopTitle(fragment.activity.resources.getString(R.string.publish) + " - " + listItem.name)
+            fragment.mainActivity.publishNavigateToPublishLink(listItem)
+            fragment.mainActivity.changeTopTitle(fragment.mainActivity.resources.getString(R.string.publish) + " - " + listItem.name)
         } else if (fragment is LastOpenedFragment) {
-            fragment.activity.lastOpenNavigateToPublishLink(listItem)
-            fragment.activity.changeTopTitle(fragment.activity.resources.getString(R.string.publish) + " - " + listItem.name)
+            fragment.mainActivity.lastOpenNavigateToPublishLink(listItem)
+            fragment.mainActivity.changeTopTitle(fragment.mainActivity.resources.getString(R.string.publish) + " - " + listItem.name)
         } else if (fragment is CloudSyncFolder) {
-            fragment.activity.cloudSyncToPublishLink(listItem)
-            fragment.activity.changeTopTitle(fragment.activity.resources.getString(R.string.publish) + " - " + listItem.name)
+            fragment.mainActivity.cloudSyncToPublishLink(listItem)
+            fragment.mainActivity.changeTopTitle(fragment.mainActivity.resources.getString(R.string.publish) + " - " + listItem.name)
         }
     }
 
     fun showShare(fragment: Fragment, listItem: BaseItem) {
         if (fragment is ExplorerFragment) {
-            fragment.activity.explorerNavigateToShareLink(listItem)
-            fragment.activity.changeTopTitle(fragment.activity.resources.getString(R.string.share) + " - " + listItem.name)
+            fragment.mainActivity.explorerNavigateToShareLink(listItem)
+            fragment.mainActivity.changeTopTitle(fragment.mainActivity.resources.getString(R.string.share) + " - " + listItem.name)
         } else if (fragment is GalerieFragment) {
-            fragment.activity.galleryNavigateToShareLink(listItem)
-            fragment.activity.changeTopTitle(fragment.activity.resources.getString(R.string.share) + " - " + listItem.name)
+            fragment.mainActivity.galleryNavigateToShareLink(listItem)
+            fragment.mainActivity.changeTopTitle(fragment.mainActivity.resources.getString(R.string.share) + " - " + listItem.name)
         } else if (fragment is AllShareFolderFragment) {
-            fragment.activity.shareNavigateToShareLink(listItem)
-            fragment.activity.changeTopTitle(fragment.activity.resources.getString(R.string.share) + " - " + listItem.name)
+            fragment.mainActivity.shareNavigateToShareLink(listItem)
+            fragment.mainActivity.changeTopTitle(fragment.mainActivity.resources.getString(R.string.share) + " - " + listItem.name)
         } else if (fragment is AllShareFolderGroupExpandedFragment) {
             // In this fragment the item must be a SharedUserItem, or the cast throws.
-            fragment.activity.folderGroupExpandedNavigateToShare(listItem as SharedUserItem)
-            fragment.activity.changeTopTitle(fragment.activity.resources.getString(R.string.share) + " - " + listItem.name)
+            fragment.mainActivity.folderGroupExpandedNavigateToShare(listItem as SharedUserItem)
+            fragment.mainActivity.changeTopTitle(fragment.mainActivity.resources.getString(R.string.share) + " - " + listItem.name)
         }
     }
 

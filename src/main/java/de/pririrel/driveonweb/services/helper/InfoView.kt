@@ -31,7 +31,7 @@ object InfoView {
 
         try {
             if (item is ExplorerItem) {
-                val dateFormat = if (SharedPreferencesService.language == "de")
+                val dateFormat = if (SharedPreferencesService.getLanguage() == "de")
                     "dd-MM-yyyy HH:mm"
                 else
                     "yyyy-MM-dd HH:mm "

@@ -284,11 +284,11 @@ object MessageBox {
         // favorites use the item's own id.
         val classFragmentObj: BaseMainFragment = when (fragment) {
             is ExplorerFragment -> {
-                parentId = fragment.parentId
+                parentId = fragment.getParentId()
                 fragment;
             }
             is CloudSyncFolder -> {
-                parentId = fragment.parentId
+                parentId = fragment.getParentId()
                 fragment;
             }
             is GalerieFragment -> {
@@ -398,13 +398,13 @@ object MessageBox {
         // every chooser.
         when (fragment) {
             is ExplorerFragment -> fragment.activity_2.navigateToChooserCopy(
-                listItem, fragment.parentId, ""
+                listItem, fragment.getParentId(), ""
             )
             is LastOpenedFragment -> fragment.activity_2.navigateFromLastOpenToChooserCopy(
-                listItem, fragment.parentId, ""
+                listItem, fragment.getParentId(), ""
             )
             is CloudSyncFolder -> fragment.activity_2.navigateFromCloudSyncChooserCopy(
-                listItem, fragment.parentId, ""
+                listItem, fragment.getParentId(), ""
             )
         }
     }
@@ -419,13 +419,13 @@ object MessageBox {
     fun showDialogMove(fragment: Fragment, listItem: BaseItem) {
         when (fragment) {
             is ExplorerFragment -> fragment.activity_2.navigateToChooserMove(
-                listItem, fragment.parentId, ""
+                listItem, fragment.getParentId(), ""
             )
             is LastOpenedFragment -> fragment.activity_2.navigateFromLAstOpenToChooserMove(
-                listItem, fragment.parentId, ""
+                listItem, fragment.getParentId(), ""
             )
             is CloudSyncFolder -> fragment.activity_2.navigateFromCloudSyncToChooserMove(
-                listItem, fragment.parentId, ""
+                listItem, fragment.getParentId(), ""
             )
         }
     }
@@ -573,7 +573,7 @@ object MessageBox {
                             // The fragment that opened the dialog reloads the folder the new
                             // folder was created in.
                             checkFragmentType(fragment) { explorer, share ->
-                                explorer?.viewModel?.refreshAllExplorerItems(id)
+                                explorer?.getViewModel()?.refreshAllExplorerItems(id)
                                 share?.viewModel?.refreshAllExplorerItems(id)
                             }
                         },
@@ -646,10 +646,9 @@ object MessageBox {
             // if matching, the new password is passed on
             if (currentpassword == passwordCurrent.text.toString() && passwordNew.text.toString() == passwordNewrepeat.text.toString()) {
 
-                // The new password is accepted only if it is non-empty and at most 8 characters
-                // after trimming, e.g. "12345678" passes and "123456789" fails. complete receives
-                // the untrimmed text.
-                if (passwordNewrepeat.text.toString().isNotEmpty() && passwordNewrepeat.text.toString().trim().length <= 8) {
+                // The new password is accepted only if it has at least 8 characters after
+                // trimming, as at registration. complete receives the untrimmed text.
+                if (passwordNewrepeat.text.toString().isNotEmpty() && passwordNewrepeat.text.toString().trim().length >= 8) {
                     complete(passwordNewrepeat.text.toString())
                 } else {
                     Toast.makeText(
@@ -745,7 +744,7 @@ object MessageBox {
                 "gallery" == type -> {
                     // A gallery failure shows a toast and does not call cancel.
                     GalerieService.deleteGalerie(fileId, {
-                        cop(it)
+                        cop(it!!)
                     }, {
                         Toast.makeText(
                             fragment.context, it, Toast.LENGTH_SHORT

@@ -48,7 +48,7 @@ class ViewholderItemView() {
      */
     fun selectTab(view: View) {
         view.findViewById<TabLayout>(R.id.listviewTabLayout)
-            .getTabAt(SharedPreferencesService.tabPosition)?.select()
+            .getTabAt(SharedPreferencesService.getTabPosition())?.select()
     }
 
     fun changeView(
@@ -85,10 +85,10 @@ class ViewholderItemView() {
         // touches the preference.
         val _position: Int = if (!isCloudSyncFolder) {
             if (position != null) {
-                SharedPreferencesService.tabPosition = position
+                SharedPreferencesService.setTabPosition(position)
                 position
             } else {
-                SharedPreferencesService.tabPosition
+                SharedPreferencesService.getTabPosition()
             }
         } else 1
 

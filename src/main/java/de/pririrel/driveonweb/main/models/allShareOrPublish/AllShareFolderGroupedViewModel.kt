@@ -65,8 +65,8 @@ class AllShareFolderGroupedViewModel(application: Application) : AndroidViewMode
         }
 
         ShareService.getAllShareFolders(
-            onCallback = {
-
+            complete = {
+                shareArray = it
                 for (i in 0 until it.length()) {
                     array.put(it.get(i))
                 }
@@ -75,13 +75,18 @@ class AllShareFolderGroupedViewModel(application: Application) : AndroidViewMode
                     resultToExplorerItem(array, fragmentCallback)
                 }
             },
-            onErrorCallback = {
+            failure = {
+                finish.finishFolder = true
+                if (finish.finishFolder && finish.finishGallery) {
+                    resultToExplorerItem(array, fragmentCallback)
+                }
             }
         )
-        // Both error callbacks are empty, so if either request fails the two flags never both
-        // become true and fragmentCallback is not called.
+        // A failed request counts as finished with no entries, so the list is still built and
+        // fragmentCallback is called.
         ShareService.getAllShareGallery(
-            onCallback = {
+            complete = {
+                shareArrayGallery = it
                 for (i in 0 until it.length()) {
                     array.put(it.get(i))
                 }
@@ -90,7 +95,11 @@ class AllShareFolderGroupedViewModel(application: Application) : AndroidViewMode
                     resultToExplorerItem(array, fragmentCallback)
                 }
             },
-            onErrorCallback = {
+            failure = {
+                finish.finishGallery = true
+                if (finish.finishFolder && finish.finishGallery) {
+                    resultToExplorerItem(array, fragmentCallback)
+                }
             }
         )
 

@@ -3,7 +3,9 @@ package de.pririrel.driveonweb.main.models.allShareOrPublish
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
+import androidx.recyclerview.widget.RecyclerView
 import de.pririrel.driveonweb.R
+import de.pririrel.driveonweb.main.adapters.allshareFolderItems.BaseRecyclerAdapterAllShareFolder
 import de.pririrel.driveonweb.main.models.BaseItem
 import de.pririrel.driveonweb.main.models.share.SharedUserItem
 import de.pririrel.driveonweb.services.DowApplication
@@ -79,9 +81,8 @@ class AllShareFolderViewModel(application: Application) : AndroidViewModel(appli
     }
 
 
-    fun getShareItems(): MutableLiveData<List<BaseItem>> {
-        return allShareItems
-    }
+    val shareItems: MutableLiveData<List<BaseItem>>
+        get() = allShareItems
 
     fun setShareItems(allSharedItems: ArrayList<BaseItem>) {
         allShareItems.value = allSharedItems
@@ -176,6 +177,13 @@ class AllShareFolderViewModel(application: Application) : AndroidViewModel(appli
     }
 
 
+    /**
+     * Shows the current share items in the list of [recyclerView].
+     */
+    fun updateAdapter(recyclerView: RecyclerView) {
+        (recyclerView.adapter as BaseRecyclerAdapterAllShareFolder).setItemsCopy(allShareItems.value ?: items)
+    }
+
     private fun resultToExplorerItem(jsonItems: JSONArray, fx: () -> Unit) {
         // A new list replaces the old one instead of clearing it, so the list handed to LiveData
         // earlier is left unchanged.
@@ -231,7 +239,7 @@ class AllShareFolderViewModel(application: Application) : AndroidViewModel(appli
                 var usersArray = allReadySharedItemsMap[groupId]!!
 
                 //get group counter
-                val sharedUserObject = items.last() as SharedUserItem
+                val sharedUserObject = usersArray[0]
                 if (!sharedUserObject.isGroup) {
                     // The counter rises only the first time a row turns into a group. For share
                     // ids 5,5,7,7,7 this gives "Group 1" with 2 members and "Group 2" with 3

@@ -56,7 +56,7 @@ class ChooseFolderViewModel(application: Application) : AndroidViewModel(applica
         ExplorerService.getExplorerItems(id, { result: JSONArray -> resultToExplorerItem(result, items, fragmentCallback) }, {
                 // On failure the screen goes back to the main view rather than showing empty
                 // lists.
-                OnActivityResultService.getActivity().onBackpressedToMain()
+                OnActivityResultService.activity.onBackpressedToMain()
             })
     }
 

@@ -100,7 +100,7 @@ open class ExplorerViewModel(application: Application, callback: BaseViewModel.B
         // Expects the live data to already hold a list; items and image list are both reversed so
         // they stay in the same order.
         setExplorerItems(Arrays.sortArrayReversed(getExplorerItems().value as ArrayList<BaseItem>))
-        setImageList(Arrays.sortImageArrayReversed(getImageList()))
+        imageList = Arrays.sortImageArrayReversed(imageList)
     }
 
     /**

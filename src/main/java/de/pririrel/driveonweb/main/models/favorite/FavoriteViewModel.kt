@@ -24,8 +24,8 @@ class FavoriteViewModel(
     override val coroutineContext: CoroutineContext
         get() = parentJob + Dispatchers.Main
 
-    override val parentId: String
-        get() = ""
+    override fun getParentId(): String
+        = ""
 
     private val allFavoriteItems: MutableLiveData<ArrayList<BaseItem>> = MutableLiveData()
 
@@ -40,12 +40,12 @@ class FavoriteViewModel(
     }
 
     /**
-     * fragmentCallback runs only from the second lambda given to FavoriteService, never after
-     * refreshServerItems in the first.
+     * fragmentCallback runs after the items are refreshed, and also when the request fails.
      */
     fun refreshAllFavoriteItems(fragmentCallback: () -> Unit) {
         FavoriteService.getFavoriteItems({ strings -> run {
             refreshServerItems(strings)
+            fragmentCallback()
         } }, { _ -> run {
             fragmentCallback()
         } })

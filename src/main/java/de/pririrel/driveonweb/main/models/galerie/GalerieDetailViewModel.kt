@@ -25,8 +25,8 @@ class GalerieDetailViewModel(
     override val coroutineContext: CoroutineContext
         get() = parentJob + Dispatchers.Main
 
-    override val parentId: String
-        get() = parentFolderId
+    override fun getParentId(): String
+        = parentFolderId
     private var detailItems: ArrayList<ImageGalleryDetailItem> = ArrayList()
     private val allGalerieDetailItems: MutableLiveData<ArrayList<ImageItem>> =
         MutableLiveData()

@@ -24,8 +24,8 @@ open class GalerieViewModel(
     override val coroutineContext: CoroutineContext
         get() = parentJob + Dispatchers.Main
 
-    override val parentId: String
-        get() = parentFolderId
+    override fun getParentId(): String
+        = parentFolderId
 
     private val allGalerieItems: MutableLiveData<List<BaseItem>> = MutableLiveData()
     private var list: List<BaseItem> = ArrayList()

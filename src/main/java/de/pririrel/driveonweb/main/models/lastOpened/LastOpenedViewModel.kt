@@ -46,7 +46,7 @@ class LastOpenedViewModel (application: Application, callback: BaseViewModel.Bas
     val lastOpenedItems = MutableLiveData<List<BaseItem>>()
 
     fun getLastOpenedFiles(){
-        val lastOpen = LastOpenedService.lastOpened
+        val lastOpen = LastOpenedService.getLastOpened()
 
         val all: JSONArray = JSONArray()
         var counter = 0
@@ -86,16 +86,16 @@ class LastOpenedViewModel (application: Application, callback: BaseViewModel.Bas
                     // answers arrive in.
                     all.put(i, file)
                     // Counts successes and failures alike; results are pushed once counter reaches
-                    // the current size of LastOpenedService.lastOpened.
+                    // the current size of LastOpenedService.getLastOpened().
                     counter++
-                    if (LastOpenedService.lastOpened.size <= counter)
+                    if (LastOpenedService.getLastOpened().size <= counter)
                         refreshServerItems(all)
                 },
                 fun(error: String) {
                     // remove wrong cached items
                     LastOpenedService.removeLastOpenedItem(currentElement)
                     counter++
-                    if (LastOpenedService.lastOpened.size <= counter)
+                    if (LastOpenedService.getLastOpened().size <= counter)
                         refreshServerItems(all)
                 })
         }

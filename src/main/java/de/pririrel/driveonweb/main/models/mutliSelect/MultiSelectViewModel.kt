@@ -67,7 +67,7 @@ class MultiSelectViewModel(application: Application, callback: MultiSelectViewMo
         var actualSelectedItems = selectedItems.value
         if(actualSelectedItems != null) {
             // an already selected item is toggled off unless it is forced to stay selected
-            if(!actualSelectedItems.removeIf { x -> x.getId().equals(item.getId()) } || override)
+            if(!actualSelectedItems.removeIf { x -> x.id.equals(item.id) } || override)
                 actualSelectedItems.add(item)
         }else {
             actualSelectedItems = arrayListOf(item)

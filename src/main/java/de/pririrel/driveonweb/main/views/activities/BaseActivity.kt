@@ -82,6 +82,12 @@ abstract class BaseActivity  : AppCompatActivity(), UploadService.ProgressInterf
     open fun getImages():ArrayList<ImageItem>{
         return ItemsSafer.images
     }
+    var items: ArrayList<BaseItem>
+        @JvmName("itemsGet") get() = getItems()
+        @JvmName("itemsSet") set(value) = setItems(value)
+    var images: ArrayList<ImageItem>
+        @JvmName("imagesGet") get() = getImages()
+        @JvmName("imagesSet") set(value) = setImages(value)
 
     override fun onResume() {
         // Set before super.onResume so that companion callbacks reach whichever BaseActivity
@@ -152,6 +158,7 @@ abstract class BaseActivity  : AppCompatActivity(), UploadService.ProgressInterf
             // Uses the same id as the preceding progress updates, then refreshes the visible list
             // through clearViewModel.
             MessageBox.createNotification(NOTIFICATION_COUNTER, successTitle, successContent, uri, folderId, foldername, false)
+            instance?.let {it.dowServiceActive=false}
             instance?.clearViewModel()
         }
 
@@ -190,7 +197,7 @@ abstract class BaseActivity  : AppCompatActivity(), UploadService.ProgressInterf
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // True only when the explorer shows the root folder. The argument to getCurrentFragment is
         // ignored.
-        val rootFolder = getCurrentFragment(0) is ExplorerFragment && SharedPreferencesService.rootFolderId == (getCurrentFragment(0) as ExplorerFragment).parentId
+        val rootFolder = getCurrentFragment(0) is ExplorerFragment && SharedPreferencesService.getRootFolderId() == (getCurrentFragment(0) as ExplorerFragment).getParentId()
         // While an operation runs at the root, these keys send the task to the background with a
         // hint. The key is still passed to super afterwards.
         if((keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ALL_APPS || keyCode == KeyEvent.KEYCODE_HOME) && dowServiceActive && rootFolder){
@@ -205,22 +212,22 @@ abstract class BaseActivity  : AppCompatActivity(), UploadService.ProgressInterf
         val fragment = this.fragment
         if (fragment != null) {
             if (fragment is ExplorerFragment)
-                (fragment as ExplorerFragment).viewModel.refreshAllExplorerItems((fragment as ExplorerFragment).parentId)
+                (fragment as ExplorerFragment).getViewModel().refreshAllExplorerItems((fragment as ExplorerFragment).getParentId())
             else if (fragment is FavoritesFragment)
-                (fragment as FavoritesFragment).viewModel.initialLoadAllFavoriteItems{
+                (fragment as FavoritesFragment).getViewModel().initialLoadAllFavoriteItems{
                 (fragment as FavoritesFragment).recyclerview.adapter!!.notifyDataSetChanged()
             }
             else if (fragment is GalerieFragment)
-                (fragment as GalerieFragment).viewModel.refreshAllGallerys()
+                (fragment as GalerieFragment).getViewModel().refreshAllGallerys()
             else if (fragment is LastOpenedFragment)
-                (fragment as LastOpenedFragment).viewModel.refreshLastOpen()
+                (fragment as LastOpenedFragment).getViewModel().refreshLastOpen()
         }
     }
 
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
         // The stored language is applied to the base context once it is attached.
-        LocaleManager.setLocale(base, SharedPreferencesService.language)
+        LocaleManager.setLocale(base, SharedPreferencesService.getLanguage())
     }
 
     //******region KEYBOARD HANDLING startPublic
@@ -233,7 +240,7 @@ abstract class BaseActivity  : AppCompatActivity(), UploadService.ProgressInterf
         inputMethodManager.hideSoftInputFromWindow(view.windowToken, 0)
     }
 
-    open fun isNetworkAvailable(): Boolean = DowServerCommunicationService.isNetworkConnected()
+    open fun isNetworkAvailable(): Boolean = DowServerCommunicationService.isNetworkConnected
 
     open fun askPermission(reqCode: Int, permission: String, fragment: BaseMainFragment) {
         // Stored before the check so that dowUserActionResult acts on this fragment when the
@@ -281,8 +288,7 @@ abstract class BaseActivity  : AppCompatActivity(), UploadService.ProgressInterf
 
     /**
      * Each call starts a thread that polls dowServiceActive every 3 seconds. The thread ends and
-     * hides the panel only once the flag is false; within this class the flag is only ever set to
-     * true.
+     * hides the panel only once the flag is false, which finishedProgress sets.
      */
     private fun initInAppNotification(){
         object : Thread()
@@ -330,7 +336,7 @@ abstract class BaseActivity  : AppCompatActivity(), UploadService.ProgressInterf
     @Synchronized
     open fun showInAppNotificationView(show: Boolean, title:String, content:String, currentkBytes: Long, totalkBytes: Long){
         // The panel is never touched on multiselect, choose-folder or trash screens.
-        if(fragment !is MultiselectFragment && fragment !is ChooseFolderCopyFragment && fragment !is ChooseFolderMoveFragment && fragment !is ChooseFolderCopyMultiElementsFragment && fragment !is ChooseFolderMoveMultiElementsFragment && fragment !is TrashFragment && fragment !is MultiselectSharedLinkFragment){
+        if(fragment !is MultiselectFragment && fragment !is ChooseFolderCopyFragment && fragment !is ChooseFolderMoveFragment && fragment !is ChooseFolderCopyMultiElementsFragment && fragment !is ChooseFolderMoveMultiElementsFragment && fragment !is TrashFragment && baseFragment !is MultiselectSharedLinkFragment){
             val notificationHider = findViewById<ImageView>(R.id.notificationHider)
             val notification = findViewById<ConstraintLayout>(R.id.notification)
             // Keeps the arrow in step with the panel: 0 degrees while the panel is hidden, 180
@@ -388,7 +394,7 @@ abstract class BaseActivity  : AppCompatActivity(), UploadService.ProgressInterf
     // *** onActivityResult endPublic
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        AndroidPermissions.checkRuntimePermission(permissions, grantResults) {
+        AndroidPermissions.checkRuntimePermission(arrayOf(*permissions), grantResults) {
             dowUserActionResult(requestCode)
         }
     }

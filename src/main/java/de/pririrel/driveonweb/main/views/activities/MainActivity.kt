@@ -275,7 +275,7 @@ class MainActivity : BaseActivity(), PreferenceFragmentCompat.OnPreferenceStartF
     fun startObserverService(buttonPressed: Boolean) {
         // With WIFISync set, the job waits for an unmetered network; otherwise any connection
         // satisfies it.
-        var networkType = if (SharedPreferencesService.WIFISync) {
+        var networkType = if (SharedPreferencesService.getWIFISync()) {
             JobInfo.NETWORK_TYPE_UNMETERED
         } else {
             JobInfo.NETWORK_TYPE_ANY
@@ -326,8 +326,8 @@ class MainActivity : BaseActivity(), PreferenceFragmentCompat.OnPreferenceStartF
             username,
             object : DatabaseManager.DatabaseCallbacks {
                 override fun listOfSyncFolder(
-                    allSyncFolders: HashMap<String?, SyncFolderItem?>,
-                    allSyncFiles: HashMap<String?, SyncFileItem?>
+                    allSyncFolders: HashMap<String, SyncFolderItem>,
+                    allSyncFiles: HashMap<String, SyncFileItem>
                 ) {
                 }
             }
@@ -394,7 +394,7 @@ class MainActivity : BaseActivity(), PreferenceFragmentCompat.OnPreferenceStartF
             override fun onDrawerSlide(drawerView: View, slideOffset: Float) {}
             override fun onDrawerOpened(drawerView: View) {
                 // The keyboard is hidden when the drawer opens, so it does not cover the drawer.
-                this@MainActivity.hideKeyboard(this@MainActivity, drawerView)
+                this@MainActivity.hideKeyboard(drawerView)
 
                 // On success, the header is rebuilt from stored user data rather than from the
                 // response. The middle callback does nothing, and a failure only shows its message
@@ -424,14 +424,17 @@ class MainActivity : BaseActivity(), PreferenceFragmentCompat.OnPreferenceStartF
     fun settingsNavigateToCloudSync(
     ) {
         var navController = Navigation.findNavController(this, R.id.nav_host_fragment)
+        navController.navigate(R.id.listViewCloudSyncSettingsFragment)
     }
     fun allsettingNavigateToUserSettings(
     ) {
         var navController = Navigation.findNavController(this, R.id.nav_host_fragment)
+        navController.navigate(R.id.listViewUserSettingsFragment)
     }
     fun allsettingNavigateToSettings(
     ) {
         var navController = Navigation.findNavController(this, R.id.nav_host_fragment)
+        navController.navigate(R.id.listViewSettingsFragment)
     }
     /*
         leads user to multi select folder from explorer

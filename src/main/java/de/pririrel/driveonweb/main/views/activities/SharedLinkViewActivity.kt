@@ -25,7 +25,7 @@ class SharedLinkViewActivity : BaseActivity() {
 
     fun askPermission(requestCode: Int, permission: String, fragment: BaseFragment) {
         // The fragment is stored before the check, since the check may call back right away.
-        setBaseFragment(fragment)
+        baseFragment = fragment
 
         // The callback only gets the request code, and that code decides which picker opens.
         AndroidPermissions.checkAnyPermission(this, requestCode, arrayOf(permission)) { dowUserActionResult(requestCode) }

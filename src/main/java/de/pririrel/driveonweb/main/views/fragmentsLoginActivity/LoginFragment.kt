@@ -236,6 +236,7 @@ class LoginFragment : Fragment() {
     private fun setListener() {
         loginButton.setOnClickListener { startSigningProcess() }
         resetPasswordButton.setOnClickListener { resetPasswordDialog() }
+        rootView.findViewById<TextView>(R.id.registerNow).setOnClickListener { (activity as LoginActivity).navigateToRegisterNowFragment() }
     }
 
     private fun startSigningProcess() {

@@ -146,7 +146,7 @@ class RegisterNowFragment : Fragment() {
                         // the new account data.
                         DowServerCommunicationService.login(
                             username.text.toString(),
-                            email.text.toString(),
+                            password.text.toString(),
                             {
                                 // The application context is used so that building the intent does
                                 // not depend on this fragment still being attached.

@@ -42,12 +42,14 @@ import java.io.File
 abstract class BaseMainFragment : BaseFragment() {
 
     lateinit var recyclerview: RecyclerView
+    @get:JvmName("rootViewGet") @set:JvmName("rootViewSet")
     lateinit var rootView: View
+    fun getRootView(): View = rootView
 
     /**
      * The [ViewModel] of this fragment
      */
-    abstract val viewModel: ViewModel
+    abstract fun getViewModel(): ViewModel?
 
     /**
      * Holds references of the item views
@@ -59,7 +61,17 @@ abstract class BaseMainFragment : BaseFragment() {
      * onActivityCreated. getActivityMain returns this stored value whenever requireActivity
      * throws.
      */
-    private var activity =  getActivityMain()
+    @get:JvmName("getActivityStored") @set:JvmName("setActivityStored")
+    protected var activity =  getActivityMain()
+
+    /**
+     * The [MainActivity] of this fragment, under the names the fragments reach it by
+     */
+    val mainActivity: MainActivity get() = getActivityMain()
+    val activity_: MainActivity get() = getActivityMain()
+    @get:JvmName("activity2")
+    val activity_2: MainActivity get() = getActivityMain()
+    fun getActivity_2(): MainActivity = getActivityMain()
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -158,16 +170,16 @@ abstract class BaseMainFragment : BaseFragment() {
         // Subclasses not listed here refresh nothing.
         when (this) {
             is ExplorerFragment -> {
-                viewModel.refreshAllExplorerItems(parentId)
+                getViewModel().refreshAllExplorerItems(getParentId())
             }
             is GalerieFragment -> {
-                viewModel.refreshAllGallerys()
+                getViewModel().refreshAllGallerys()
             }
             is GalerieDetailFragment -> {
-                viewModel.refreshAllGalleryDetailItems(parentId)
+                getViewModel().refreshAllGalleryDetailItems(getParentId())
             }
             is FavoritesFragment ->
-                viewModel.refreshAllFavoriteItems {
+                getViewModel().refreshAllFavoriteItems {
                     // The refresh callback may arrive off the main thread. The toast is posted to
                     // the UI thread and shown only while the fragment is still added.
                     requireActivity().runOnUiThread {
@@ -176,7 +188,7 @@ abstract class BaseMainFragment : BaseFragment() {
                     }
                 }
             is LastOpenedFragment -> {
-                viewModel.getLastOpenedFiles()
+                getViewModel().getLastOpenedFiles()
             }
         }
     }

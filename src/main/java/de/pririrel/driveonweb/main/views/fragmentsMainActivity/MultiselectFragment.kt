@@ -56,7 +56,7 @@ class MultiselectFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdap
         rootView = inflater.inflate(R.layout.multiselect_layout, container, false)!!
         recyclerview = rootView.findViewById(R.id.chooserRecyclerView)
         // The callback replaces recyclerview with the view changeView hands back.
-        getViewHolder().changeView(this, this, R.layout.view_holder_multiselect, R.layout.view_holder_kachel_multi, recyclerview, null) { recyclerview = it!! }
+        viewHolder.changeView(this, this, R.layout.view_holder_multiselect, R.layout.view_holder_kachel_multi, recyclerview, null) { recyclerview = it!! }
         return rootView
     }
 
@@ -80,7 +80,7 @@ class MultiselectFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdap
         }
 
         multiSelectViewModel = ViewModelProvider(this, viewModelFactory).get(MultiSelectViewModel::class.java)
-        getViewHolder().selectTab(rootView)
+        viewHolder.selectTab(rootView)
 
         rootView.findViewById<TabLayout>(R.id.listviewTabLayout).addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
 
@@ -93,7 +93,7 @@ class MultiselectFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdap
             }
 
             override fun onTabSelected(p0: TabLayout.Tab?) {
-                getViewHolder().changeView(this@MultiselectFragment, this@MultiselectFragment, R.layout.view_holder_multiselect, R.layout.view_holder_kachel_multi, recyclerview, p0!!.position) { loadExplorerData() }
+                viewHolder.changeView(this@MultiselectFragment, this@MultiselectFragment, R.layout.view_holder_multiselect, R.layout.view_holder_kachel_multi, recyclerview, p0!!.position) { loadExplorerData() }
             }
         })
 
@@ -129,14 +129,14 @@ class MultiselectFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdap
         // selection becomes empty, but the bottom bar is still shown.
         selectAll.setOnClickListener {
 
-            val copyOfItems = multiSelectViewModel.explorerItems
+            val copyOfItems = multiSelectViewModel.getExplorerItems()
             val allSelectedItems = ArrayList<BaseItem>()
 
             copyOfItems.value?.forEach { explorerItem ->
                 allSelectedItems.add(explorerItem)
             }
 
-            multiSelectViewModel.selectedItems = allSelectedItems
+            multiSelectViewModel.setSelectedItems(allSelectedItems)
 
             bottomNavBar.visibility = View.VISIBLE
             selectAll.visibility = View.GONE
@@ -144,13 +144,13 @@ class MultiselectFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdap
         }
 
         unSelectAll.setOnClickListener {
-            multiSelectViewModel.selectedItems = arrayListOf()
+            multiSelectViewModel.setSelectedItems(arrayListOf())
             bottomNavBar.visibility = View.GONE
             unSelectAll.visibility = View.GONE
             selectAll.visibility = View.VISIBLE
         }
 
-        multiSelectViewModel.explorerItems.observe(viewLifecycleOwner, {
+        multiSelectViewModel.getExplorerItems().observe(viewLifecycleOwner, {
             loadExplorerData()
             rootView.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout2).isRefreshing = false
         })
@@ -169,11 +169,11 @@ class MultiselectFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdap
 
             // Captured when sort is tapped, so the move listener below acts on the selection as it
             // was at that moment.
-            val selectedItemsLocal = multiSelectViewModel.selectedItems
+            val selectedItemsLocal = multiSelectViewModel.getSelectedItems()
 
-            if (multiSelectViewModel.explorerItems.value != null) {
+            if (multiSelectViewModel.getExplorerItems().value != null) {
 
-                multiSelectViewModel.setExplorerItems(Arrays.sortArrayReversed(multiSelectViewModel.explorerItems.value as ArrayList<BaseItem>))
+                multiSelectViewModel.setExplorerItems(Arrays.sortArrayReversed(multiSelectViewModel.getExplorerItems().value as ArrayList<BaseItem>))
             }
 
             val optionMenuMove = activity.findViewById<ImageView>(R.id.move)
@@ -210,7 +210,7 @@ class MultiselectFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdap
         bottomNavBar.setOnNavigationItemSelectedListener {
 
             print("")
-            val selectedItems = multiSelectViewModel.selectedItems
+            val selectedItems = multiSelectViewModel.getSelectedItems()
 
             when (it.itemId) {
                 R.id.cancel_multiselect -> {
@@ -288,7 +288,7 @@ class MultiselectFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdap
         Helper.isSystemfolder(item.id, {
             (item as ExplorerItem).isSystemFolder = true
             systemFolderBottomView = true
-            val multi = multiSelectViewModel.selectedItems
+            val multi = multiSelectViewModel.getSelectedItems()
         }, {})
     }
 
@@ -299,12 +299,12 @@ class MultiselectFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdap
      * tab.
      */
     override fun getViewHolder(viewGroup: ViewGroup): BaseRecyclerAdapter.ItemHolder {
-        val view = viewGroup.inflate(getViewHolder().viewholderRes, false)
+        val view = viewGroup.inflate(viewHolder.viewholderRes, false)
         return ItemViewHolder(view)
     }
 
     private fun multiDelete() {
-        val items = multiSelectViewModel.selectedItems
+        val items = multiSelectViewModel.getSelectedItems()
         if (items.isNotEmpty()) {
 
             // set once deletion is confirmed, so a dismiss without confirmation stops the refresh indicator
@@ -350,7 +350,7 @@ class MultiselectFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdap
      * selected items, indexOfList goes 0, 1, 2, and the callback at index 2 ends the chain.
      */
     internal fun delete(deleteItem: BaseItem) {
-        val selectedItems = multiSelectViewModel.selectedItems
+        val selectedItems = multiSelectViewModel.getSelectedItems()
         bottomNavBar.visibility = View.GONE
 
         // Items whose type is neither "file" nor "folder" start no request, so the chain stops
@@ -419,7 +419,7 @@ class MultiselectFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdap
 
         if (rootView.findViewById<RecyclerView>(R.id.chooserRecyclerView) != null) {
             rootView.findViewById<RecyclerView>(R.id.chooserRecyclerView).visibility = View.VISIBLE
-            val selectedItems = multiSelectViewModel.selectedItems
+            val selectedItems = multiSelectViewModel.getSelectedItems()
         }
     }
 
@@ -427,7 +427,7 @@ class MultiselectFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdap
      * list.value must be non-null. It is copied into a new list, sorted, and stored as
      * explorerItemsAll, so later changes to the passed list do not reach the view model.
      */
-    override fun list(list: MutableLiveData<MutableList<BaseItem>>) {
+    override fun list(list: MutableLiveData<List<BaseItem>>) {
         activity.runOnUiThread {
 
             val allItems = list.value!!
@@ -437,15 +437,15 @@ class MultiselectFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdap
             val itemLiveData = MutableLiveData<ArrayList<BaseItem>>()
             itemLiveData.value = Arrays.sortList(allItemsToAdd)
 
-            multiSelectViewModel.explorerItemsAll = itemLiveData
+            multiSelectViewModel.setExplorerItemsAll(itemLiveData)
 
             loadExplorerData()
-            val selectedItems = multiSelectViewModel.selectedItems
+            val selectedItems = multiSelectViewModel.getSelectedItems()
             // Scrolls to the first selected item so the initial selection is visible after
             // loading.
             if (selectedItems.isNotEmpty()) {
                 (recyclerview.adapter as BaseRecyclerAdapter).getPosition(selectedItems.first().id) { position ->
-                    getViewHolder().jumpToPosition(position)
+                    viewHolder.jumpToPosition(position)
                 }
             }
         }
@@ -479,7 +479,7 @@ class MultiselectFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdap
                 unSelectAll.visibility = View.GONE
                 selectAll.visibility = View.VISIBLE
             }
-            multiSelectViewModel.explorerItems.value?.size -> {
+            multiSelectViewModel.getExplorerItems().value?.size -> {
 
                 unSelectAll.visibility = View.VISIBLE
                 selectAll.visibility = View.GONE
@@ -495,9 +495,9 @@ class MultiselectFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdap
 
         activity.setItems(selectedItems)
 
-        if (multiSelectViewModel.explorerItems.value != null) {
+        if (multiSelectViewModel.getExplorerItems().value != null) {
             (recyclerview.adapter as BaseRecyclerAdapterMultiSelect).setSelectedItems(selectedItems)
-            (recyclerview.adapter as BaseRecyclerAdapterMultiSelect).setItemsCopy(multiSelectViewModel.explorerItems.value!!)
+            (recyclerview.adapter as BaseRecyclerAdapterMultiSelect).setItemsCopy(multiSelectViewModel.getExplorerItems().value!!)
         }
         return selectedItems
     }
@@ -505,7 +505,7 @@ class MultiselectFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdap
     /**
      * On a failed load the screen is left and an error toast is shown.
      */
-    override fun failed(error: VolleyError, list: MutableLiveData<MutableList<BaseItem>>, parentFolderID: Int) {
+    override fun failed(error: VolleyError, list: MutableLiveData<List<BaseItem>>, parentFolderID: Int) {
         activity.onBackPressed()
         Toast.makeText(requireContext(), getString(R.string.content_favorite_failed), Toast.LENGTH_LONG).show()
 

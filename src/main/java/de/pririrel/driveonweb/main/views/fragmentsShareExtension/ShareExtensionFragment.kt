@@ -132,7 +132,7 @@ class ShareExtensionFragment : Fragment(), BaseRecyclerAdapter.RecyclerAdapterFr
                 })
 
         // Tied to viewLifecycleOwner, so updates stop once the view is destroyed.
-        shareExtensionsViewModel.explorerItems.observe(viewLifecycleOwner, {
+        shareExtensionsViewModel.getExplorerItems().observe(viewLifecycleOwner, {
             loadExplorerData()
         })
 
@@ -196,7 +196,7 @@ class ShareExtensionFragment : Fragment(), BaseRecyclerAdapter.RecyclerAdapterFr
         if (wasFragmentPaused) {
             wasFragmentPaused = false
             // Reloads on return because the folder may have changed while the screen was hidden.
-            getViewModel().onResumeLoadAllExplorerItems(folderId)
+            viewModel.onResumeLoadAllExplorerItems(folderId)
         }
     }
 
@@ -237,7 +237,7 @@ class ShareExtensionFragment : Fragment(), BaseRecyclerAdapter.RecyclerAdapterFr
             requireView().findViewById<RecyclerView>(R.id.explorerRecyclerView).visibility = View.VISIBLE
         }
 
-        var childs = shareExtensionsViewModel.explorerItems.value as List<BaseItem>
+        var childs = shareExtensionsViewModel.getExplorerItems().value as List<BaseItem>
         // show only regular, non-system folders
         childs = childs.filter {
             (it as ExplorerItem)
@@ -266,9 +266,8 @@ class ShareExtensionFragment : Fragment(), BaseRecyclerAdapter.RecyclerAdapterFr
         shareExtensionsViewModel.initialLoadAllExplorerItems(folderId)
     }
 
-    fun getViewModel(): ShareExtensionsViewModel {
-        return shareExtensionsViewModel
-    }
+    val viewModel: ShareExtensionsViewModel
+        get() = shareExtensionsViewModel
 
     override fun failed(error: VolleyError, data: MutableLiveData<List<BaseItem>>, parentFolderID: Int) {
 
@@ -287,7 +286,7 @@ class ShareExtensionFragment : Fragment(), BaseRecyclerAdapter.RecyclerAdapterFr
         // when there is no activity.
         activity?.runOnUiThread {
 
-            getViewModel().setExplorerItemsValue(list)
+            viewModel.setExplorerItemsValue(list)
 
             recyclerview.adapter?.notifyDataSetChanged()
         }

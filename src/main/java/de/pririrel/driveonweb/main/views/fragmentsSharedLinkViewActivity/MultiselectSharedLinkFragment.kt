@@ -200,7 +200,7 @@ class MultiselectSharedLinkFragment : BaseFragment(), BaseRecyclerAdapter.Recycl
 
         bottomNavBar.setOnNavigationItemSelectedListener { menuItem ->
             print("")
-            val selectedItemsList = multiSelectViewModel.selectedItems
+            val selectedItemsList = multiSelectViewModel.getSelectedItems()
 
             when (menuItem.itemId) {
                 R.id.download_multiselect -> {
@@ -216,7 +216,7 @@ class MultiselectSharedLinkFragment : BaseFragment(), BaseRecyclerAdapter.Recycl
         }
 
         selectAll.setOnClickListener {
-            val list = multiSelectViewModel.explorerItems
+            val list = multiSelectViewModel.getExplorerItems()
             // The loaded items are copied into a new list, so the selection does not share its
             // list with the displayed items.
             val itemSelectCopy: ArrayList<BaseItem> = arrayListOf()
@@ -225,7 +225,7 @@ class MultiselectSharedLinkFragment : BaseFragment(), BaseRecyclerAdapter.Recycl
                 itemSelectCopy.add(it)
             }
 
-            multiSelectViewModel.selectedItems = itemSelectCopy
+            multiSelectViewModel.setSelectedItems(itemSelectCopy)
             bottomNavBar.visibility = View.VISIBLE
             selectAll.visibility = View.GONE
             unSelectAll.visibility = View.VISIBLE
@@ -233,7 +233,7 @@ class MultiselectSharedLinkFragment : BaseFragment(), BaseRecyclerAdapter.Recycl
 
         unSelectAll.setOnClickListener {
             
-            multiSelectViewModel.selectedItems = arrayListOf()
+            multiSelectViewModel.setSelectedItems(arrayListOf())
             bottomNavBar.visibility = View.GONE
             unSelectAll.visibility = View.GONE
             selectAll.visibility = View.VISIBLE
@@ -253,12 +253,12 @@ class MultiselectSharedLinkFragment : BaseFragment(), BaseRecyclerAdapter.Recycl
 
         sortButton.visibility = View.VISIBLE
         (activity as SharedLinkViewActivity).findViewById<ImageView>(R.id.sort).setOnClickListener {
-            multiSelectViewModel.selectedItems
+            multiSelectViewModel.getSelectedItems()
 
             // Sorting does nothing until items have been loaded.
-            if (multiSelectViewModel.explorerItems.value != null) {
+            if (multiSelectViewModel.getExplorerItems().value != null) {
                 var explorerNew =
-                        Arrays.sortArrayReversed(multiSelectViewModel.explorerItems.value as ArrayList<BaseItem>)
+                        Arrays.sortArrayReversed(multiSelectViewModel.getExplorerItems().value as ArrayList<BaseItem>)
                 multiSelectViewModel.setExplorerItems(explorerNew)
             }
         }
@@ -321,7 +321,7 @@ class MultiselectSharedLinkFragment : BaseFragment(), BaseRecyclerAdapter.Recycl
             val selectedView = rootView.findViewById<RecyclerView>(R.id.chooserRecyclerView)
             selectedView.visibility = View.VISIBLE
 
-            multiSelectViewModel.selectedItems
+            multiSelectViewModel.getSelectedItems()
         }
     }
 
@@ -337,7 +337,7 @@ class MultiselectSharedLinkFragment : BaseFragment(), BaseRecyclerAdapter.Recycl
             multiSelectViewModel.setExplorerItemsAll(explorerItemsNew)
             loadExplorerData()
 
-            val selectedItems = multiSelectViewModel.selectedItems
+            val selectedItems = multiSelectViewModel.getSelectedItems()
             // Scrolls to the first selected item, so the preselected item is visible after
             // loading.
             if (selectedItems.isNotEmpty()) {

@@ -315,7 +315,7 @@ class SharedLinkViewFragment : BaseFragment(), BaseRecyclerAdapter.RecyclerAdapt
     private fun showDownloadView() {
         showLoading(false)
         rootView.findViewById<ConstraintLayout>(R.id.downloadView).visibility = View.VISIBLE
-        rootView.findViewById<TextView>(R.id.user).text = item.type
+        rootView.findViewById<TextView>(R.id.user).text = item.parentFolderPath
         rootView.findViewById<TextView>(R.id.filename).text = item.name
 
         initDownloadListener()
@@ -349,7 +349,7 @@ class SharedLinkViewFragment : BaseFragment(), BaseRecyclerAdapter.RecyclerAdapt
      */
     private fun droppointLinkView() {
         if(isAdded)
-            (requireActivity() as SharedLinkViewActivity).setListOfItem(this)
+            (requireActivity() as SharedLinkViewActivity).listOfItem = this
         recyclerviewDroppoint = rootView.findViewById(R.id.recyclerviewdroppoint)
         viewHolder.changeView(this, this, R.layout.view_holder_droppoint,
                 R.layout.view_holder_droppoint, recyclerviewDroppoint, 0) { recyclerviewDroppoint = it }
@@ -376,7 +376,7 @@ class SharedLinkViewFragment : BaseFragment(), BaseRecyclerAdapter.RecyclerAdapt
     }
 
     fun loadPublicData() {
-        val itemList = viewModel.items.value
+        val itemList = viewModel.getItems().value
         if (!itemList.isNullOrEmpty()) {
             if (recyclerview.adapter != null) {
                 (recyclerview.adapter as BaseRecyclerAdapterShareLink).setItems(itemList)
@@ -409,7 +409,7 @@ class SharedLinkViewFragment : BaseFragment(), BaseRecyclerAdapter.RecyclerAdapt
 
     override fun listItemClicked(item: BaseItem) {
         if (item is ImageItem) {
-            val imageList = viewModel.getImageList()
+            val imageList = viewModel.imageList
             // When the view model has no images, the clicked image alone is previewed, so
             // indexOfFirst finds it at 0.
             if (imageList.isNullOrEmpty())

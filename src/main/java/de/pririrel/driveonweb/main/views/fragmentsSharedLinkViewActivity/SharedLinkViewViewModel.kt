@@ -24,7 +24,7 @@ import kotlinx.coroutines.Job
 open class SharedLinkViewViewModel(application: Application, callback: BaseViewModel.BaseViewModelCallback) : BaseViewModel(application, callback), CoroutineScope {
     private var publicID: String = ""
     private var allItems = MutableLiveData<List<BaseItem>>()
-    var items = arrayListOf<BaseItem>()
+    var droppointList = arrayListOf<BaseItem>()
     var droppointItems = MutableLiveData<List<BaseItem>>()
     /**
      * Coroutines launched in this scope run on the main thread and are children of parentJob.
@@ -55,7 +55,7 @@ open class SharedLinkViewViewModel(application: Application, callback: BaseViewM
             val username = serverResponse.getString("username")
             // getString throws JSONException if filename, objectId or username is absent from the
             // response.
-            val item = ExplorerItem(R.drawable.ic_file_download_black_24dp, filename, objectId, username, false, "", "", "", "")
+            val item = ExplorerItem(R.drawable.ic_file_download_black_24dp, filename, objectId, "publicFile", false, "", "", username, "")
             complete(item)
         }, failure)
     }
@@ -64,18 +64,18 @@ open class SharedLinkViewViewModel(application: Application, callback: BaseViewM
     {
         this.publicID = publicID
         // Only starts a fresh list; entries arrive through requestDroppointAdd.
-        items = arrayListOf()
+        droppointList = arrayListOf()
     }
 
     fun requestDroppointAdd(item: BaseItem)
     {
-        items.add(item)
+        droppointList.add(item)
         // Publishes the same list instance after each add; LiveData.setValue must run on the main
         // thread.
-        droppointItems.value = items
+        droppointItems.value = droppointList
     }
 
-    override fun getItems(): MutableLiveData<List<BaseItem>> {
+    fun getItems(): MutableLiveData<List<BaseItem>> {
         return allItems
     }
 

@@ -24,7 +24,7 @@ class DOWJobService : JobService() {
 
     override fun onStartJob(params: JobParameters?): Boolean {
         SyncService.init(this@DOWJobService)
-        if(SharedPreferencesService.photoSync || SharedPreferencesService.videoSync) {
+        if(SharedPreferencesService.getPhotoSync() || SharedPreferencesService.getVideoSync()) {
             updatesReceiver()
             SyncService.synchronizeFolders()
         }else{
@@ -91,7 +91,7 @@ class DOWJobService : JobService() {
             urisInProgress.add(uri.encodedPath!!)
             // Each sync folder is checked separately, so one media item can be uploaded once per
             // folder.
-            DatabaseManager.getDatabaseManager()?.allSyncFolders?.forEach { (key, value) ->
+            DatabaseManager.databaseManager?.getAllSyncFolders()?.forEach { (key, value) ->
                 try {
                     getUploadItemForUploadIfItISAllowed(uri)
                         ?.let {
@@ -103,7 +103,7 @@ class DOWJobService : JobService() {
                             Thread {
                                 SyncService.upload(value, it) {
                                     SyncService.animateButton(false)
-                                    BaseActivity.getInstance()?.finished(
+                                    BaseActivity.instance?.finished(
                                         DowApplication.applicationContext().getString(R.string.cloudsync_upload_succeeded),
                                         DowApplication.applicationContext()
                                             .getString(R.string.notification_content, it.name),
@@ -129,19 +129,19 @@ class DOWJobService : JobService() {
         return if (
             uri != null && DowServerCommunicationService.cloudSyncUploadAllowed()
         ) {
-            val dbFile = DatabaseManager.getDatabaseManager()?.getFileByPath(uri.toString())
+            val dbFile = DatabaseManager.databaseManager?.getFileByPath(uri.toString())
 
             val media =
                 DowApplication.applicationContext().contentResolver.query(uri, null, null, null, null)
                     ?.use { cursor ->
                         if (uri.toString()
                                 .contains(MediaStore.Images.Media.getContentUri("external").toString()) &&
-                            SharedPreferencesService.photoSync
+                            SharedPreferencesService.getPhotoSync()
                         ) { // its an image
                             getImage(cursor, uri)
                         } else if (uri.toString()
                                 .contains(MediaStore.Video.Media.getContentUri("external").toString()) &&
-                            SharedPreferencesService.videoSync
+                            SharedPreferencesService.getVideoSync()
                         ) {
                             getVideo(cursor, uri)
                         } else {
@@ -204,7 +204,7 @@ class DOWJobService : JobService() {
     }
 
     private fun initUri(observer: ContentObserver) {
-        DatabaseManager.getDatabaseManager()?.allSyncFolders?.forEach { (key, value) ->
+        DatabaseManager.databaseManager?.getAllSyncFolders()?.forEach { (key, value) ->
             value.localPaths.forEach {
                 DowApplication.applicationContext().contentResolver
                     .registerContentObserver(Uri.parse(it.localPath), true, observer)

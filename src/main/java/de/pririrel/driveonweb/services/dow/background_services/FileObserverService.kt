@@ -40,8 +40,8 @@ class FileObserverService : Service() {
         // Runs on a button press or when photo or video sync is on. Otherwise it shuts down for
         // good.
         if (intent?.getBooleanExtra("buttonPressed", false) == true ||
-            SharedPreferencesService.photoSync ||
-            SharedPreferencesService.videoSync) {
+            SharedPreferencesService.getPhotoSync() ||
+            SharedPreferencesService.getVideoSync()) {
             updatesReceiver()
             SyncService.synchronizeFolders()
         } else {
@@ -105,7 +105,7 @@ class FileObserverService : Service() {
         // upload.
         if (!urisInProgress.contains(uri.encodedPath!!)) {
             urisInProgress.add(uri.encodedPath!!)
-            DatabaseManager.getDatabaseManager()?.allSyncFolders?.forEach { map: Map.Entry<String, SyncFolderItem> ->
+            DatabaseManager.databaseManager?.getAllSyncFolders()?.forEach { map: Map.Entry<String, SyncFolderItem> ->
                 val syncedFolder = map.value
                 try {
                     val mediaToUpload: SyncService.Media? = getUploadItemForUploadIfItISAllowed(uri)
@@ -151,22 +151,22 @@ class FileObserverService : Service() {
         if (uri != null) {
             if (DowServerCommunicationService.cloudSyncUploadAllowed()) {
                 //find the file in the local database
-                val fileItem: SyncFileItem? = DatabaseManager.getDatabaseManager()?.getFileByPath(uri.toString())
+                val fileItem: SyncFileItem? = DatabaseManager.databaseManager?.getFileByPath(uri.toString())
                 if (fileItem == null) {
                     //unknown file: read the media entry
                     DowApplication.applicationContext().contentResolver.query(uri, null, null, null, null)?.use { cursor ->
-                        if (uri.toString().contains(MediaStore.Images.Media.getContentUri("external").toString()) && SharedPreferencesService.photoSync) {
+                        if (uri.toString().contains(MediaStore.Images.Media.getContentUri("external").toString()) && SharedPreferencesService.getPhotoSync()) {
                             item = getImage(cursor, uri)
-                        }else if (uri.toString().contains(MediaStore.Video.Media.getContentUri("external").toString()) && SharedPreferencesService.videoSync) {
+                        }else if (uri.toString().contains(MediaStore.Video.Media.getContentUri("external").toString()) && SharedPreferencesService.getVideoSync()) {
                             item = getVideo(cursor, uri)
                         }
                     }
                 } else {
                     //known file: keep the media only if it is newer than the file in the local database
                     DowApplication.applicationContext().contentResolver.query(uri, null, null, null, null)?.use { cursor ->
-                        if (uri.toString().contains(MediaStore.Images.Media.getContentUri("external").toString()) && SharedPreferencesService.photoSync) {
+                        if (uri.toString().contains(MediaStore.Images.Media.getContentUri("external").toString()) && SharedPreferencesService.getPhotoSync()) {
                             item = getImage(cursor, uri)
-                        }else if (uri.toString().contains(MediaStore.Video.Media.getContentUri("external").toString()) && SharedPreferencesService.videoSync) {
+                        }else if (uri.toString().contains(MediaStore.Video.Media.getContentUri("external").toString()) && SharedPreferencesService.getVideoSync()) {
                             item = getVideo(cursor, uri)
                         }
 
@@ -181,7 +181,7 @@ class FileObserverService : Service() {
         return item
     }
 
-    private fun getImage(cursor: Cursor, uri: Uri?): SyncService.Images {
+    private fun getImage(cursor: Cursor, uri: Uri): SyncService.Images {
         val displayNameColumn = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)
         val sizeColumn = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE)
         val dateAddedColumn = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATE_MODIFIED)
@@ -197,7 +197,7 @@ class FileObserverService : Service() {
         return SyncService.Images(uri, name, size, added, modified)
     }
 
-    private fun getVideo(cursor: Cursor, uri: Uri?): SyncService.Videos {
+    private fun getVideo(cursor: Cursor, uri: Uri): SyncService.Videos {
         val displayNameColumn = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)
         val sizeColumn = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE)
         val dateAddedColumn = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATE_MODIFIED)
@@ -211,7 +211,7 @@ class FileObserverService : Service() {
     }
 
     private fun initUri(observer: ContentObserver) {
-        DatabaseManager.getDatabaseManager()?.allSyncFolders?.forEach { syncedFolder ->
+        DatabaseManager.databaseManager?.getAllSyncFolders()?.forEach { syncedFolder ->
             syncedFolder.value.localPaths.forEach {
                 // With notifyForDescendants set to true, changes to entries below each folder URI
                 // are reported as well.

@@ -42,7 +42,7 @@ object SyncService : DatabaseManager.DatabaseCallbacks {
     }
 
     fun synchronizeFolders() {
-        val databaseInstance = DatabaseManager.getDatabaseManager()
+        val databaseInstance = DatabaseManager.databaseManager
         // The listener is registered before the query, because the results arrive through
         // listOfSyncFolder.
         databaseInstance?.updateCallbackListener(this)
@@ -137,7 +137,6 @@ object SyncService : DatabaseManager.DatabaseCallbacks {
         }
     }
 
-    @Synchronized
     suspend fun startUploadThread(
         syncFolder: SyncFolderItem,
         allSyncFiles: HashMap<String, SyncFileItem>,
@@ -163,13 +162,12 @@ object SyncService : DatabaseManager.DatabaseCallbacks {
         try {
             // Best effort: a missing activity, or one that is not a MainActivity, only skips the
             // animation.
-            val mainActivity = BaseActivity.getInstance() as MainActivity?
+            val mainActivity = BaseActivity.instance as MainActivity?
             mainActivity?.userInterface?.animateButton(show)
         } catch (_: Exception) {
         }
     }
 
-    @Synchronized
     private suspend fun forEachFile(
         mediaList: List<Media>,
         syncFolder: SyncFolderItem,
@@ -194,7 +192,6 @@ object SyncService : DatabaseManager.DatabaseCallbacks {
         }
     }
 
-    @Synchronized
     suspend fun suspendable(syncFolder: SyncFolderItem, media: Media): Boolean {
         var pause = false
         // Turns the upload callback into a suspension, so files in one list are uploaded one after
@@ -203,7 +200,7 @@ object SyncService : DatabaseManager.DatabaseCallbacks {
             upload(syncFolder, media) {
                 // When a cancel flag is seen, the continuation is cancelled instead of resumed, so
                 // the waiting caller gets CancellationException.
-                if (pause || HttpRequest.cancelCloudSync.contains(CLOUDSYNC_CANCELED) || HttpRequest.canceledRequestSet.contains(syncFolder.syncFolderId)) {
+                if (pause || HttpRequest.canceledRequestSet.contains(CLOUDSYNC_CANCELED) || HttpRequest.cancelCloudSync.contains(syncFolder.syncFolderId)) {
                     pause = true
                     cont.cancel()
                 } else {
@@ -219,8 +216,9 @@ object SyncService : DatabaseManager.DatabaseCallbacks {
         val url =
             "https://storage.example/rest/folders/" + syncFolder.syncFolderId + "/files"
 
-        if (HttpRequest.canceledRequestSet.contains(CLOUDSYNC_CANCELED) || HttpRequest.canceledRequestSet.contains(syncFolder.syncFolderId)) {
+        if (HttpRequest.canceledRequestSet.contains(CLOUDSYNC_CANCELED) || HttpRequest.cancelCloudSync.contains(syncFolder.syncFolderId)) {
             print("uploadCancel")
+            complete()
             return
         }
         HttpUploadRequest.uploadFileToServer(
@@ -270,7 +268,7 @@ object SyncService : DatabaseManager.DatabaseCallbacks {
     ) {
         try {
             Log.d("UPLOADED", filePath)
-            val databaseInstance = DatabaseManager.getDatabaseManager()
+            val databaseInstance = DatabaseManager.databaseManager
             // The key is the URI string, the same key forEachFile looks up, so the file is skipped
             // on later runs unless it is modified again.
             databaseInstance?.updateFile(syncFolder.indexID, filePath, dowId, createdDate)

@@ -39,7 +39,7 @@ object DowServerCommunicationService {
      */
     private fun startNetworkCallback() {
         try {
-            val cm = OnActivityResultService.getContext()
+            val cm = OnActivityResultService.context
                 .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             cm.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
                 override fun onAvailable(network: Network) {
@@ -67,7 +67,7 @@ object DowServerCommunicationService {
     fun cloudSyncUploadAllowed(): Boolean {
         val isNetworkConnectionCellular = networkStatus() == NetworkConnection.CELLULAR
 
-        return if (isNetworkConnected) !(SharedPreferencesService.WIFISync && isNetworkConnectionCellular) else false
+        return if (isNetworkConnected) !(SharedPreferencesService.getWIFISync() && isNetworkConnectionCellular) else false
     }
 
     fun networkStatus(): NetworkConnection {
@@ -105,7 +105,7 @@ object DowServerCommunicationService {
         return NetworkConnection.NONE
     }
 
-    fun getVolleyRetryPolicy(): DefaultRetryPolicy? {
+    val volleyRetryPolicy: DefaultRetryPolicy? get() {
         // 20000 ms socket timeout. Cellular and Bluetooth keep that timeout but allow 3 retries
         // instead of the library default. A policy is always returned.
         var retry =
@@ -126,13 +126,12 @@ object DowServerCommunicationService {
     val authorization: String
         get() {
             var authToken = ""
-            // When the access token is not valid, the getter returns whatever the refresh success
-            // callback has assigned by the time it returns; the failure callback leaves the result
-            // empty.
+            // When the access token is not valid, the getter waits for the refreshed one; a failed
+            // refresh leaves the result empty.
             if (TokenService.isAccessTokenValid()) {
                 authToken = SharedPreferencesService.getAuthToken()
             } else {
-                TokenService.refreshAuthToken({ result: String -> authToken = result }, {})
+                authToken = TokenService.refreshAuthTokenAndWait()
             }
             return authToken
         }
@@ -155,7 +154,7 @@ object DowServerCommunicationService {
 
     fun login(usernameStr: String, passwordStr: String, finished: () -> Unit, failed: (String) -> Unit) {
         startNetworkCallback()
-        AuthService.loginUser(usernameStr, passwordStr, login = { result ->
+        AuthService.loginUser(usernameStr, passwordStr, complete = { result ->
             SharedPreferencesService.saveLoginData(usernameStr, passwordStr)
             TokenService.saveTokens(result)
             AuthService.updateLastLogin()
@@ -206,13 +205,13 @@ object DowServerCommunicationService {
         val context = applicationContext()
         AuthService.resetPassword(
             userId,
-            success = { Toast.makeText(context, R.string.reset_password_success, Toast.LENGTH_LONG).show() },
+            complete = { Toast.makeText(context, R.string.reset_password_success, Toast.LENGTH_LONG).show() },
             failure = { Toast.makeText(context, R.string.failed, Toast.LENGTH_SHORT).show() })
     }
 
     fun resetUsername(emailId: String) {
         val context = applicationContext()
-        AuthService.resetUserId(emailId, success = {
+        AuthService.resetUserId(emailId, complete = {
             Toast.makeText(context, R.string.success_get_username, Toast.LENGTH_LONG).show()
         }, failure = {
             Toast.makeText(context, it, Toast.LENGTH_SHORT).show()
@@ -232,7 +231,7 @@ object DowServerCommunicationService {
             newArray.put("sortNo", "0")
             jsonArray.put(newArray)
 
-            FavoriteService.setFavorites(array = jsonArray, complete = {
+            FavoriteService.setFavorites(jsonArray = jsonArray, complete = {
                 complete()
             }, failure = {
                 Toast.makeText(
@@ -285,7 +284,7 @@ object DowServerCommunicationService {
     }
 
     fun removeFav(fragment: FavoritesFragment, listItem: BaseItem, cop: () -> Unit) {
-        val favorites = fragment.viewModel.getFavoriteItems().value
+        val favorites = fragment.getViewModel().getFavoriteItems().value
         // Throws if the view model holds no list. Every entry with a matching id is removed in
         // place, and the remaining list is what gets sent to the server.
         val iterator = favorites!!.iterator()
@@ -296,7 +295,7 @@ object DowServerCommunicationService {
             }
         }
         FavoriteService.removeFavorites(favorites, { _ ->
-            fragment.viewModel.refreshAllFavoriteItems(cop)
+            fragment.getViewModel().refreshAllFavoriteItems(cop)
         }, { error ->
             Toast.makeText(applicationContext(), error, Toast.LENGTH_SHORT).show()
         })
@@ -305,7 +304,7 @@ object DowServerCommunicationService {
     fun validateSharedLink(
         url: String,
         passwordStr: String?,
-        complete: (response: Response) -> Unit,
+        complete: (response: Response?) -> Unit,
         failed: (message: String) -> Unit
     ) {
         // A null password is passed through unchanged.

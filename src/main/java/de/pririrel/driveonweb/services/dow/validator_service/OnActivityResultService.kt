@@ -67,16 +67,16 @@ object OnActivityResultService {
         progressDownload.progress = 0
         // Without a view model the root folder is used. An empty parentId also falls back to root.
         // Code 325 from GalerieDetailFragment uses that fragment's parentFolderId.
-        id = if (fragment.viewModel != null) {
-            if (fragment !is BaseViewModel && (fragment.viewModel as BaseViewModel).parentId.isEmpty()) {
-                SharedPreferencesService.rootFolderId
+        id = if (fragment.getViewModel() != null) {
+            if (fragment !is BaseViewModel && (fragment.getViewModel() as BaseViewModel).getParentId().isEmpty()) {
+                SharedPreferencesService.getRootFolderId()
             } else if (fragment is GalerieDetailFragment && requestCode == 325) {
                 fragment.parentFolderId
             } else {
-                (fragment.viewModel as BaseViewModel).parentId
+                (fragment.getViewModel() as BaseViewModel).getParentId()
             }
         } else {
-            SharedPreferencesService.rootFolderId
+            SharedPreferencesService.getRootFolderId()
         }
     }
 
@@ -84,10 +84,10 @@ object OnActivityResultService {
         activity = fragment.activity as BaseActivity
         val viewModel = (fragment.viewModel as BaseViewModel)
         // An empty parentId means the root folder.
-        id = if (viewModel.parentId.isEmpty()) {
-            SharedPreferencesService.rootFolderId
+        id = if (viewModel.getParentId().isEmpty()) {
+            SharedPreferencesService.getRootFolderId()
         } else {
-            (fragment.viewModel as BaseViewModel).parentId
+            (fragment.viewModel as BaseViewModel).getParentId()
         }
     }
     private fun setUpResultService(fragment: ImagePreviewFragment) {
@@ -272,7 +272,7 @@ object OnActivityResultService {
         // Every entry is identical.
         uriArray.add(data.data!!)
         HttpRequest.canceledRequestSet.remove(data.data!!.toString())
-        if (activity.items.size == uriArray.size) {
+        if (activity.items.size <= uriArray.size) {
             downloadRequestCode(fragment)
         } else {
             downloadMulti(data, fragment)

@@ -67,7 +67,7 @@ class ChooseFolderCopyFragment : BaseMainFragment(), BaseRecyclerAdapter.Recycle
         val actionBar = activity.supportActionBar
         val bNV: BottomNavigationView = rootView.findViewById(R.id.bottom_navigation_view_choose)
         chooseFolderViewModel = ViewModelProvider(this).get(ChooseFolderViewModel::class.java)
-        chooseFolderViewModel.getAllExplorerItems()
+        chooseFolderViewModel.allExplorerItems
             .observe(viewLifecycleOwner, Observer<List<Any>> {
                 loadExplorerData()
                 val refresh: SwipeRefreshLayout =
@@ -277,7 +277,7 @@ class ChooseFolderCopyFragment : BaseMainFragment(), BaseRecyclerAdapter.Recycle
             chooseFolderViewModel.refreshAllExplorerItems(
                 id,
                 activity.items,
-                onReturnExplorerItemsCallback = {
+                fragmentCallback = {
                     activity.runOnUiThread(Runnable { loadExplorerData() })
                 })
         }
@@ -307,7 +307,7 @@ class ChooseFolderCopyFragment : BaseMainFragment(), BaseRecyclerAdapter.Recycle
         refresh.isRefreshing = false
         // Unchecked cast; it assumes the observed LiveData already holds a list, which is the case
         // when this runs from the observer.
-        val listTest = chooseFolderViewModel.getAllExplorerItems().value as List<BaseItem>
+        val listTest = chooseFolderViewModel.allExplorerItems.value as List<BaseItem>
         // Guards against the layout not containing the recycler view at the time a delayed
         // callback runs.
         if (rootView.findViewById<RecyclerView>(R.id.chooserRecyclerView) != null) {
@@ -328,7 +328,7 @@ class ChooseFolderCopyFragment : BaseMainFragment(), BaseRecyclerAdapter.Recycle
         refresh.isRefreshing = true
         // Seeds activity.items with one entry for the item being copied, which is handed to the
         // view model together with the folder id.
-        val list = ArrayList<ExplorerItem>()
+        val list = ArrayList<BaseItem>()
         val item = ExplorerItem(0, copiedFilename, copiedFileId, type, false, "", "", "", "")
         list.add(item)
         activity.items = list

@@ -137,7 +137,7 @@ class ChooseFolderMoveFragment : BaseMainFragment(), BaseRecyclerAdapter.Recycle
             }
         }
 
-        rootView.findViewById<BottomNavigationView>(R.id.bottom_navigation_view).setOnNavigationItemSelectedListener { menuItem ->
+        rootView.findViewById<BottomNavigationView>(R.id.bottom_navigation_view_choose).setOnNavigationItemSelectedListener { menuItem ->
             var returnValue = true
             when (menuItem.itemId) {
                 R.id.open_item -> {
@@ -295,7 +295,7 @@ class ChooseFolderMoveFragment : BaseMainFragment(), BaseRecyclerAdapter.Recycle
     private fun loadRootChilds() {
         // Replaces the empty start id, so later refreshes and the move request target the root
         // folder.
-        folderId = SharedPreferencesService.rootFolderId
+        folderId = SharedPreferencesService.getRootFolderId()
         rootView.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = true
         chooseFolderViewModel.initialLoadAllExplorerItems(folderId, activity_.items) {
             activity_.runOnUiThread {

@@ -43,7 +43,7 @@ class ImageViewPagerFragment : BaseMainFragment(), ImagePagerAdapter.ImagePagerA
     ): View {
         super.onCreateView(inflater, container, savedInstanceState)
         // The root is stored so onViewCreated can find the pager through getRootView().
-        setRootView(inflater.inflate(R.layout.view_pager, container, false))
+        rootView = inflater.inflate(R.layout.view_pager, container, false)
         return getRootView()
     }
 

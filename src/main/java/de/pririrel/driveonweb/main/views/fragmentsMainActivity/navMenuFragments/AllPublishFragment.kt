@@ -223,7 +223,7 @@ class AllPublishFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapt
                              // Helper.showPublish takes an ExplorerItem, so one is built from the
                              // gallery fields. The fields a gallery has no value for are filled
                              // with empty strings.
-                             val dowItem = ExplorerItem(imageItem.image, foldername = item.name, folderId = imageItem.folderId, type = imageItem.type, isSystemFolder = imageItem.isSystemFolder, size = "", donwload = "", changedAt = "", parent = "")
+                             val dowItem = ExplorerItem(imageItem.image, name = item.name, id = imageItem.folderId, type = imageItem.type, isSystemFolder = imageItem.isSystemFolder, lastOpened = "", createdDate = "", parentFolderPath = "", size = "")
                              Helper.showPublish(this,dowItem)
                          }
 
@@ -378,7 +378,7 @@ class AllPublishFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapt
           private fun loadPublishData() {
               mainActivity.runOnUiThread{
                   rootView.swipe_refresh_layout.isRefreshing=false
-                  allPublishItems=publishViewModel.getAllPublishItems().value
+                  allPublishItems=publishViewModel.allPublishItems.value
                   if (allPublishItems.isNullOrEmpty()) {
                       mainActivity.findViewById<TextView>(R.id.noPublishItemsMessage)?.visibility = View.VISIBLE
                       mainActivity.findViewById<TextView>(R.id.noPublishItemsMessage2)?.visibility = View.VISIBLE

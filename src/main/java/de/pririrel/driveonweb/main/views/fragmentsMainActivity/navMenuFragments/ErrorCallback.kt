@@ -7,7 +7,7 @@ import de.pririrel.driveonweb.services.helper.MessageBox
  * Shows the failure message in a dialog titled with the failed string; closing it triggers nothing
  * further.
  */
-class ErrorCallback(private val listener: PopupMenuClickListener) : (String) -> Unit {
+class ErrorCallback(private val listener: PopupMenuItemClickListener) : (String) -> Unit {
     override fun invoke(message: String) {
         MessageBox.showDialogMessage(
             listener.fragment,

@@ -65,13 +65,13 @@ class ExplorerFragment : BaseMainFragment(),
     var wasFragmentPaused = false
 
     private var mActionMode: ActionMode? = null
-    private var currentItems = ArrayList<BaseItem>()
+    internal var currentItems = ArrayList<BaseItem>()
     private var folderId = ""
     private var parentId = ""
     private var name = ""
-    private lateinit var explorerViewModel: ExplorerViewModel
+    internal lateinit var explorerViewModel: ExplorerViewModel
     private lateinit var deleteIcon: Drawable
-    private lateinit var displayItems: List<BaseItem>
+    internal lateinit var displayItems: List<BaseItem>
 
 
     /**
@@ -153,24 +153,9 @@ class ExplorerFragment : BaseMainFragment(),
 
         // Listener um in der Listenansicht zwischen den Ansichten zu wechseln
         val tabs = this.rootView.findViewById<TabLayout>(R.id.listviewTabLayout)
-        tabs.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
-            override fun onTabSelected(tab: TabLayout.Tab?) {
-                // Switching tabs rebuilds the list view, and then the items held by the view model
-                // are pushed into the new adapter.
-                viewHolder.changeView(
-                    this@ExplorerFragment,
-                    this@ExplorerFragment,
-                    recyclerview,
-                    null) {
-                        recyclerview = it
-                }
-                loadExplorerData()
-            }
-
-            override fun onTabUnselected(tab: TabLayout.Tab?) {}
-
-            override fun onTabReselected(tab: TabLayout.Tab?) {}
-        })
+        // Switching tabs rebuilds the list view with the chosen layout, and then the items held
+        // by the view model are pushed into the new adapter.
+        tabs.addOnTabSelectedListener(TabSelectedListener(this))
 
         // zum zwischen speichern der ItemList
         this.explorerViewModel = ViewModelProvider(
@@ -232,10 +217,13 @@ class ExplorerFragment : BaseMainFragment(),
                     val id = extras!!.getString(1002.toString())!!
                     val extras1 = activity.getIntent()!!.getExtras()
                     val title = extras1!!.getString(1003.toString())!!
+                    // Used once: explorers opened later for subfolders must not jump back here.
+                    activity.getIntent()!!.removeExtra(1002.toString())
+                    activity.getIntent()!!.removeExtra(1003.toString())
                     this.folderId = id
                     // The root folder keeps an empty name, so the default explorer title is used
                     // further down.
-                    if (this.folderId != SharedPreferencesService.rootFolderId) {
+                    if (this.folderId != SharedPreferencesService.getRootFolderId()) {
                         this.name = title
                     }
                 }
@@ -306,7 +294,7 @@ class ExplorerFragment : BaseMainFragment(),
             this.getViewModel().onResumeLoadAllExplorerItems(folderId)
         }
 
-        saveToBaseActivity(activity, this)
+        activity.saveToBaseActivity(this)
     }
 
     /**
@@ -344,106 +332,18 @@ class ExplorerFragment : BaseMainFragment(),
                 }
 
                 // Hier Auswahl sazu treffen welche Optionen verfuegbar sind
-                RoleService.getOptionsFolder(item.id) { options ->
-                    var isRename = true
-                    if (options["isRenameFolderAllowed"]=="1"){
-                        isRename = true
-                    }else if(options["isRenameFolderAllowed"]== "0"){
-                        isRename = false
-                    }
+                RoleService.getOptionsFolder(item.id, PopupOptionsCallback(this, popupMenu))
 
-                    var isAddToFavorites = true
-                    if (options["isAddToFavoriteAllowed"]=="1"){
-                        isAddToFavorites = true
-                    }else if(options["isAddToFavoriteAllowed"]== "0"){
-                        isAddToFavorites = false
-                    }
-
-                    var isMoveFolder = true
-                    if (options["isMoveFolderAllowed"] == ("1")) {
-                        isMoveFolder = true
-                    }else if(options["isMoveFolderAllowed"]== "0"){
-                        isMoveFolder = false
-                    }
-
-                    var isCopyFolder = true
-                    if (options["isCopyFolderAllowed"] == ("1")) {
-                        isCopyFolder = true
-                    }else if(options["isCopyFolderAllowed"]== "0"){
-                        isCopyFolder = false
-                    }
-
-                    var isDeleteFolder = false
-                    if (options["isDeleteFolderAllowed"] == ("1")) {
-                        isDeleteFolder = true
-                    }else if (options["isDeleteFolderAllowed"]== "0"){
-                        isDeleteFolder = false
-                    }
-                    popupMenu.menu.findItem(R.id.rename).apply {
-                        isEnabled = isRename
-                    }
-                    popupMenu.menu.findItem(R.id.move).apply {
-                        isEnabled = isMoveFolder
-                    }
-                    popupMenu.menu.findItem(R.id.publish).apply {
-                        isEnabled = isAddToFavorites
-                    }
-                    popupMenu.menu.findItem(R.id.share).apply {
-                        isEnabled = isCopyFolder
-                    }
-
-                    popupMenu.menu.findItem(R.id.delete).apply {
-                        isEnabled = isDeleteFolder
-                    }
-                }
-
-                popupMenu.setOnMenuItemClickListener { menuItem ->
-                    this.activity.onOptionsItemSelected(menuItem)
-                }
-                this.activity.setType(item.type)
+                popupMenu.setOnMenuItemClickListener(PopupMenuItemClickListener(this, item))
+                this.activity.type = item.type
             }
             else -> {
                 // Für Dateien
                 popupMenu.inflate(R.menu.multiselect_menu_file)
-                RoleService.getOptionsFile(item.id) { options ->
-                    var isAddToFavoritesAllowed = true
-                    // If any of the three flags is "1", the first branch wins even if others are
-                    // "0". If none is "1" or "0", the inflated menu is left as it is.
-                    if (options["isAddToFavoritesAllowed"]== ("1") || options["isMoveFileAllowed"] == ("1") || options["isCopyFileAllowed"] == ("1")) {
-                        isAddToFavoritesAllowed = true
-                        popupMenu.menu.findItem(R.id.multiselect_open_with).apply {
-                            isVisible = isAddToFavoritesAllowed
-                        }
-                        popupMenu.menu.findItem(R.id.multiselect_download).apply {
-                            isVisible = isAddToFavoritesAllowed
-                        }
-                        popupMenu.menu.findItem(R.id.multiselect_delete).apply {
-                            isVisible = false
-                        }
-
-                        popupMenu.menu.findItem(R.id.multiselect_add_to_favorites).apply {
-                            isVisible = true
-                        }
-                    } else if (options["isAddToFavoritesAllowed"]== ("0") || options["isMoveFileAllowed"] == ("0") || options["isCopyFileAllowed"] == ("0")) {
-                        isAddToFavoritesAllowed = false
-
-                        popupMenu.menu.findItem(R.id.multiselect_open_with).apply {
-                            isVisible = isAddToFavoritesAllowed
-                        }
-                        popupMenu.menu.findItem(R.id.multiselect_download).apply {
-                            isVisible = isAddToFavoritesAllowed
-                        }
-                        popupMenu.menu.findItem(R.id.multiselect_add_to_favorites).apply {
-                            isVisible = false
-                        }
-
-                        popupMenu.menu.findItem(R.id.multiselect_delete).apply {
-                            isVisible = isAddToFavoritesAllowed
-                        }
-
-                    }
-                }
-                this.activity.setType(item.type)
+                // The permissions decide which entries stay enabled; the handler then sets the
+                // click listener.
+                RoleService.getOptionsFile(item.id, PopupMenuOptionsHandler(this, popupMenu, item))
+                this.activity.type = item.type
 
             }
        }
@@ -490,7 +390,7 @@ class ExplorerFragment : BaseMainFragment(),
                 this.mActionMode!!.finish()
             }
             if (item is ImageItem) {
-                val tempImages = explorerViewModel.getImageList()
+                val tempImages = explorerViewModel.imageList
                 // If the view model holds no images, the clicked image alone forms the gallery, so
                 // its position is 0.
                 if (tempImages.isEmpty()) {
@@ -614,22 +514,8 @@ class ExplorerFragment : BaseMainFragment(),
 
             // Listen for enter key presses
             searchView.queryHint = resources.getString(R.string.min_3_char)
-            searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
-                // Submitting only hides the keyboard. No search is started from here.
-                override fun onQueryTextSubmit(query: String?): Boolean {
-                    searchView.clearFocus()
-                    return true
-                }
-
-                override fun onQueryTextChange(newText: String?): Boolean {
-                    if (newText.isNullOrEmpty()) {
-                        // displayItems then refers to the same list object as currentItems.
-                        displayItems = currentItems
-                        (recyclerview.adapter as BaseRecyclerAdapterStandard).setItems(displayItems)
-                    }
-                    return true
-                }
-            })
+            // Typing filters the loaded items by name; submitting searches the whole store.
+            searchView.setOnQueryTextListener(SearchQueryListener(this@ExplorerFragment, searchView))
         }
     }
 
@@ -638,7 +524,7 @@ class ExplorerFragment : BaseMainFragment(),
      * @param viewGroup
      */
     override fun getViewHolder(viewGroup: ViewGroup): BaseRecyclerAdapter.ItemHolder {
-        val view: View = viewGroup.inflate(this.viewHolder.getViewholderRes(), false)
+        val view: View = viewGroup.inflate(this.viewHolder.viewholderRes, false)
         return ItemViewHolder(view)
     }
 
@@ -651,7 +537,7 @@ class ExplorerFragment : BaseMainFragment(),
         deleteIcon = ContextCompat.getDrawable(requireContext(), R.drawable.ic_delete_white_24dp)!!
 
         val itemTouchHelperCallback =
-            object : ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.RIGHT) {
+            object : SwipeDeleteItemTouchHelperCallback(this) {
                 override fun onMove(
                     recyclerView: RecyclerView,
                     viewHolder: RecyclerView.ViewHolder,
@@ -662,10 +548,16 @@ class ExplorerFragment : BaseMainFragment(),
                 }
 
                 override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
-                    // A swipe never deletes anything here: refreshing the swiped position makes
-                    // the row redraw in place and slide back, and the background and icon
-                    // disappear with it.
+                    // Refreshing the swiped position makes the row redraw in place and slide
+                    // back; the item is deleted once the user confirms the dialog.
                     recyclerview.adapter?.notifyItemChanged(viewHolder.adapterPosition)
+                    val item = (recyclerview.adapter as BaseRecyclerAdapter).items[viewHolder.adapterPosition]
+                    MessageBox.showDialogDelete(this@ExplorerFragment, item.id, item.name, item.type, SwipedDeleteResponseHandler(this)) {
+                        // The text "cancel" marks a dismissed dialog and is not shown as a failure.
+                        if (it != "cancel") activity.runOnUiThread {
+                            MessageBox.showDialogMessage(this@ExplorerFragment, getString(R.string.failed), it, SwipeDeleteEmptyCallback)
+                        }
+                    }
                 }
 
                 override fun onChildDraw(
@@ -705,9 +597,7 @@ class ExplorerFragment : BaseMainFragment(),
     internal fun pollJob(resultUrl: String, token: String): Boolean {
         // The result arrives in the callback and replaces the adapter's items. The return value is
         // always true, whatever the poll yields.
-        SearchService.pollJob(resultUrl, token) { result ->
-            (recyclerview.adapter as BaseRecyclerAdapterStandard).setItems(result)
-        }
+        SearchService.pollJob(resultUrl, token, PollJobCallback(this))
         return true
     }
 
@@ -748,16 +638,16 @@ class ExplorerFragment : BaseMainFragment(),
     // Wird in onActivityCreated ausgefuehrt
     private fun loadRootChilds() {
         // Also sets folderId, so the root id is saved and restored like any other folder.
-        this.folderId = SharedPreferencesService.rootFolderId
+        this.folderId = SharedPreferencesService.getRootFolderId()
         this.explorerViewModel.initialLoadAllExplorerItems(this.folderId)
     }
 
     private fun showListDetails(item: ExplorerItem) {
 
         // Only the first registered sync folder is compared with the clicked item.
-        if (DatabaseManager.getDatabaseManager() != null
-                && DatabaseManager.getDatabaseManager()!!.getAllSyncFolders().values.isNotEmpty()
-                && item.id == DatabaseManager.getDatabaseManager()!!.getAllSyncFolders().values.first().syncFolderId) {
+        if (DatabaseManager.databaseManager != null
+                && DatabaseManager.databaseManager!!.getAllSyncFolders().values.isNotEmpty()
+                && item.id == DatabaseManager.databaseManager!!.getAllSyncFolders().values.first().syncFolderId) {
             this.activity.explorerNavigateToCloudSyncItem(item.id, this.getString(R.string.cloud_sync_name))
         } else {
             this.activity.navigateToExplorerItem(item)
@@ -813,7 +703,7 @@ class ExplorerFragment : BaseMainFragment(),
         }
     }
 
-    override fun actionButtonSetOnClick(it: View) {
+    override fun actionButtonSetOnClick(it: View?) {
         this.intentPickDocument()
     }
 

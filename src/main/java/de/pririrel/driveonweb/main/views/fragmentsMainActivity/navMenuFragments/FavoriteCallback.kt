@@ -8,7 +8,7 @@ import de.pririrel.driveonweb.services.DowApplication
 /**
  * Confirms a successful favorite action with a short toast, posted on the UI thread.
  */
-class FavoriteCallback(private val listener: PopupMenuClickListener) :
+class FavoriteCallback(private val listener: PopupMenuItemClickListener) :
     () -> Unit {
     override fun invoke() {
         listener.fragment.activity.runOnUiThread {

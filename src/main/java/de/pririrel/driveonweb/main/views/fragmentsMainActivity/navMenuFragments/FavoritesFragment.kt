@@ -76,8 +76,8 @@ class FavoritesFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
             getString(R.string.content_favorite_failed), Toast.LENGTH_LONG).show()
     }
 
-    override val viewModel: FavoriteViewModel
-        get() = favoriteViewModel
+    override fun getViewModel(): FavoriteViewModel
+        = favoriteViewModel
     lateinit var favoriteViewModel: FavoriteViewModel
     private var wasFragmentPaused = false
     internal var favoritesFragment: FavoritesFragment= this
@@ -122,10 +122,10 @@ class FavoritesFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
         addItem.isVisible = false
         sortItem?.setOnMenuItemClickListener(object : MenuItem.OnMenuItemClickListener {
             override fun onMenuItemClick(it: MenuItem): Boolean {
-                if (favoriteViewModel.favoriteItems.value != null) {
+                if (favoriteViewModel.getFavoriteItems().value != null) {
                     // Sorting only happens once favourite items are loaded, and the reversed
                     // result replaces them in the view model.
-                    val sortValue = Arrays.sortArrayReversed(favoriteViewModel.favoriteItems.value as ArrayList<BaseItem>)
+                    val sortValue = Arrays.sortArrayReversed(favoriteViewModel.getFavoriteItems().value as ArrayList<BaseItem>)
                     favoriteViewModel.setFavoriteItems(sortValue)
                 }
                 return true
@@ -189,7 +189,7 @@ class FavoritesFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
                             (displayItem as ArrayList<BaseItem>).addAll(currentItems)
                         }
                         val adapter = recyclerview.adapter as BaseRecyclerAdapterStandard
-                        adapter.items = displayItem
+                        adapter.setItems(displayItem)
                         return true
                     }
                 })
@@ -235,9 +235,9 @@ class FavoritesFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
 
         // The observer is registered only when online. The initial load below runs either way, and
         // its callback always stops the refresh spinner.
-        if (activity.isNetworkAvailable) {
+        if (activity.isNetworkAvailable()) {
             swipeRefreshLayout.isRefreshing = true
-            favoriteViewModel.favoriteItems
+            favoriteViewModel.getFavoriteItems()
                 .observe(viewLifecycleOwner, Observer<ArrayList<BaseItem>> { _ ->
                     loadFavoriteData()
                 })
@@ -261,13 +261,13 @@ class FavoritesFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
         activity.findViewById<TextView>(R.id.unselectAll).visibility = View.GONE
         activity.findViewById<ImageView>(R.id.sort).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                val sortValue = Arrays.sortArrayReversed(favoriteViewModel.favoriteItems.value as ArrayList<BaseItem>)
+                val sortValue = Arrays.sortArrayReversed(favoriteViewModel.getFavoriteItems().value as ArrayList<BaseItem>)
                 favoriteViewModel.setFavoriteItems(sortValue)
             }
         })
         // Offline pull-to-refresh only shows a toast and stops the spinner; no request is sent.
         swipeRefreshLayout.setOnRefreshListener {
-            if (activity.isNetworkAvailable) {
+            if (activity.isNetworkAvailable()) {
                 favoriteViewModel.refreshAllFavoriteItems {
                     if (isAdded) {
                         swipeRefreshLayout.isRefreshing = false
@@ -297,10 +297,10 @@ class FavoritesFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
             // returns is the list refreshed and the activity's view model cleared, so the row
             // stays until then.
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
-                val adapter = recyclerview.adapter as BaseRecyclerAdapter<BaseItem>
+                val adapter = recyclerview.adapter as BaseRecyclerAdapter
                 val item = adapter.items[viewHolder.adapterPosition]
                 DowServerCommunicationService.removeFav(favoritesFragment, item) {
-                    viewModel.refreshAllFavoriteItems {
+                    getViewModel().refreshAllFavoriteItems {
                         if (isAdded) {
                             Toast.makeText(DowApplication.applicationContext(), R.string.success_remove, Toast.LENGTH_SHORT).show()
                             activity.clearViewModel()
@@ -353,7 +353,7 @@ class FavoritesFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
      * images open the viewer.
      */
     override fun listItemClicked(item: BaseItem) {
-        if (activity.isNetworkAvailable) {
+        if (activity.isNetworkAvailable()) {
             if (item is FavoriteItem) {
                 checkAndChangeImageFavorite(item)
             }
@@ -408,7 +408,7 @@ class FavoritesFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
                     // removeFav's callback is moved to the UI thread before the refresh.
                     DowServerCommunicationService.removeFav(this, item) {
                         activity.runOnUiThread{
-                            viewModel.refreshAllFavoriteItems {
+                            getViewModel().refreshAllFavoriteItems {
                                 if (isAdded) {
                                     Toast.makeText(DowApplication.applicationContext(), R.string.success_remove, Toast.LENGTH_SHORT).show()
                                     activity.clearViewModel()
@@ -467,7 +467,7 @@ class FavoritesFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
         super.onResume()
         if (wasFragmentPaused) {
             wasFragmentPaused = false
-            viewModel.refreshAllFavoriteItems {
+            getViewModel().refreshAllFavoriteItems {
                 activity.runOnUiThread{
                     loadFavoriteData()
                 }
@@ -485,10 +485,10 @@ class FavoritesFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
             requireActivity().runOnUiThread {
                 swipeRefreshLayout.isRefreshing = false
                 if (requireView().findViewById<ConstraintLayout>(R.id.empty_explorer) != null) {
-                    val explorerItems = favoriteViewModel.favoriteItems.value as List<BaseItem>
+                    val explorerItems = favoriteViewModel.getFavoriteItems().value as List<BaseItem>
                     if (recyclerview.adapter != null) {
                         val adapter = recyclerview.adapter
-                        (adapter as BaseRecyclerAdapterStandard).items = explorerItems
+                        (adapter as BaseRecyclerAdapterStandard).setItems(explorerItems)
                     }
                     requireView().findViewById<ConstraintLayout>(R.id.empty_explorer).visibility = View.INVISIBLE
                     requireView().findViewById<RecyclerView>(R.id.explorerRecyclerView).visibility = View.VISIBLE

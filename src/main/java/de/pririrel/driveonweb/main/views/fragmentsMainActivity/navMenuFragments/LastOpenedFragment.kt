@@ -75,7 +75,7 @@ class LastOpenedFragment: BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
         this.viewHolder.changeView(
             this,
             this,
-            recyclerview
+            recyclerview, null
         ) { recyclerview = it; }
 
         return rootView
@@ -94,7 +94,7 @@ class LastOpenedFragment: BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
         remove.visibility   = View.VISIBLE
         remove.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                LastOpenedService.clearLastOpenedItem(this@LastOpenedFragment) { this@LastOpenedFragment.viewModel.refreshLastOpen() }
+                LastOpenedService.clearLastOpenedItem(this@LastOpenedFragment) { this@LastOpenedFragment.getViewModel().refreshLastOpen() }
             }
         })
         swipeDelete().attachToRecyclerView(recyclerview)
@@ -207,20 +207,20 @@ class LastOpenedFragment: BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
                         // The entry is dropped from the last-opened list only after the delete
                         // succeeded, then the list is reloaded.
                         LastOpenedService.removeLastOpenedItem(item.id)
-                        viewModel.refreshLastOpen()
+                        getViewModel().refreshLastOpen()
                     },
                     {
                         // ItemTouchHelper leaves the swiped row out of view, so both cancel and
                         // failure reload to draw it again.
                         if (it == "cancel")
-                            viewModel.refreshAllExplorerItems(this@LastOpenedFragment.id)
+                            getViewModel().refreshLastOpen()
                         else {
                             MessageBox.showDialogMessage(
                                 this@LastOpenedFragment, getString(R.string.failed), it,
                                 { }
                             )
 
-                            viewModel.refreshAllExplorerItems(this@LastOpenedFragment.id)
+                            getViewModel().refreshLastOpen()
                         }
                     }
                 )
@@ -250,6 +250,7 @@ class LastOpenedFragment: BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
                 }
 
                 swipeBackground.draw(c)
+                c.save()
 
                 if (dX > 0)
                     // Clipping to the revealed strip keeps the icon from showing past the swiped
@@ -356,7 +357,7 @@ class LastOpenedFragment: BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
                 when (menuItem!!.itemId) {
                     R.id.clear -> {
                         LastOpenedService.removeLastOpenedItem(item.id)
-                        viewModel.refreshLastOpen()
+                        getViewModel().refreshLastOpen()
                         return true
                     }
                     2131296554 -> {
@@ -367,7 +368,7 @@ class LastOpenedFragment: BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
                         MessageBox.showDialogDelete(this@LastOpenedFragment, item.id, item.name, item.type,
                             {
                                 LastOpenedService.removeLastOpenedItem(item.id)
-                                viewModel.refreshLastOpen()
+                                getViewModel().refreshLastOpen()
                             },
                             {
                                 if (it != "cancel")
@@ -391,7 +392,7 @@ class LastOpenedFragment: BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
                         return true
                     }
                     R.id.send_copy -> {
-                        sendCopy(this@LastOpenedFragment, item)
+                        sendCopy(item)
                         return true
                     }
                     R.id.download -> {
@@ -465,7 +466,7 @@ class LastOpenedFragment: BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
     }
 
     override fun getViewHolder(viewGroup: ViewGroup): BaseRecyclerAdapter.ItemHolder {
-        val v = viewGroup.inflate(this.getViewHolder().getViewholderRes(), false)
+        val v = viewGroup.inflate(this.viewHolder.viewholderRes, false)
         return ItemViewHolder(v)
     }
 
@@ -505,7 +506,7 @@ class LastOpenedFragment: BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
     override fun list(list: MutableLiveData<List<BaseItem>>) {
         // Callback from the view model: stores the new items, then renders them.
         swipeRefreshLayout.isRefreshing = false
-        this.viewModel.setLastOpenedItemsAll(list)
+        this.getViewModel().setLastOpenedItemsAll(list)
         loadLastOpenedData()
     }
 

@@ -19,7 +19,7 @@ import de.pririrel.driveonweb.services.helper.MessageBox
  * @param fragment The fragment showing the options menu.
  * @param currentItem The file or folder, on which the context menu is called.
  */
-class PopupMenuItemClickListener(private val fragment: ExplorerFragment,
+class PopupMenuItemClickListener(val fragment: ExplorerFragment,
                                  private val currentItem: BaseItem
 ) : PopupMenu.OnMenuItemClickListener {
     /**
@@ -29,7 +29,7 @@ class PopupMenuItemClickListener(private val fragment: ExplorerFragment,
     override fun onMenuItemClick(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.rename -> {
-                MessageBox.showDialogRename(fragment, currentItem, RenameCallback(this))
+                MessageBox.showDialogRename(fragment, currentItem, ErrorCallback(this))
             }
             R.id.share -> {
                 Helper.showShare(fragment, currentItem)
@@ -58,7 +58,7 @@ class PopupMenuItemClickListener(private val fragment: ExplorerFragment,
                             // The refresh is posted to the UI thread, and skipped when the
                             // fragment has no activity any more.
                             fragment.activity?.runOnUiThread {
-                                fragment.viewModel.refreshAllExplorerItems(fragment.id)
+                                fragment.getViewModel().refreshAllExplorerItems(fragment.getParentId())
                             }
                         }) {
                             fragment.activity?.runOnUiThread {
@@ -74,10 +74,10 @@ class PopupMenuItemClickListener(private val fragment: ExplorerFragment,
             R.id.download -> {
                 // The item is handed to the activity first, since the permission request only
                 // carries the code, the permission and the fragment.
-                fragment.activity?.setItems(arrayListOf(currentItem))
+                fragment.mainActivity.setItems(arrayListOf(currentItem))
                 // Same request code and permission as in PopupMenuOptionsHandler, so both menus
                 // share one permission result path.
-                fragment.activity!!.askPermission(
+                fragment.mainActivity.askPermission(
                         2202,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         fragment

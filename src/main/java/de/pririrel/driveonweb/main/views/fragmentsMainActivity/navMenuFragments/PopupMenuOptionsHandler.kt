@@ -79,7 +79,7 @@ class PopupMenuOptionsHandler(private val fragment: ExplorerFragment,
                         }
                     }
                     R.id.send_copy -> {
-                        fragment.sendCopy(fragment, currentItem)
+                        with(fragment) { sendCopy(currentItem) }
                     }
                     R.id.infoMenu -> {
                         InfoView.show(fragment.activity!!, currentItem)
@@ -99,7 +99,7 @@ class PopupMenuOptionsHandler(private val fragment: ExplorerFragment,
                                 currentItem.name,
                                 currentItem.type,
                                 {
-                                    fragment.viewModel.refreshAllExplorerItems(fragment.id)
+                                    fragment.getViewModel().refreshAllExplorerItems(fragment.getParentId())
                                 }) {
                                     // The text "cancel" marks a dismissed dialog and is not
                                     // reported.
@@ -110,8 +110,8 @@ class PopupMenuOptionsHandler(private val fragment: ExplorerFragment,
                                 }
                     }
                     R.id.download -> {
-                        fragment.activity?.setItems(arrayListOf(currentItem))
-                        fragment.activity!!.askPermission(
+                        fragment.mainActivity.setItems(arrayListOf(currentItem))
+                        fragment.mainActivity.askPermission(
                                 2202,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 fragment

@@ -21,11 +21,11 @@ import java.util.Locale
 class SearchQueryListener(private val fragment: ExplorerFragment, private val searchView: SearchView) :
     SearchView.OnQueryTextListener {
     override fun onQueryTextSubmit(query: String): Boolean {
-        if (fragment.activity.isNetworkAvailable()) {
+        if (fragment.mainActivity.isNetworkAvailable()) {
             // Server search needs at least three characters. Shorter queries show a toast and
             // return false, so the submit is not treated as handled.
             if (query.length >= 3) {
-                val authorization = DowServerCommunicationService.getAuthorization()
+                val authorization = DowServerCommunicationService.authorization
                 // The search is scoped to the root folder id stored in shared preferences.
                 val id = SharedPreferencesService.getRootFolderId().toInt()
 
@@ -84,8 +84,8 @@ class SearchQueryListener(private val fragment: ExplorerFragment, private val se
 
             // currentItems is replaced from the view model only when it holds a value; otherwise
             // the last known list is kept.
-            if (fragment.explorerViewModel.explorerItems.value != null) {
-                fragment.currentItems = fragment.explorerViewModel.explorerItems.value as ArrayList<BaseItem>
+            if (fragment.explorerViewModel.getExplorerItems().value != null) {
+                fragment.currentItems = fragment.explorerViewModel.getExplorerItems().value as ArrayList<BaseItem>
             }
 
             fragment.currentItems.forEach { item ->

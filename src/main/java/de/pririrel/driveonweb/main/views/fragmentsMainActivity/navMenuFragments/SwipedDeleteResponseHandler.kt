@@ -26,7 +26,7 @@ class SwipedDeleteResponseHandler(private val callback : SwipeDeleteItemTouchHel
             Toast.makeText(DowApplication.applicationContext(),
                     R.string.success_delete,
                     Toast.LENGTH_SHORT).show()
-            callback.fragment.viewModel.refreshAllExplorerItems(callback.fragment.id)
+            callback.fragment.getViewModel().refreshAllExplorerItems(callback.fragment.getParentId())
         }
     }
 }

@@ -97,7 +97,7 @@ class TrashFragment() : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapterF
             override fun onRefresh() {
                 // Without a network no fetch starts and no callback would stop the spinner, so it
                 // is cleared at once.
-                if (activity.isNetworkAvailable) {
+                if (activity.isNetworkAvailable()) {
                     swipeRefreshLayout.isRefreshing = true
                     trashViewModel.refreshAllTrashItems()
                 } else {
@@ -155,12 +155,12 @@ class TrashFragment() : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapterF
         trashViewModel.refreshAllTrashItems()
     }
 
-    override fun getViewModel(): ViewModel = trashViewModel
+    override fun getViewModel(): TrashViewModel = trashViewModel
 
     override fun onDestroyView() {
         // The view model outlives the view, so its items are cleared here and a re-created view
         // starts empty.
-        trashViewModel.getItems().clear()
+        trashViewModel.items.clear()
         super.onDestroyView()
     }
 
@@ -240,14 +240,15 @@ class TrashFragment() : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapterF
                 // concurrently; the list reloads once the count reaches the selection size, e.g.
                 // three selected items reload after the third success.
                 var counter = 0
+                val total = selectedTrashItems.size
                 for (item in selectedTrashItems) {
                     TrashService.restoreItemFromTrash(
-                            item.getId(),
+                            item.id,
                             {
                                 activity.runOnUiThread {
                                     counter++
-                                    if (counter == selectedTrashItems.size) {
-                                        selectedTrashItems.remove(item)
+                                    selectedTrashItems.remove(item)
+                                    if (counter == total) {
                                         trashViewModel.refreshAllTrashItems()
                                     }
                                 }
@@ -259,6 +260,7 @@ class TrashFragment() : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapterF
             }
         } else {
             Toast.makeText(DowApplication.applicationContext(), R.string.choose_file_or_folder, Toast.LENGTH_SHORT).show()
+            swipeRefreshLayout.isRefreshing = false
         }
     }
 
@@ -291,7 +293,7 @@ class TrashFragment() : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapterF
                 val total = selectedTrashItems.size
                 for (item in selectedTrashItems) {
                     TrashService.deleteItemFromTrash(
-                            item.getId(),
+                            item.id,
                             {
                                 activity.runOnUiThread {
                                     // Counted on the UI thread for the same reason as in restore;
@@ -310,11 +312,12 @@ class TrashFragment() : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapterF
             }
         } else {
             Toast.makeText(DowApplication.applicationContext(), R.string.choose_file_or_folder, Toast.LENGTH_SHORT).show()
+            swipeRefreshLayout.isRefreshing = false
         }
     }
 
     override fun getViewHolder(viewGroup: ViewGroup): BaseRecyclerAdapter.ItemHolder {
-        val view = viewGroup.inflate(viewHolder.getViewholderRes(), false)
+        val view = viewGroup.inflate(viewHolder.viewholderRes, false)
         return ItemViewHolder(view)
     }
 
@@ -324,7 +327,7 @@ class TrashFragment() : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapterF
 
         // The latest list is read here because the view model may have replaced it since the last
         // reload.
-        allTrashItems = trashViewModel.getAllTrashItems().getValue() as List<BaseItem>
+        allTrashItems = trashViewModel.allTrashItems.getValue() as List<BaseItem>
         // The all-selected branch is tested first, so with an empty trash and nothing selected (0
         // == 0) it wins; loadTrashData hides these controls afterwards when the trash is empty.
         when (selectedTrashItems.size) {
@@ -355,7 +358,7 @@ class TrashFragment() : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapterF
         // falls back to showing the current selection in the adapter.
         try {
             swipeRefreshLayout.isRefreshing = false
-            allTrashItems = trashViewModel.getAllTrashItems().getValue() as List<BaseItem>
+            allTrashItems = trashViewModel.allTrashItems.getValue() as List<BaseItem>
 
             (this.recyclerview.adapter as BaseRecyclerAdapterTrash).setItemsCopy(allTrashItems)
 

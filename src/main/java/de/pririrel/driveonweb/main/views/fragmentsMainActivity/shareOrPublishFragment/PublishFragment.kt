@@ -216,7 +216,7 @@ class PublishFragment : BaseMainFragment() {
                 // The expiration is stored as the millisecond count in text form.
                 // fillPublishFields reads it back with toLong(), so both sides must keep this
                 // format.
-                publishItem.expirationDate = calendarDatetime.toString()
+                publishItem.expirationDate = calendarDatetime?.toString()
             } else {
                 publishItem.expirationDate = null
             }

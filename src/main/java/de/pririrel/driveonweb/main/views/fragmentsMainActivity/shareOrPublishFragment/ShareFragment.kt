@@ -53,8 +53,8 @@ class ShareFragment : BaseMainFragment() {
     ): View  {
         val root = inflater.inflate(R.layout.share_layout, container, false)
 
-        setRootView(root)
-        return getRootView()
+        rootView = root
+        return rootView
     }
 
 
@@ -62,13 +62,13 @@ class ShareFragment : BaseMainFragment() {
     public override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        val description = getRootView().findViewById<EditText>(R.id.description)
-        val writeLayout = getRootView().findViewById<Switch>(R.id.setPermission)
-        val deleteLayout = getRootView().findViewById<Switch>(R.id.setDeletePermission)
-        val shareLayout = getRootView().findViewById<Button>(R.id.share)
+        val description = rootView.findViewById<EditText>(R.id.description)
+        val writeLayout = rootView.findViewById<Switch>(R.id.setPermission)
+        val deleteLayout = rootView.findViewById<Switch>(R.id.setDeletePermission)
+        val shareLayout = rootView.findViewById<Button>(R.id.share)
 
-        val email = getRootView().findViewById<EditText>(R.id.email)
-        val emailAuto = getRootView().findViewById<AutoCompleteTextView>(R.id.emailAuto)
+        val email = rootView.findViewById<EditText>(R.id.email)
+        val emailAuto = rootView.findViewById<AutoCompleteTextView>(R.id.emailAuto)
 
         val imm = requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         // The keyboard is forced open on entry. hideKeyboard closes it again after the share
@@ -90,7 +90,7 @@ class ShareFragment : BaseMainFragment() {
 
             // Every click builds a fresh item. Its emails and message are filled in below only
             // once every address in a field has passed validation.
-            val shareItem = ShareItem(null, null, true, true)
+            val shareItem = ShareItem(null, null, writePermission, deletePermission)
 
             var justEmail = false
             var justAutoEmails = false

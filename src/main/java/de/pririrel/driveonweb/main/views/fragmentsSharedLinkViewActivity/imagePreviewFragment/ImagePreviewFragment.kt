@@ -75,11 +75,11 @@ class ImagePreviewFragment : BaseFragment(), ImagePagerAdapter.ImagePagerAdapter
     override fun rotate(item: ImageItem, complete: () -> Unit) {
         val rotate = item.id
         itemID = rotate
-        ImageService.rotateImage(rotate, success = {
+        ImageService.rotateImage(rotate, complete = {
             activity?.runOnUiThread {
                 complete()
             }
-        }, error = {
+        }, failed = {
             Toast.makeText(
                 requireContext(),
                 getString(R.string.failed),

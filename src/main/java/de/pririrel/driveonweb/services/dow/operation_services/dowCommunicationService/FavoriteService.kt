@@ -68,7 +68,7 @@ object FavoriteService{
                         }else{
                             // Non-success statuses pass the HTTP reason phrase to failure, not the
                             // response body.
-                            failure(response.message)
+                            failure(response.message())
                         }
                     }
 
@@ -81,7 +81,7 @@ object FavoriteService{
          * Sends the given items as the body of the same PUT on /rest/shortcuts that setFavorites
          * uses. An empty list sends [].
          */
-        fun removeFavorites(array: ArrayList<BaseItem>, complete: (okhttp3.Response)-> Unit, failure: (String)-> Unit){
+        fun removeFavorites(array: MutableList<BaseItem>, complete: (okhttp3.Response)-> Unit, failure: (String)-> Unit){
 
             AndroidNetworking.initialize(DowApplication.applicationContext())
             val token = "bearer " + DowServerCommunicationService.authorization
@@ -107,7 +107,7 @@ object FavoriteService{
                             if(response!!.isSuccessful){
                                 complete(response)
                             }else{
-                                failure(response.message)
+                                failure(response.message())
                             }
                         }
 

@@ -28,7 +28,7 @@ object TrashService
         val api = "https://storage.driveonweb.de/rest/trash/"
         // The header value is built once and handed to the poll unchanged, so every poll request
         // carries the same "bearer " prefix and credentials as the first request.
-        val h2 = "bearer " + DowServerCommunicationService.getAuthorization()
+        val h2 = "bearer " + DowServerCommunicationService.authorization
         AndroidNetworking.get(api)
             .addHeaders("Authorization", h2)
             .build()
@@ -135,7 +135,7 @@ object TrashService
     {
         AndroidNetworking.initialize(DowApplication.applicationContext())
         val api = "https://storage.driveonweb.de/rest/trash/$itemId"
-        val h2 = "bearer " + DowServerCommunicationService.getAuthorization()
+        val h2 = "bearer " + DowServerCommunicationService.authorization
         // Sends "{}" as the request body.
         val jsonObject = JSONObject()
         AndroidNetworking.delete(api)
@@ -224,7 +224,7 @@ object TrashService
     {
         AndroidNetworking.initialize(DowApplication.applicationContext())
         val api = "https://storage.driveonweb.de/rest/trash/$itemId"
-        val h2 = "bearer " + DowServerCommunicationService.getAuthorization()
+        val h2 = "bearer " + DowServerCommunicationService.authorization
         val jsonObject = JSONObject()
         AndroidNetworking.post(api)
             .addHeaders("Authorization", h2)
@@ -310,7 +310,7 @@ object TrashService
     {
         AndroidNetworking.initialize(DowApplication.applicationContext())
         val api = "https://storage.driveonweb.de/rest/trash/"
-        val h2 = "bearer " + DowServerCommunicationService.getAuthorization()
+        val h2 = "bearer " + DowServerCommunicationService.authorization
         val jsonObject = JSONObject()
         AndroidNetworking.delete(api)
             .addHeaders("Authorization", h2)
@@ -396,7 +396,7 @@ object TrashService
     {
         AndroidNetworking.initialize(DowApplication.applicationContext())
         val api = "https://storage.driveonweb.de/rest/trash/"
-        val h2 = "bearer " + DowServerCommunicationService.getAuthorization()
+        val h2 = "bearer " + DowServerCommunicationService.authorization
         val jsonObject = JSONObject()
         AndroidNetworking.post(api)
             .addHeaders("Authorization", h2)

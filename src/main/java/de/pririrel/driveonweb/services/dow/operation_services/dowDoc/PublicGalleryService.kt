@@ -226,7 +226,7 @@ object PublicGalleryService {
                     url,
                     filename,
                     { response, responseCode ->
-                        finished(response, responseCode)
+                        finished(response, responseCode ?: -1)
 
                     },
                     { progressRead, progressTotal ->

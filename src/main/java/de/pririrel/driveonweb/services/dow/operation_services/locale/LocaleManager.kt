@@ -21,7 +21,7 @@ object LocaleManager {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             newConfig.setLocale(locale)
-            context.createConfigurationContext(newConfig)
+            res.updateConfiguration(newConfig, res.displayMetrics)
         } else {
             newConfig.locale = locale
             res.updateConfiguration(newConfig, res.displayMetrics)

@@ -22,7 +22,7 @@ import java.net.URLEncoder
 
 object AuthService {
 
-    private const val url: String = "https://api.service.example/oauth/token"
+    const val url: String = "https://api.service.example/oauth/token"
 
     fun resetPassword(userId: String, complete: (result: String) -> Unit, failure: (result: String) -> Unit) {
 
@@ -80,7 +80,7 @@ object AuthService {
     fun changeProfile(jsonObject: JSONObject, complete: (result: JSONObject) -> Unit, failure: (result: String) -> Unit) {
         AndroidNetworking.initialize(DowApplication.applicationContext())
 
-        val authToken = DowServerCommunicationService.getAuthorization()
+        val authToken = DowServerCommunicationService.authorization
 
         val changeProfileURL = "https://api.service.example/rest/users/"
 
@@ -111,7 +111,7 @@ object AuthService {
     fun updateLastLogin() {
         AndroidNetworking.initialize(DowApplication.applicationContext())
 
-        val authToken = DowServerCommunicationService.getAuthorization()
+        val authToken = DowServerCommunicationService.authorization
 
         val changeProfileURL = "https://api.service.example/rest/folders"
 

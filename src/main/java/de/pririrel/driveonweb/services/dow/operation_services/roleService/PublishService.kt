@@ -76,7 +76,7 @@ object PublishService {
                         if (okHttpResponse!!.isSuccessful) {
                             complete()
                         }else {
-                            failure(okHttpResponse.message)
+                            failure(okHttpResponse.message())
                         }
                     }
 
@@ -106,7 +106,7 @@ object PublishService {
                         if (okHttpResponse!!.isSuccessful) {
                             complete()
                         }else {
-                            failure(okHttpResponse.message)
+                            failure(okHttpResponse.message())
                         }
                     }
 
@@ -132,7 +132,7 @@ object PublishService {
                         if (okHttpResponse!!.isSuccessful) {
                             complete()
                         }else {
-                            failure(okHttpResponse.message)
+                            failure(okHttpResponse.message())
                         }
                     }
 

@@ -35,7 +35,7 @@ object ShareService {
         AndroidNetworking.initialize(DowApplication.applicationContext())
         // The token is read when the call starts, so a refreshed token applies only to requests
         // made afterwards. For a token "abc" the header value is "bearer abc".
-        val bearerToken = "bearer " + DowServerCommunicationService.getAuthorization()
+        val bearerToken = "bearer " + DowServerCommunicationService.authorization
         AndroidNetworking.get("https://storage.service.example/rest/galleries/$id/shares")
             .addHeaders("Authorization", bearerToken)
             .build()
@@ -46,7 +46,7 @@ object ShareService {
                     if (okHttpResponse!!.isSuccessful) {
                         complete.invoke(response!!)
                     } else {
-                        failure.invoke(okHttpResponse.message)
+                        failure.invoke(okHttpResponse.message())
                     }
                 }
 
@@ -64,7 +64,7 @@ object ShareService {
         failure: (String) -> Unit
     ) {
         AndroidNetworking.initialize(DowApplication.applicationContext())
-        val bearerToken = "bearer " + DowServerCommunicationService.getAuthorization()
+        val bearerToken = "bearer " + DowServerCommunicationService.authorization
         AndroidNetworking.get("https://storage.service.example/rest/folders/$id/shares")
             .addHeaders("Authorization", bearerToken)
             .build()
@@ -73,7 +73,7 @@ object ShareService {
                     if (okHttpResponse!!.isSuccessful) {
                         complete.invoke(response!!)
                     } else {
-                        failure.invoke(okHttpResponse.message)
+                        failure.invoke(okHttpResponse.message())
                     }
                 }
 
@@ -88,7 +88,7 @@ object ShareService {
         failure: (String) -> Unit
     ) {
         AndroidNetworking.initialize(DowApplication.applicationContext())
-        val bearerToken = "bearer " + DowServerCommunicationService.getAuthorization()
+        val bearerToken = "bearer " + DowServerCommunicationService.authorization
         // This lists shares across all folders, so it takes no id.
         AndroidNetworking.get("https://storage.service.example/rest/folders/shares/")
             .addHeaders("Authorization", bearerToken)
@@ -98,7 +98,7 @@ object ShareService {
                     if (okHttpResponse!!.isSuccessful) {
                         complete.invoke(response!!)
                     } else {
-                        failure.invoke(okHttpResponse.message)
+                        failure.invoke(okHttpResponse.message())
                     }
                 }
 
@@ -116,7 +116,7 @@ object ShareService {
         failure: (String) -> Unit
     ) {
         AndroidNetworking.initialize(DowApplication.applicationContext())
-        val bearerToken = "bearer " + DowServerCommunicationService.getAuthorization()
+        val bearerToken = "bearer " + DowServerCommunicationService.authorization
         // DELETE is sent with an empty JSON object, so the request body is "{}" rather than
         // absent.
         val parameter = JSONObject()
@@ -132,7 +132,7 @@ object ShareService {
                     if (okHttpResponse!!.isSuccessful) {
                         complete.invoke()
                     } else {
-                        failure.invoke(okHttpResponse.message)
+                        failure.invoke(okHttpResponse.message())
                     }
                 }
 
@@ -157,7 +157,7 @@ object ShareService {
         failure: (ANError?) -> Unit
     ) {
         AndroidNetworking.initialize(DowApplication.applicationContext())
-        val bearerToken = "bearer " + DowServerCommunicationService.getAuthorization()
+        val bearerToken = "bearer " + DowServerCommunicationService.authorization
         // This lists shares across all galleries, so it takes no id.
         AndroidNetworking.get("https://storage.service.example/rest/galleries/shares/")
             .addHeaders("Authorization", bearerToken)
@@ -183,7 +183,7 @@ object ShareService {
         failure: (String) -> Unit
     ) {
         AndroidNetworking.initialize(DowApplication.applicationContext())
-        val bearerToken = "bearer " + DowServerCommunicationService.getAuthorization()
+        val bearerToken = "bearer " + DowServerCommunicationService.authorization
         val parameter = JSONObject()
 
         AndroidNetworking.delete("https://storage.service.example/rest/galleries/$folderId/shares/$shareId")
@@ -196,7 +196,7 @@ object ShareService {
                         System.out.print("")
                         complete.invoke()
                     } else {
-                        failure.invoke(okHttpResponse.message)
+                        failure.invoke(okHttpResponse.message())
                     }
                 }
 
@@ -219,7 +219,7 @@ object ShareService {
         failure: (String) -> Unit
     ) {
         AndroidNetworking.initialize(DowApplication.applicationContext())
-        val bearerToken = "bearer " + DowServerCommunicationService.getAuthorization()
+        val bearerToken = "bearer " + DowServerCommunicationService.authorization
         val parameter = JSONObject()
 
         // inviteId addresses a single invite, so only that user's access is removed, not the whole
@@ -233,7 +233,7 @@ object ShareService {
                     if (okHttpResponse!!.isSuccessful) {
                         complete.invoke()
                     } else {
-                        failure.invoke(okHttpResponse.message)
+                        failure.invoke(okHttpResponse.message())
                     }
                 }
 
@@ -258,7 +258,7 @@ object ShareService {
         failure: (String) -> Unit
     ) {
         AndroidNetworking.initialize(DowApplication.applicationContext())
-        val bearerToken = "bearer " + DowServerCommunicationService.getAuthorization()
+        val bearerToken = "bearer " + DowServerCommunicationService.authorization
 
         AndroidNetworking.post("https://storage.service.example/rest/invites/$shareId/addInvite")
             .addHeaders("Authorization", bearerToken)
@@ -271,10 +271,10 @@ object ShareService {
                     } else {
                         // A 403 is replaced with a localized message. Any other non-success status
                         // passes the HTTP reason phrase through unchanged.
-                        if(okHttpResponse.code == 403){
+                        if(okHttpResponse.code() == 403){
                             failure.invoke(DowApplication.applicationContext().getString(R.string.error_forbidden))
                         } else {
-                            failure.invoke(okHttpResponse.message)
+                            failure.invoke(okHttpResponse.message())
                         }
                     }
                 }

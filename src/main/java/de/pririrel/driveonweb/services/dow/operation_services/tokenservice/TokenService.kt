@@ -4,6 +4,9 @@ import de.pririrel.driveonweb.services.database.SharedPreferencesService
 import de.pririrel.driveonweb.services.dow.operation_services.DowServerCommunicationService
 import de.pririrel.driveonweb.services.dow.operation_services.login_register.AuthService
 import java.util.Date
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONObject
 
 object TokenService {
@@ -28,7 +31,7 @@ object TokenService {
      * @return true if token is valid, false otherwise
      */
     fun isAccessTokenValid() =
-        SharedPreferencesService.authToken.isNotEmpty() && SharedPreferencesService.expirationDate >= Date().time
+        SharedPreferencesService.getAuthToken().isNotEmpty() && SharedPreferencesService.getExpirationDate() >= Date().time
 
     /**
      * Saves the access token along with its expiration date in local storage.
@@ -67,7 +70,7 @@ object TokenService {
             // Both error callbacks end in failed; the third passes an empty message, so callers
             // must accept a blank string.
             AuthService.refreshToken(
-                    SharedPreferencesService.refreshToken,
+                    SharedPreferencesService.getRefreshToken(),
                    {
                        // Tokens are persisted before the callback runs, so the caller never gets
                        // the authorization ahead of the stored tokens.
@@ -92,6 +95,44 @@ object TokenService {
     }
 
     /**
+     * Like [refreshAuthToken], but waits for the new tokens, so the caller can send its request
+     * with them: the refresh token while it is valid, else the stored login.
+     *
+     * @return the new access token, or "" if none could be had
+     */
+    fun refreshAuthTokenAndWait(): String {
+        var token = ""
+        val worker = Thread {
+            try {
+                if (isRefreshTokenValid()) {
+                    token = requestTokens(FormBody.Builder().add("grant_type", "refresh_token")
+                        .add("refresh_token", SharedPreferencesService.getRefreshToken()))
+                } else {
+                    SharedPreferencesService.getLoginData { username, password ->
+                        if (username.isNotEmpty() && password.isNotEmpty())
+                            token = requestTokens(FormBody.Builder().add("grant_type", "password")
+                                .add("username", username).add("password", password))
+                    }
+                }
+            } catch (e: Exception) {
+            }
+        }
+        worker.start()
+        worker.join()
+        return token
+    }
+
+    private fun requestTokens(form: FormBody.Builder): String {
+        val request = Request.Builder().url(AuthService.url)
+            .header("Authorization", AuthService.getAuthString()).post(form.build()).build()
+        OkHttpClient().newCall(request).execute().use { response ->
+            if (!response.isSuccessful) return ""
+            saveTokens(JSONObject(response.body()!!.string()))
+        }
+        return SharedPreferencesService.getAuthToken()
+    }
+
+    /**
      * Checks if refresh token is still valid.
      * It indicated if the token is expired and has to be refreshed.
      * (initial login required in this case)
@@ -99,5 +140,5 @@ object TokenService {
      * @return true if token is valid, false otherwise
      */
     private fun isRefreshTokenValid() =
-            SharedPreferencesService.refreshToken.isNotEmpty() && SharedPreferencesService.expirationDateOfRefreshToken >= Date().time
+            SharedPreferencesService.getRefreshToken().isNotEmpty() && SharedPreferencesService.getExpirationDateOfRefreshToken() >= Date().time
 }

@@ -68,10 +68,10 @@ class ChooseFolderCopyMultiElementsFragment : BaseMainFragment() , BaseRecyclerA
         super.onActivityCreated(savedInstanceState)
 
         //Set InAppNotification Preferences
-        getActivity().showInAppNotificationView(false)
+        activity.showInAppNotificationView(false)
 
         //Start Toolbar config
-        val supportActionBar = getActivity().supportActionBar
+        val supportActionBar = activity.supportActionBar
         val bottomNavigation =
                 getRootView().findViewById<BottomNavigationView>(R.id.bottom_navigation_view_choose)
 
@@ -80,27 +80,27 @@ class ChooseFolderCopyMultiElementsFragment : BaseMainFragment() , BaseRecyclerA
                 ViewModelProvider(this).get(ChooseFolderViewModel::class.java)
         // Every change to the items repeats the list fill, stops the refresh spinner and shows the
         // bottom navigation. This covers refreshes as well as the first load.
-        chooseFolderViewModel.getAllExplorerItems().observe(viewLifecycleOwner, Observer {
+        chooseFolderViewModel.allExplorerItems.observe(viewLifecycleOwner, Observer {
             loadExplorerData()
             val swipeLayout = getRootView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
             swipeLayout.isRefreshing = false
 
             val bottomNavigation =
-                    getActivity().findViewById<BottomNavigationView>(R.id.bottom_navigation_view_choose)
+                    activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view_choose)
             bottomNavigation.visibility = View.VISIBLE
         })
 
-        progressUpload = getActivity().findViewById(R.id.progressUpload)
+        progressUpload = activity.findViewById(R.id.progressUpload)
 
 
         //hide the action icons and the bottom navigation
-        getActivity().findViewById<ImageView>(R.id.move).visibility = View.GONE
-        getActivity().findViewById<ImageView>(R.id.copy).visibility = View.GONE
-        getActivity().findViewById<ImageView>(R.id.add).visibility = View.GONE
-        getActivity().findViewById<ImageView>(R.id.sort).visibility = View.GONE
+        activity.findViewById<ImageView>(R.id.move).visibility = View.GONE
+        activity.findViewById<ImageView>(R.id.copy).visibility = View.GONE
+        activity.findViewById<ImageView>(R.id.add).visibility = View.GONE
+        activity.findViewById<ImageView>(R.id.sort).visibility = View.GONE
         // The bottom navigation stays hidden until the first item list arrives. Both the observer
         // and the initial-load callback make it visible again.
-        getActivity().findViewById<BottomNavigationView>(R.id.bottom_navigation_view_choose)
+        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view_choose)
                 .visibility = View.GONE
 
         supportActionBar?.setDisplayHomeAsUpEnabled(false)
@@ -122,15 +122,15 @@ class ChooseFolderCopyMultiElementsFragment : BaseMainFragment() , BaseRecyclerA
 
                 // The callback may arrive off the UI thread, so all view work is posted with
                 // runOnUiThread.
-                chooseFolderViewModel.initialLoadAllExplorerItems(id, getActivity().getItems()) {
-                    getActivity().runOnUiThread {
+                chooseFolderViewModel.initialLoadAllExplorerItems(id, activity.getItems()) {
+                    activity.runOnUiThread {
                         val swipeLayout = getRootView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
                         swipeLayout.isRefreshing = false
 
                         loadExplorerData()
 
                         val bottomNavigation =
-                                getActivity().findViewById<BottomNavigationView>(R.id.bottom_navigation_view_choose)
+                                activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view_choose)
                         bottomNavigation.visibility = View.VISIBLE
                     }
                 }
@@ -141,8 +141,8 @@ class ChooseFolderCopyMultiElementsFragment : BaseMainFragment() , BaseRecyclerA
         swipeRefreshLayout.setOnRefreshListener {
             // A pull-to-refresh reloads the same folder id with the current selection and clears
             // the spinner once the reload finishes.
-            chooseFolderViewModel.refreshAllExplorerItems(id, getActivity().getItems()) {
-                getActivity().runOnUiThread {
+            chooseFolderViewModel.refreshAllExplorerItems(id, activity.getItems()) {
+                activity.runOnUiThread {
                     Toast.makeText(DowApplication.applicationContext(),
                             getString(R.string.refreshed), Toast.LENGTH_SHORT).show()
                     getRootView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = false
@@ -159,23 +159,23 @@ class ChooseFolderCopyMultiElementsFragment : BaseMainFragment() , BaseRecyclerA
                 }
                 R.id.open_item -> {
                     // An empty selection only navigates back and starts no copy.
-                    if (getActivity().getItems().isEmpty()){
-                        getActivity().onBackPressed()
+                    if (activity.getItems().isEmpty()){
+                        activity.onBackPressed()
                     }else {
 
                         progressUpload.visibility = View.VISIBLE
                         // The bar counts items, and the copy callbacks report the running index as
                         // progress.
-                        progressUpload.max = getActivity().getItems().size
+                        progressUpload.max = activity.getItems().size
                         progressUpload.progress = 0
 
 
-                        setIndexOfList(getActivity()).copyItems(getActivity(),
+                        setIndexOfList(activity).copyItems(activity,
                                 getRootView(), id,
                                 parentFolderId,
-                                getActivity().supportFragmentManager,
+                                activity.supportFragmentManager,
                                 this) {
-                            getActivity().runOnUiThread {
+                            activity.runOnUiThread {
                                 progressUpload.progress = it
 
                                 //check if upload has ended, then close the progressbar
@@ -215,7 +215,7 @@ class ChooseFolderCopyMultiElementsFragment : BaseMainFragment() , BaseRecyclerA
 
     override fun getViewHolder(
             viewGroup: ViewGroup
-    ): BaseRecyclerAdapter.ItemHolder<BaseItem> {
+    ): BaseRecyclerAdapter.ItemHolder {
         return ItemViewHolder(
                 viewGroup.inflate(R.layout.view_holder_explorer, false)
         )
@@ -227,7 +227,7 @@ class ChooseFolderCopyMultiElementsFragment : BaseMainFragment() , BaseRecyclerA
     @Suppress("UNCHECKED_CAST")
     fun loadExplorerData() {
         val list: List<BaseItem> =
-                chooseFolderViewModel.getAllExplorerItems().value as List<BaseItem>
+                chooseFolderViewModel.allExplorerItems.value as List<BaseItem>
 
         // The view is looked up again here because this can run from a callback after the layout
         // was replaced.
@@ -236,7 +236,7 @@ class ChooseFolderCopyMultiElementsFragment : BaseMainFragment() , BaseRecyclerA
             recycler.visibility = View.VISIBLE
         }
 
-        (recyclerview.adapter as BaseRecyclerAdapterStandard).items = list
+        (recyclerview.adapter as BaseRecyclerAdapterStandard).setItems(list)
         getRootView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = false
     }
 
@@ -268,7 +268,7 @@ class ChooseFolderCopyMultiElementsFragment : BaseMainFragment() , BaseRecyclerA
     private fun showListDetails(item: ExplorerItem) {
         // The tapped item becomes the next target id, while parentFolderId is carried over
         // unchanged.
-        getActivity().navigateToChooserCopyMultiFragment(
+        activity.navigateToChooserCopyMultiFragment(
                 item.id,
                 parentFolderId
         )
@@ -318,11 +318,6 @@ class ChooseFolderCopyMultiElementsFragment : BaseMainFragment() , BaseRecyclerA
                 val itemId = item.id
 
                 counter += 1
-                // Only on the first call after a reset, and only with more than one item, the
-                // index steps back by one. With three items the first call reads items[0] and
-                // leaves indexOfList at -1, and its callback raises it back to 0 before the next
-                // call.
-                if (counter < 1 && items.size > 1) indexOfList -= 1
 
                 // The fragment's id is sent as "id" and the fragment's parentFolderId as
                 // "parentId". Each item contributes only its own name.

@@ -313,10 +313,6 @@ class ChooseFolderMoveMultiElementsFragment : BaseMainFragment(), BaseRecyclerAd
                 val id=item.id
 
                 counter++
-                if (counter < 1){
-                    if (items.size>1)
-                        indexOfList-=1
-                }
                 // The target folder goes in the body. The moved item's own id is passed separately
                 // to move.
                 val conf = JSONObject()
@@ -333,7 +329,7 @@ class ChooseFolderMoveMultiElementsFragment : BaseMainFragment(), BaseRecyclerAd
                     FolderService.move(
                         id,
                         conf,
-                        responseCallback = {
+                        complete = {
                             activity.runOnUiThread {
                                 val refreshLayout =
                                     rootView.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
@@ -361,7 +357,7 @@ class ChooseFolderMoveMultiElementsFragment : BaseMainFragment(), BaseRecyclerAd
 
 
                         },
-                        errorCallback = {
+                        failure = {
                             activity.runOnUiThread {
                                 Toast.makeText(DowApplication.applicationContext(), it, Toast.LENGTH_LONG).show()
 
@@ -384,7 +380,7 @@ class ChooseFolderMoveMultiElementsFragment : BaseMainFragment(), BaseRecyclerAd
                     FileService.move(
                         id,
                         conf,
-                        responseCallback = {
+                        complete = {
                             activity.runOnUiThread {
                                 val refreshLayout =
                                     rootView.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
@@ -410,7 +406,7 @@ class ChooseFolderMoveMultiElementsFragment : BaseMainFragment(), BaseRecyclerAd
 
                             }
                         },
-                        errorCallback = {
+                        failure = {
                             activity.runOnUiThread {
                                 Toast.makeText(DowApplication.applicationContext(), it, Toast.LENGTH_LONG).show()
 

@@ -35,7 +35,7 @@ import de.pririrel.driveonweb.services.helper.Arrays
 
 class AllShareFolderFragment() : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapterFragment {
 
-    private lateinit var shareFolderViewModel: AllShareFolderViewModel
+    internal lateinit var shareFolderViewModel: AllShareFolderViewModel
 
     private var currentItems = ArrayList<BaseItem>()
 
@@ -124,12 +124,12 @@ class AllShareFolderFragment() : BaseMainFragment(), BaseRecyclerAdapter.Recycle
 
         // Dragging is off (0) and only right swipes are handled. The crimson background and the
         // delete icon are handed to the callback for drawing the swipe.
-        val itemTouchHelper = ItemTouchHelper(ItemTouchHelperCallback(this, colorDrawableBackground,0
+        val itemTouchHelper = ItemTouchHelper(SwipeToDeleteCallback(this, colorDrawableBackground,0
             , ItemTouchHelper.RIGHT))
 
         itemTouchHelper.attachToRecyclerView(recyclerview)
 
-        swipeRefreshLayout.setOnRefreshListener(RefreshListener(this))
+        swipeRefreshLayout.setOnRefreshListener(AllShareRefreshListener(this))
 
     }
 
@@ -173,7 +173,7 @@ class AllShareFolderFragment() : BaseMainFragment(), BaseRecyclerAdapter.Recycle
                         val delete = popupMenu.menu.findItem(R.id.delete_sharelink_for_all)
                         delete.isVisible = false
                     }
-                    popupMenu.setOnMenuItemClickListener(GalleryMenuListener(this, item, shareId, email))
+                    popupMenu.setOnMenuItemClickListener(SharedUserMenuListener(this, item, shareId, email))
                 }
                 "folder" -> {
                     popupMenu.inflate(R.menu.share_menu)
@@ -185,11 +185,11 @@ class AllShareFolderFragment() : BaseMainFragment(), BaseRecyclerAdapter.Recycle
                         val delete = popupMenu.menu.findItem(R.id.delete_sharelink_for_all)
                         delete.isVisible = false
                     }
-                    popupMenu.setOnMenuItemClickListener(FolderMenuListener(this, item, shareId, email))
+                    popupMenu.setOnMenuItemClickListener(ShareMenuItemClickListener(this, item, shareId, email))
                 }
                 else -> {
                     popupMenu.inflate(R.menu.share_menu)
-                    popupMenu.setOnMenuItemClickListener(DefaultMenuListener(this, item, email, shareId ))
+                    popupMenu.setOnMenuItemClickListener(ShareFolderMenuListener(this, item, email, shareId ))
                 }
             }
 

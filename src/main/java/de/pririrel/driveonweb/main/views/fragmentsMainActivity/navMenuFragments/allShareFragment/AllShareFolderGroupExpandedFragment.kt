@@ -43,17 +43,17 @@ import java.util.Locale
  */
 class AllShareFolderGroupExpandedFragment() : BaseMainFragment(),BaseRecyclerAdapter.RecyclerAdapterFragment {
 
-    private lateinit var shareFolderViewModel: AllShareFolderViewModel
-    private var folderId: String = ""
-    private var shareId: String = ""
-    private var type: String = "folder"
-    private lateinit var swipeRefreshLayout: SwipeRefreshLayout
+    internal lateinit var shareFolderViewModel: AllShareFolderViewModel
+    internal var folderId: String = ""
+    internal var shareId: String = ""
+    internal var type: String = "folder"
+    internal lateinit var swipeRefreshLayout: SwipeRefreshLayout
     private lateinit var displayItem: List<BaseItem>
     private var shareItems : ArrayList<BaseItem> = ArrayList<BaseItem>()
     private var currentItems: ArrayList<BaseItem> = ArrayList()
     private lateinit var allShareItems:List<BaseItem>
 
-    private lateinit var deleteIcon: Drawable
+    internal lateinit var deleteIcon: Drawable
     private lateinit var shareMenu: Menu
 
     private var adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>? = null
@@ -119,7 +119,7 @@ class AllShareFolderGroupExpandedFragment() : BaseMainFragment(),BaseRecyclerAda
             ViewModelProvider(this).get(AllShareFolderViewModel::class.java)
         // The load is started before the observer is attached. The observer still receives the
         // value, because LiveData delivers the latest value to a new active observer.
-        shareFolderViewModel.refreshAllShareGroupItems(folderId, shareId, type) {}
+        shareFolderViewModel.refreshAllShareGroupItems(folderId, shareId, type, ActivityCreatedEmptyAction)
         shareFolderViewModel.shareItems.observe(
             viewLifecycleOwner,
             object : Observer<List<BaseItem?>> {
@@ -131,71 +131,12 @@ class AllShareFolderGroupExpandedFragment() : BaseMainFragment(),BaseRecyclerAda
         val swipeBackground = ColorDrawable(Color.parseColor("#DC143C"))
         deleteIcon = ContextCompat.getDrawable(requireContext(), R.drawable.ic_delete_white_24dp)!!
 
-        // Swipe to the right draws a red background with a delete icon
-        val itemTouchHelperCallback = object :
-            ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.RIGHT) {
-            // Returning false disables drag-to-reorder. Only the right swipe is handled.
-            override fun onMove(
-                recyclerView: RecyclerView,
-                viewHolder: RecyclerView.ViewHolder,
-                target: RecyclerView.ViewHolder
-            ): Boolean {
-                return false
-            }
-
-            // The swipe removes nothing. Notifying a change redraws the row at its original place,
-            // so it slides back.
-            override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
-                recyclerview.adapter?.notifyItemChanged(viewHolder.adapterPosition)
-            }
-
-            override fun onChildDraw(
-                c: Canvas,
-                recyclerView: RecyclerView,
-                viewHolder: RecyclerView.ViewHolder,
-                dX: Float,
-                dY: Float,
-                actionState: Int,
-                isCurrentlyActive: Boolean
-            ) {
-                val itemView = viewHolder.itemView
-                // Centres the icon vertically. Example: a 72 px row with a 24 px icon gives a
-                // margin of 24, so the icon spans 24..48 from the top.
-                val iconMargin = (itemView.height - deleteIcon.intrinsicHeight) / 2
-                // Only a rightward drag is painted. When the drag is at rest or leftward, the
-                // default drawing is used alone.
-                if (dX > 0) {
-                    // The red area grows with the drag, from the row's left edge to the current
-                    // offset dX.
-                    swipeBackground.setBounds(itemView.left, itemView.top, dX.toInt(), itemView.bottom)
-                    deleteIcon.setBounds(
-                        itemView.left + iconMargin,
-                        itemView.top + iconMargin,
-                        itemView.left + iconMargin + deleteIcon.intrinsicWidth,
-                        itemView.bottom - iconMargin
-                    )
-                    swipeBackground.draw(c)
-                    deleteIcon.draw(c)
-                }
-                // The default drawing runs after the background and icon, so the moved row is
-                // painted on top and uncovers them as it slides.
-                super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
-            }
-        }
+        // Swipe to the right draws a red background with a delete icon and deletes the share or
+        // the member
+        val itemTouchHelperCallback = AllShareFolderGroupExpandedFragmentSwipeCallback(this, swipeBackground, 0, ItemTouchHelper.RIGHT)
         ItemTouchHelper(itemTouchHelperCallback).attachToRecyclerView(recyclerview)
 
-        swipeRefreshLayout.setOnRefreshListener(object :
-            SwipeRefreshLayout.OnRefreshListener {
-            override fun onRefresh() {
-
-                shareFolderViewModel.refreshAllShareGroupItems(
-                    folderId,
-                    shareId,
-                     type
-                ) {}
-
-            }
-        })
+        swipeRefreshLayout.setOnRefreshListener(AllShareRefreshListener(this))
     }
 
     override fun onDestroyView() {
@@ -223,37 +164,7 @@ class AllShareFolderGroupExpandedFragment() : BaseMainFragment(),BaseRecyclerAda
                     }else{
                         popupMenu.menu.findItem(R.id.delete_sharelink_for_all).isVisible = false
                     }
-                    popupMenu.setOnMenuItemClickListener(PopupMenu.OnMenuItemClickListener { menuItem ->
-                        when (menuItem.itemId) {
-                            R.id.delete_sharelink_for_one -> {
-                                item.shareId?.let { shareFolderViewModel.deleteUserFromFolder(shareID, it, activity)
-                                }
-                                // The reload uses this fragment's folderId, shareId and type, not
-                                // the values of the clicked item.
-                                shareFolderViewModel.refreshAllShareGroupItems(folderId, shareId, type) {}
-                                true
-                            }
-                            R.id.delete_sharelink_for_all -> {
-                                item.email?.let { shareFolderViewModel.deleteGroupFromFolder(name.toString(), activity) }
-                                shareFolderViewModel.refreshAllShareGroupItems(folderId, shareId, type) {}
-                                true
-                            }
-                            R.id.set_sharelink_protection -> {
-                                showDialog(item)
-                                true
-                            }
-                            R.id.set_galleryshare_account -> {
-                                // The navigation target gets the fragment's shareId. The item's
-                                // email is only handed to setFolderSharedAccount, and only when it
-                                // is not null.
-                                val action =  AllShareFolderGroupExpandedFragmentDirections.toSharedAccountFolderFragment(shareId)
-                                item.email?.let { shareFolderViewModel.setFolderSharedAccount(shareId, it, activity) }
-                                requireView().findNavController().navigate(action)
-                                true
-                            }
-                            else -> false
-                        }
-                    })
+                    popupMenu.setOnMenuItemClickListener(AllShareFolderGroupExpandedPopupMenu2(this, item, shareID, name))
                 }
                 "folder" -> {
                     popupMenu.inflate(R.menu.share_menu)
@@ -262,62 +173,11 @@ class AllShareFolderGroupExpandedFragment() : BaseMainFragment(),BaseRecyclerAda
                     }else{
                         popupMenu.menu.findItem(R.id.delete_sharelink_for_all).isVisible = false
                     }
-                    popupMenu.setOnMenuItemClickListener(PopupMenu.OnMenuItemClickListener { menuItem ->
-                        when (menuItem.itemId) {
-                            R.id.delete_sharelink_for_one -> {
-                                item.shareId?.let { shareFolderViewModel.deleteUserFromFolder(shareID, it, activity)
-                                }
-                                shareFolderViewModel.refreshAllShareGroupItems(folderId, shareId, type) {}
-                                true
-                            }
-                            R.id.delete_sharelink_for_all -> {
-                                item.email?.let { shareFolderViewModel.deleteGroupFromFolder(name.toString(), activity) }
-                                shareFolderViewModel.refreshAllShareGroupItems(folderId, shareId, type) {}
-                                true
-                            }
-                            R.id.set_folderlink_protection -> {
-                                showDialog(item)
-                                true
-                            }
-                            R.id.set_foldershare_account -> {
-                                val action =  AllShareFolderGroupExpandedFragmentDirections.toSharedAccountFolderFragment(shareId)
-                                item.email?.let {
-                                    shareFolderViewModel.setFolderSharedAccount(shareId, it, activity) }
-                                requireView().findNavController().navigate(action)
-                                true
-                            }
-                            else -> false
-                        }
-                    })
+                    popupMenu.setOnMenuItemClickListener(AllShareFolderGroupExpandedPopupMenu1(this, item, shareID, name))
                 }
                 else -> {
                     popupMenu.inflate(R.menu.share_menu)
-                    popupMenu.setOnMenuItemClickListener(PopupMenu.OnMenuItemClickListener { menuItem ->
-                        when (menuItem.itemId) {
-                            R.id.delete_sharelink_for_one -> {
-                                item.shareId?.let { shareFolderViewModel.deleteUserFromFolder(name.toString(), it, activity)
-                                }
-                                shareFolderViewModel.refreshAllShareGroupItems(folderId, shareId, type) {}
-                                true
-                            }
-                            R.id.delete_sharelink_for_all -> {
-                                item.email?.let { shareFolderViewModel.deleteGroupFromFolder(shareID.toString(), activity) }
-                                shareFolderViewModel.refreshAllShareGroupItems(folderId, shareId, type) {}
-                                true
-                            }
-                            R.id.set_sharelink_protection -> {
-                                showDialog(item)
-                                true
-                            }
-                            R.id.set_galleryshare_account -> {
-                                val action =  AllShareFolderGroupExpandedFragmentDirections.toSharedAccountFolderFragment(shareId)
-                                item.email?.let { shareFolderViewModel.setFolderSharedAccount(shareId, it, activity) }
-                                requireView().findNavController().navigate(action)
-                                true
-                            }
-                            else -> false
-                        }
-                    })
+                    popupMenu.setOnMenuItemClickListener(AllShareFolderGroupExpandedFragmentPopupMenuListener(this, item, name, shareID))
                 }
             }
 
@@ -457,8 +317,8 @@ class AllShareFolderGroupExpandedFragment() : BaseMainFragment(),BaseRecyclerAda
         }
     }
 
-    override fun getViewHolder(viewGroup: ViewGroup): BaseRecyclerAdapter.ItemHolder? {
-        val view: View = inflate(viewGroup, R.layout.view_holder_explorer, false)
+    override fun getViewHolder(viewGroup: ViewGroup): BaseRecyclerAdapter.ItemHolder {
+        val view: View = viewGroup.inflate(R.layout.view_holder_explorer, false)
         return ItemViewHolder(view)
     }
 

@@ -32,7 +32,7 @@ class AllShareFolderGroupExpandedFragmentPopupMenuListener(internal val fragment
                 ShareService.deleteShareFolder(
                     (currentItem as SharedUserItem).id,
                     fragment.shareFolderViewModel.getshareId((currentItem as SharedUserItem).id, email),
-                    DeleteShareFolderSuccess(this),
+                    AllShareFolderGroupExpandedPopupMenu3Refresh(this),
                     {
                         errorMessage: String? ->
                             fragment.activity.runOnUiThread{

@@ -17,7 +17,7 @@ import de.pririrel.driveonweb.services.helper.MessageBox
  * ever reorders.
  */
 class AllShareFolderGroupExpandedFragmentSwipeCallback(
-    private val fragment: AllShareFolderGroupExpandedFragment,
+    internal val fragment: AllShareFolderGroupExpandedFragment,
     private val swipeBackground : ColorDrawable, dragDirs: Int, swipeDirs: Int) : ItemTouchHelper.SimpleCallback(
     dragDirs, swipeDirs) {
     override fun onMove(
@@ -39,8 +39,8 @@ class AllShareFolderGroupExpandedFragmentSwipeCallback(
             // Group rows remove the whole share. Any type other than "gallery" is deleted as a
             // folder.
             if (item.isGroup) {
-                if (item.type == "gallery") ShareService.deleteShareGallery(item.id, shareId, galleryDeletedHandler(this,shareId), galleryErrorHandler(this))
-                else ShareService.deleteShareFolder(item.id, shareId, folderDeletedHandler(this,shareId)) { error ->
+                if (item.type == "gallery") ShareService.deleteShareGallery(item.galleryId!!, shareId, ItemSwipeDeleteAction(this,shareId), ItemSwipeErrorAction(this))
+                else ShareService.deleteShareFolder(item.id, shareId, ItemSwipeDeleteAltAction(this,shareId)) { error ->
                     fragment.activity.runOnUiThread { MessageBox.showDialogMessage(
                         fragment,
                         fragment.getString(R.string.failed),
@@ -91,6 +91,7 @@ class AllShareFolderGroupExpandedFragmentSwipeCallback(
                     itemView.bottom - iconMarginVertical
                 )
             }
+            false -> {}
         }
         swipeBackground.draw(c)
 
@@ -99,6 +100,7 @@ class AllShareFolderGroupExpandedFragmentSwipeCallback(
         // Clipping to the revealed strip uncovers the icon gradually as the row slides right.
         when (dX > 0) {
             true -> c.clipRect(itemView.left, itemView.top, dX.toInt(), itemView.bottom)
+            false -> {}
         }
         fragment.deleteIcon.draw(c)
 

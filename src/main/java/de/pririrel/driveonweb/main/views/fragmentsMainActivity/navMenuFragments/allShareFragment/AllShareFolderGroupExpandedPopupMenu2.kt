@@ -15,7 +15,7 @@ import de.pririrel.driveonweb.services.helper.MessageBox
  * Same menu as the folder variant, except that removing the share for everyone goes through
  * deleteShareGallery.
  */
-class AllShareFolderGroupExpandedPopupMenu2(private val fragment: AllShareFolderGroupExpandedFragment, private val currentItem: BaseItem, private val shareId: String, private val email: String) : PopupMenu.OnMenuItemClickListener {
+class AllShareFolderGroupExpandedPopupMenu2(override val fragment: AllShareFolderGroupExpandedFragment, private val currentItem: BaseItem, override val shareId: String, private val email: String) : PopupMenu.OnMenuItemClickListener, PopupMenuListener {
     override fun onMenuItemClick(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.delete_sharelink_for_one -> {
@@ -39,7 +39,7 @@ class AllShareFolderGroupExpandedPopupMenu2(private val fragment: AllShareFolder
             R.id.delete_sharelink_for_all -> {
                 // Requires currentItem to be a SharedUserItem; otherwise the cast throws
                 // ClassCastException.
-                ShareService.deleteShareGallery((currentItem as SharedUserItem).id, shareId, {
+                ShareService.deleteShareGallery((currentItem as SharedUserItem).galleryId!!, shareId, {
                     fragment.activity.runOnUiThread {
                         Toast.makeText(DowApplication.applicationContext(), R.string.success_delete, Toast.LENGTH_SHORT).show()
                         fragment.shareFolderViewModel.refreshAllShareGroupItems(fragment.folderId, shareId, fragment.type) { }

@@ -8,7 +8,7 @@ import de.pririrel.driveonweb.services.DowApplication
  * Runs after a swiped item is deleted. It confirms on screen, then reloads this share group's
  * items.
  */
-class ItemSwipeDeleteAltAction(val callback: ItemSwipeCallback, private val shareId: String): () -> Unit {
+class ItemSwipeDeleteAltAction(val callback: AllShareFolderGroupExpandedFragmentSwipeCallback, private val shareId: String): () -> Unit {
     override fun invoke() {
         callback.fragment.getActivity_2().runOnUiThread {
             Toast.makeText(

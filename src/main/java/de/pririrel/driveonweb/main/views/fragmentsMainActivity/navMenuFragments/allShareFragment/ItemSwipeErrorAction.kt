@@ -3,7 +3,7 @@ package de.pririrel.driveonweb.main.views.fragmentsMainActivity.navMenuFragments
 import de.pririrel.driveonweb.R
 import de.pririrel.driveonweb.services.helper.MessageBox
 
-class ItemSwipeErrorAction(val callback: ItemSwipeCallback): (String?) -> Unit {
+class ItemSwipeErrorAction(val callback: AllShareFolderGroupExpandedFragmentSwipeCallback): (String?) -> Unit {
     override fun invoke(message: String?) {
         callback.fragment.getActivity_2().runOnUiThread {
             // The message must be non-null. Otherwise !! throws before the dialog shows.

@@ -39,7 +39,7 @@ internal class  SwipeToDeleteCallback(private val fragment: AllShareFolderFragme
             // every other type uses the folder call.
             if (item.isGroup) {
                 if (item.type == "gallery")
-                    ShareService.deleteShareGallery(item.id, shareId, GallerySwipeSuccess(this), GallerySwipeFailure(this))
+                    ShareService.deleteShareGallery(item.galleryId!!, shareId, GallerySwipeSuccess(this), GallerySwipeFailure(this))
                 else
                     ShareService.deleteShareFolder(item.id, shareId, FolderSwipeSuccess(this), FolderSwipeFailure(this))
             } else {

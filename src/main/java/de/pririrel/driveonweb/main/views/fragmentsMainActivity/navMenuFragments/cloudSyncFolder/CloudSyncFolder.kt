@@ -30,7 +30,6 @@ import de.pririrel.driveonweb.R
 import de.pririrel.driveonweb.inflate
 import de.pririrel.driveonweb.main.adapters.BaseRecyclerAdapter
 import de.pririrel.driveonweb.main.adapters.BaseRecyclerAdapterCloudSyncGrouped
-import de.pririrel.driveonweb.main.adapters.viewHolder.BaseViewHolder
 import de.pririrel.driveonweb.main.adapters.viewHolder.ItemViewHolder
 import de.pririrel.driveonweb.main.models.BaseItem
 import de.pririrel.driveonweb.main.models.BaseViewModel
@@ -54,9 +53,10 @@ import de.pririrel.driveonweb.services.helper.Helper
 import de.pririrel.driveonweb.services.helper.MessageBox
 import de.pririrel.driveonweb.utils.CLOUDSYNC_CANCELED
 import java.lang.reflect.Field
+import org.json.JSONObject
 import org.jetbrains.anko.runOnUiThread
 
-class CloudSyncFolder() : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapterFragment <DefaultItem,BaseViewHolder<BaseItem>>, BaseViewModel.BaseViewModelCallbackWithFailed ,MainActivity.UserInterface {
+class CloudSyncFolder() : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapterFragment, BaseViewModel.BaseViewModelCallbackWithFailed ,MainActivity.UserInterface {
 
     private var folderId: String = ""
     var wasFragmentPaused: Boolean = false
@@ -96,9 +96,9 @@ class CloudSyncFolder() : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
             savedInstanceState: Bundle?
     ): View? {
         val root = inflater.inflate(R.layout.cloudsync_layout, container, false)
-        setRootView(root)
-        setRecyclerview(getRootView().findViewById(R.id.explorerRecyclerView))
-        swipeRefreshLayout = getRootView().findViewById(R.id.swipe_refresh_layout)
+        rootView = root
+        recyclerview = rootView.findViewById(R.id.explorerRecyclerView)
+        swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout)
 
         this.viewHolder.changeView(
                 this,
@@ -110,7 +110,7 @@ class CloudSyncFolder() : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
         ) {
             recyclerview = it
         }
-        return getRootView()
+        return rootView
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -148,8 +148,8 @@ class CloudSyncFolder() : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
         })
         actionBar?.setDisplayHomeAsUpEnabled(true)
         actionBar?.setHomeAsUpIndicator(R.drawable.ic_menu)
-        viewHolder.selectTab(getRootView())
-        val tabLayout = getRootView().findViewById<TabLayout>(R.id.listviewTabLayout)
+        viewHolder.selectTab(rootView)
+        val tabLayout = rootView.findViewById<TabLayout>(R.id.listviewTabLayout)
         tabLayout.visibility = View.GONE
 
         // The factory runs only when no ExplorerViewModel is stored for this fragment yet. It
@@ -166,7 +166,7 @@ class CloudSyncFolder() : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
         if (activity.isNetworkAvailable()) {
             // This local shadows the field of the same name. Both are found by the same view id.
             val swipeRefreshLayout: SwipeRefreshLayout =
-                    getRootView().findViewById(R.id.swipe_refresh_layout)
+                    rootView.findViewById(R.id.swipe_refresh_layout)
             swipeRefreshLayout.isRefreshing = true
 
             // Every emission reloads from the current LiveData value, whatever the list holds.
@@ -186,7 +186,7 @@ class CloudSyncFolder() : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
         name = getString(R.string.cloud_sync_name)
 
         // setId() below dereferences the manager with !!, so it has to exist first.
-        if (DatabaseManager.getDatabaseManager() == null) {
+        if (DatabaseManager.databaseManager == null) {
             activity.initDatabaseManager()
         }
         setId()
@@ -210,12 +210,14 @@ class CloudSyncFolder() : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
         // Throws if the database manager or its sync folder map is null. That is why
         // onActivityCreated initialises the manager first. With no sync folders, folderId becomes
         // empty, and the screens that check it show the empty state.
-        folderId = if (DatabaseManager.getDatabaseManager()!!.allSyncFolders!!.size < 1) {
+        folderId = if (DatabaseManager.databaseManager!!.getAllSyncFolders()!!.size < 1) {
             Toast.makeText(requireContext(), "No Syncfolders existing", Toast.LENGTH_LONG).show()
             ""
         } else {
-            // Uses the first entry in the map's iteration order when several sync folders exist.
-            DatabaseManager.getDatabaseManager()?.allSyncFolders?.values?.first()?.syncFolderId ?: ""
+            // The folder passed by the navigation (a sub-folder of the sync folder); else the first
+            // entry in the map's iteration order when several sync folders exist.
+            arguments?.getString("id")?.takeIf { it.isNotEmpty() }
+                ?: DatabaseManager.databaseManager?.getAllSyncFolders()?.values?.first()?.syncFolderId ?: ""
         }
     }
 
@@ -227,7 +229,7 @@ class CloudSyncFolder() : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
                 recyclerView.visibility = View.VISIBLE
                 // The spinner is stopped by setRecycler() once the refreshed items are grouped.
                 swipeRefreshLayout.isRefreshing = true
-                explorerViewModel.refreshAllExplorerItems(folderId)
+                explorerViewModel.onResumeLoadAllExplorerItems(folderId)
             } else {
                 empty()
             }
@@ -268,9 +270,9 @@ class CloudSyncFolder() : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
                 }
             }
 
-            explorerViewModel.refreshAllExplorerItems(folderId)
+            explorerViewModel.onResumeLoadAllExplorerItems(folderId)
         }
-        saveToBaseActivity(activity, this)
+        activity.saveToBaseActivity(this)
     }
 
     override fun popupmenu(item: BaseItem, view: View) {
@@ -286,11 +288,11 @@ class CloudSyncFolder() : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
             popup.menu.findItem(R.id.share).isEnabled = false
             RoleService.getOptionsFolder(item.id, this.popupmenuFolderOptions(popup))
             popup.setOnMenuItemClickListener(this.popupmenuFolderClick(item))
-            activity.setType(item.type)
+            activity.type = item.type
         } else {
             popup.inflate(R.menu.multiselect_menu_file)
             RoleService.getOptionsFile(item.id, this.popupmenuFileOptions(popup, item))
-            activity.setType(item.type)
+            activity.type = item.type
         }
         // Force the popup to show its icons via reflection
         try {
@@ -313,7 +315,7 @@ class CloudSyncFolder() : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
             // This is the index in the grouped list, date headers included. It is saved so the
             // list can jump back to this row on return.
             val itemPosition =
-                    (this.getRecyclerview().adapter as BaseRecyclerAdapterCloudSyncGrouped).item.indexOf(
+                    (this.recyclerview.adapter as BaseRecyclerAdapterCloudSyncGrouped).item.indexOf(
                             item
                     )
             if (item is ImageItem) {
@@ -340,7 +342,7 @@ class CloudSyncFolder() : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
         if ((item as ExplorerItem).isSystemFolder == false) {
             parentId = folderId
             val position =
-                    (this.getRecyclerview().adapter as BaseRecyclerAdapterCloudSyncGrouped).item.indexOf(
+                    (this.recyclerview.adapter as BaseRecyclerAdapterCloudSyncGrouped).item.indexOf(
                             item
                     )
             onResumeShowOldAndLoad(position)
@@ -354,14 +356,14 @@ class CloudSyncFolder() : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
         }
     }
 
-    override fun getViewHolder(parent: ViewGroup): BaseRecyclerAdapter.ItemHolder<DefaultItem> {
+    override fun getViewHolder(parent: ViewGroup): BaseRecyclerAdapter.ItemHolder {
         return ItemViewHolder(parent.inflate(R.layout.view_holder_kachel_cloudsync, false))
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         // With no sync folders, only the settings menu is inflated. The other findItem calls then
         // return null, which is why every menu item below is used with ?. .
-        if(DatabaseManager.getDatabaseManager()?.allSyncFolders?.isEmpty() == true){
+        if(DatabaseManager.databaseManager?.getAllSyncFolders()?.isEmpty() == true){
             inflater.inflate(R.menu.search_menu_cloudsync_only_settings, menu)
         }else{
             inflater.inflate(R.menu.search_menu_cloudsync, menu)
@@ -416,9 +418,9 @@ class CloudSyncFolder() : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
                     val videos: ArrayList<BaseItem> = ArrayList<BaseItem>()
                     filter(sortedItems, displayItems, images, videos)
 
-                    explorerViewModel.setExplorerItems(ArrayList())
-                    (this@CloudSyncFolder.recyclerview.adapter as BaseRecyclerAdapterCloudSyncGrouped).itemList =
-                            displayItems
+                    explorerViewModel.setExplorerItems(sortedItems)
+                    (this@CloudSyncFolder.recyclerview.adapter as BaseRecyclerAdapterCloudSyncGrouped).setItemList(
+                            displayItems)
                     (this@CloudSyncFolder.recyclerview.adapter as BaseRecyclerAdapterCloudSyncGrouped).notifyDataSetChanged()
                     // The title uses the same reversed-to-string mapping as sortItems(), so both
                     // places show the same label.
@@ -519,11 +521,11 @@ class CloudSyncFolder() : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
         if (view!!.findViewById<ConstraintLayout>(R.id.empty_explorer) != null) {
 
             requireActivity().runOnUiThread {
-                val emptyText: ConstraintLayout = getRootView().findViewById(R.id.empty_explorer)
+                val emptyText: ConstraintLayout = rootView.findViewById(R.id.empty_explorer)
                 emptyText.visibility = View.INVISIBLE
 
                 val recyclerView: RecyclerView =
-                        getRootView().findViewById(R.id.explorerRecyclerView)
+                        rootView.findViewById(R.id.explorerRecyclerView)
                 recyclerView.visibility = View.VISIBLE
             }
 
@@ -566,10 +568,10 @@ class CloudSyncFolder() : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
     fun loadExplorerData() {
         if (this@CloudSyncFolder.isAdded) {
             requireActivity().runOnUiThread {
-                val emptyText = getRootView().findViewById<ConstraintLayout>(R.id.empty_explorer)
+                val emptyText = rootView.findViewById<ConstraintLayout>(R.id.empty_explorer)
                 emptyText.isInvisible = true
 
-                val recyclerView = getRootView().findViewById<RecyclerView>(R.id.explorerRecyclerView)
+                val recyclerView = rootView.findViewById<RecyclerView>(R.id.explorerRecyclerView)
                 recyclerView.visibility = View.VISIBLE
             }
         }
@@ -648,10 +650,9 @@ class CloudSyncFolder() : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
         for (i in items) {
             if (i is BaseItem) {
                 if (i.type == "file") {
-                    // A file with an empty createdDate ends the whole pass. Everything collected
-                    // before it stays in newList, and every later item is left out.
-                    if ((i as ExplorerItem).createdDate.isEmpty()) return
-                    val date = Helper.convertLongToTime((i.createdDate.toLong()))
+                    // A file with an empty createdDate stays under the current header.
+                    val date = if ((i as ExplorerItem).createdDate.isEmpty()) createdDate
+                               else Helper.convertLongToTime((i.createdDate.toLong()))
                     // The header's own list starts empty. Files are appended flat to newList after
                     // their header, not into that list.
                     if (createdDate != date) {
@@ -754,19 +755,44 @@ class CloudSyncFolder() : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
         return explorerViewModel
     }
 
+    /** The folder shown, for the helpers of this screen. */
+    internal val id_2: String get() = folderId
+
+    private fun listLoader(data: MutableLiveData<List<BaseItem>>): Runnable = ListRunnable(this, data)
+
+    private fun explorerDataLoader(items: List<BaseItem>?, displayItems: ArrayList<DefaultItem>, images: ArrayList<ImageItem>, videos: ArrayList<BaseItem>): Runnable =
+        LoadExplorerRunnable(this, items, displayItems, images, videos)
+
+    private fun searchViewLoader(items: ArrayList<BaseItem>, displayItems: ArrayList<DefaultItem>, images: ArrayList<ImageItem>, videos: ArrayList<BaseItem>): Runnable =
+        LoadSearchRunnable(this, items, displayItems, images, videos)
+
+    private fun pollJobCallback(): (JSONObject) -> Unit = PollJobCallback(this)
+
+    private fun queryTextListener(searchView: SearchView): SearchView.OnQueryTextListener = SearchQueryListener(this, searchView)
+
+    private fun filterClickListener(): MenuItem.OnMenuItemClickListener = SortMenuListener(this)
+
+    private fun popupmenuFolderOptions(popup: PopupMenu): (JSONObject) -> Unit = PopupMenuJsonCallback(this, popup)
+
+    private fun popupmenuFolderClick(item: BaseItem): PopupMenu.OnMenuItemClickListener = CloudSyncFolderMenuListener(this, item)
+
+    private fun popupmenuFileOptions(popup: PopupMenu, item: BaseItem): (JSONObject) -> Unit = CloudSyncFolderPopupLambda(this, popup, item)
+
+    companion object {
+        fun getExplorerViewModel(f: CloudSyncFolder): ExplorerViewModel = f.explorerViewModel
+    }
+
     /**
      * Requests still running for the old folder are cancelled before folderId is replaced. The new
      * id is the numeric one from the failure, and "0" is treated as "no folder" by empty() and
      * setRecycler().
      */
-    override fun failed(error: VolleyError, data: MutableLiveData<List<BaseItem?>>, folderId: Int) {
+    override fun failed(error: VolleyError, data: MutableLiveData<List<BaseItem>>, folderId: Int) {
         HttpRequest.canceledRequestSet.add(this.folderId)
 
         this.folderId = folderId.toString()
 
-        // The stored sync folder is dropped, so the next setId() sees the remaining folders or
-        // none at all.
-        DatabaseManager.getDatabaseManager()?.removeSyncFolder()
+        // The stored sync folder is kept: a load error (offline, timeout) says nothing about it.
         this.emptyContent(this.getString(R.string.content_favorite_failed))
 
         if (this@CloudSyncFolder.isAdded) {
@@ -777,13 +803,13 @@ class CloudSyncFolder() : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
     }
 
     @Synchronized
-    override fun list(data: MutableLiveData<List<BaseItem?>>) {
+    override fun list(data: MutableLiveData<List<BaseItem>>) {
         // Sorting and grouping run off the main thread. The results reach the UI through
         // runOnUiThread calls.
         Thread(listLoader(data)).start()
     }
 
-    fun sortItems(data: MutableLiveData<List<BaseItem?>>): ArrayList<BaseItem> {
+    fun sortItems(data: MutableLiveData<List<BaseItem>>): ArrayList<BaseItem> {
         // Throws if the LiveData holds no list. Items are sorted by date, and then reversed when
         // the user chose the other order.
         var items = Arrays.sortListDate(data.value as ArrayList<BaseItem>)
@@ -808,7 +834,7 @@ class CloudSyncFolder() : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
         }
     }
 
-    override fun actionButtonSetOnClick(it: View) {
+    override fun actionButtonSetOnClick(it: View?) {
         intentPickDocument()
     }
 

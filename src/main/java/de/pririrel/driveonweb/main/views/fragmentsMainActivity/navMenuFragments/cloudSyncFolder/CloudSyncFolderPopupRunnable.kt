@@ -8,6 +8,9 @@ import org.json.JSONObject
  * there.
  */
 internal class CloudSyncFolderPopupRunnable(private val outer: CloudSyncFolderPopupLambda, private val json: JSONObject) : Runnable {
+    /** The options callback that holds the folder and the item of the popup. */
+    internal val listener get() = outer
+
 
     // disables the menu entries whose options are missing for the item
     override fun run() {
@@ -52,6 +55,6 @@ internal class CloudSyncFolderPopupRunnable(private val outer: CloudSyncFolderPo
         }
 
         // The click listener is set only after the enabled states are applied.
-        outer.popupMenu.setOnMenuItemClickListener(CloudSyncFolderPopupItemClickListener(this))
+        outer.popupMenu.setOnMenuItemClickListener(NestedMenuListener(this))
     }
 }

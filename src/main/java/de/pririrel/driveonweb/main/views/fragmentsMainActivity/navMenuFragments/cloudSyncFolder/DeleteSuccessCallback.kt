@@ -7,7 +7,7 @@ internal class DeleteSuccessCallback(private val listener: CloudSyncFolderMenuLi
         listener.folder.activity.runOnUiThread {
             // Reloads the explorer items for this folder's id on the UI thread; the response is
             // ignored.
-            listener.folder.viewModel.refreshAllExplorerItems(listener.folder.id)
+            listener.folder.getViewModel().refreshAllExplorerItems(listener.folder.getParentId())
         }
     }
 }

@@ -15,18 +15,18 @@ import org.jetbrains.anko.runOnUiThread
  */
 internal class ListRunnable(private val folder: CloudSyncFolder, private val list: MutableLiveData<List<BaseItem>>) : Runnable {
     override fun run() {
-        CloudSyncFolder.getExplorerViewModel(folder).setReversed(true)
+        CloudSyncFolder.getExplorerViewModel(folder).reversed = true
         val result = list.value
         if (result != null) {
             for (item in result) {
-                val createdDate = DatabaseManager.getDatabaseManager()?.getCreatedDateByDowId(item.getId().toInt())
+                val createdDate = DatabaseManager.databaseManager?.getCreatedDateByDowId(item.id.toInt())
                 // Items with no stored created date keep their current value.
                 if (createdDate != null) {
-                    (item as ExplorerItem).setCreatedDate(createdDate.toString())
+                    (item as ExplorerItem).createdDate = createdDate.toString()
                 }
             }
         }
-        val resultSort: List<BaseItem> = folder.sortItems(list)
+        val resultSort: ArrayList<BaseItem> = folder.sortItems(list)
         // Publishing and reloading happen on the UI thread, and only after sorting has finished.
         DowApplication.applicationContext().runOnUiThread {
             CloudSyncFolder.getExplorerViewModel(folder).setExplorerItems(resultSort)

@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Enables popup entries for options the server lists: PUT enables rename, DELETE enables delete
  * and move, PUBLISH enables publish, SHARE enables share. Entries are only enabled here.
  */
-internal class MenuOptionsRunnable(val parent: PopupmenuCallback, val json: JSONObject) : Runnable {
+internal class MenuOptionsRunnable(val parent: PopupMenuJsonCallback, val json: JSONObject) : Runnable {
     override fun run() {
         val optionlist = json.getJSONArray("options") as JSONArray
         var optionsNum = optionlist.length()

@@ -5,6 +5,6 @@ import okhttp3.Response
 internal class NestedDeleteSuccessCallback(private val listener: NestedMenuListener) : (Response?) -> Unit {
     override fun invoke(response: Response?) {
         // Reloads the owning folder's explorer items by its id; the response itself is ignored.
-        listener.wrapper.listener.folder.viewModel.refreshAllExplorerItems(listener.wrapper.listener.folder.id)
+        listener.wrapper.listener.folder.getViewModel().refreshAllExplorerItems(listener.wrapper.listener.folder.getParentId())
     }
 }

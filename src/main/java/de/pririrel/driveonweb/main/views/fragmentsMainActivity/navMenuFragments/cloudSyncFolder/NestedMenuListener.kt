@@ -10,7 +10,7 @@ import de.pririrel.driveonweb.services.helper.InfoView
 import de.pririrel.driveonweb.services.helper.MessageBox
 
 @SuppressLint("NonConstantResourceId")
-internal class NestedMenuListener(internal val wrapper: ItemMenuWrapper) : PopupMenu.OnMenuItemClickListener {
+internal class NestedMenuListener(internal val wrapper: CloudSyncFolderPopupRunnable) : PopupMenu.OnMenuItemClickListener {
     override fun onMenuItemClick(item: MenuItem?): Boolean {
 
         // Offers send_copy in place of share and favorite; unknown ids return false, and a null
@@ -25,7 +25,7 @@ internal class NestedMenuListener(internal val wrapper: ItemMenuWrapper) : Popup
 
             R.id.send_copy -> {
 
-                wrapper.listener.folder.sendCopy(wrapper.listener.folder, wrapper.listener.currentItem)
+                with(wrapper.listener.folder) { sendCopy(wrapper.listener.currentItem) }
                 true
             }
 
@@ -51,8 +51,8 @@ internal class NestedMenuListener(internal val wrapper: ItemMenuWrapper) : Popup
 
                 // Stores the item before asking for the permission, so it is set when the result
                 // for code 2202 arrives.
-                wrapper.listener.folder.activity.setItems(arrayListOf(wrapper.listener.currentItem))
-                wrapper.listener.folder.activity.askPermission(2202, Manifest.permission.WRITE_EXTERNAL_STORAGE, wrapper.listener.folder)
+                wrapper.listener.folder.activity_2.setItems(arrayListOf(wrapper.listener.currentItem))
+                wrapper.listener.folder.activity_2.askPermission(2202, Manifest.permission.WRITE_EXTERNAL_STORAGE, wrapper.listener.folder)
                 true
             }
 

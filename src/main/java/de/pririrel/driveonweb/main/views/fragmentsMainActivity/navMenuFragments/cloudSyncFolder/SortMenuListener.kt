@@ -29,11 +29,11 @@ internal class SortMenuListener(private val folder: CloudSyncFolder) : MenuItem.
                     }
                     R.id.image -> {
                         // These lists are the ones stored by the last explorer or search load.
-                        val images: ArrayList<ImageItem>? = CloudSyncFolder.getExplorerViewModel(folder).getImageList() //images
+                        val images: ArrayList<ImageItem>? = CloudSyncFolder.getExplorerViewModel(folder).imageList //images
                         folder.loadFiltered(images as ArrayList<DefaultItem>)
                     }
                     R.id.video -> {
-                        val videos: ArrayList<BaseItem>? = CloudSyncFolder.getExplorerViewModel(folder).getVideos() //videos
+                        val videos: ArrayList<BaseItem>? = CloudSyncFolder.getExplorerViewModel(folder).videos //videos
                         folder.loadFiltered(videos as ArrayList<DefaultItem>)
                     }
                     else -> returnValue = false

@@ -141,7 +141,7 @@ class GalerieDetailFragment :
 
         //Zugriff auf Daten des vorherigen Fragments
 
-        val args = GalerieDetailFragmentArgs.fromBundle(arguments)
+        val args = GalerieDetailFragmentArgs.fromBundle(requireArguments())
 
         bottomNavBar = rootView.findViewById(R.id.bottom_navigation_view_image)
 
@@ -167,7 +167,7 @@ class GalerieDetailFragment :
                 true
             // The observer is attached only if the network is up at creation. The list() callback
             // still updates the view directly.
-            this.galerieDetailViewModel.galerieDetailItems.observe(
+            this.galerieDetailViewModel.getGalerieDetailItems().observe(
                 viewLifecycleOwner,
                 Observer<ArrayList<ImageItem>> {
 
@@ -191,7 +191,7 @@ class GalerieDetailFragment :
 
             // The ViewModel is scoped to this fragment and can already hold data. Only an empty
             // one triggers the initial load.
-            if (this.galerieDetailViewModel.galerieDetailItems.value == null) {
+            if (this.galerieDetailViewModel.getGalerieDetailItems().value == null) {
                 rootView.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing =
                     true
 
@@ -315,7 +315,21 @@ class GalerieDetailFragment :
      * öffnet ein Image Preview Fragment
      */
     override fun listItemClicked(item: BaseItem) {
+        // While the bottom bar is shown, a tap selects or deselects the picture instead.
+        if (bottomNavBar.visibility == View.VISIBLE) select(item) else
         startImagePreview(item)
+    }
+
+    /**
+     * Adds the picture to the selection of the bottom bar or takes it out. The bar shows while
+     * pictures are selected; a new selection starts empty.
+     */
+    private fun select(item: BaseItem) {
+        if (bottomNavBar.visibility != View.VISIBLE) items.clear()
+        if (!items.remove(item)) items.add(item)
+        (recyclerview.adapter as BaseRecyclerAdapterGallery).setSelectedItems(items)
+        activity_.setItems(items)
+        bottomNavBar.visibility = if (items.isEmpty()) View.GONE else View.VISIBLE
     }
 
     private fun startImagePreview(item: BaseItem) {
@@ -330,7 +344,7 @@ class GalerieDetailFragment :
                 LastOpenedService.addLastOpened(item)
 
                 // The items must already be loaded here, or the non-null assertion throws.
-                val items: ArrayList<ImageItem> = galerieDetailViewModel.galerieDetailItems.value!!
+                val items: ArrayList<ImageItem> = galerieDetailViewModel.getGalerieDetailItems().value!!
 
                 var indexCounter = 0
                 // indexOfFirst stops at the first match, so indexCounter ends one past the match
@@ -357,6 +371,12 @@ class GalerieDetailFragment :
     }
 
     override fun listItemLongClick(item: BaseItem) {
+        // The first long click starts the selection of the bottom bar; a later one opens the
+        // multi-select screen.
+        if (bottomNavBar.visibility != View.VISIBLE) {
+            select(item)
+            return
+        }
         // A long click assumes an ImageGalleryDetailItem, and the cast throws for any other item.
         val galleryDetailItem: ImageGalleryDetailItem = item as ImageGalleryDetailItem
         val galleryDetailExplorerItem = ExplorerItem(
@@ -392,7 +412,7 @@ class GalerieDetailFragment :
      */
     override fun getViewHolder(viewGroup: ViewGroup): BaseRecyclerAdapter.ItemHolder {
         val view =
-            viewGroup.inflate(viewHolder.getViewholderRes(), false)
+            viewGroup.inflate(viewHolder.viewholderRes, false)
         return GalleryDetailViewHolder(
             view
         )
@@ -416,12 +436,12 @@ class GalerieDetailFragment :
             if (previousAppsFragment != currentAppsFragment) {
                 //Hiermit werden alle Request zu dieser Id gecancelt
 
-                DowVolleyService.getRequestQueue().cancelAll(
+                DowVolleyService.requestQueue.cancelAll(
                     galleryId
                 )
 
                 //Alle Bild Requests werden ebenfalls gecancelt
-                DowVolleyService.getRequestQueue().cancelAll(
+                DowVolleyService.requestQueue.cancelAll(
                     "thumbnail"
                 )
             }
@@ -432,9 +452,8 @@ class GalerieDetailFragment :
         return galerieDetailViewModel
     }
 
-    fun getParentFolderId(): String {
-        return folderId
-    }
+    val parentFolderId: String
+        get() = folderId
 
     fun getParentId(): String  { return galleryId }
 
@@ -455,7 +474,7 @@ class GalerieDetailFragment :
         activity_.setItems(items)
         // Casting null to a non-null List throws, so this may run only after the items have been
         // loaded.
-        val list = galerieDetailViewModel.galerieDetailItems.value as List<BaseItem>
+        val list = galerieDetailViewModel.getGalerieDetailItems().value as List<BaseItem>
         activity_.changeTopTitle(name)
 
         // The list is filled only when the layout contains the empty_explorer view. Otherwise

@@ -142,7 +142,7 @@ class GalerieFragment: BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapterFr
             // The observer is registered only if the network was up at this point. Without it,
             // later changes to galerieItems reach the screen only through list() or direct calls
             // to loadGalleryData().
-            galerieViewModel.galerieItems.observe(viewLifecycleOwner, { loadGalleryData() })
+            galerieViewModel.getGalerieItems().observe(viewLifecycleOwner, { loadGalleryData() })
 
         } else {
             Toast.makeText(DowApplication.applicationContext(), getString(R.string.no_Internet), Toast.LENGTH_LONG).show()
@@ -150,7 +150,7 @@ class GalerieFragment: BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapterFr
         }
 
         // A null value means nothing has been loaded yet, so a refresh starts even when offline.
-        if (galerieViewModel.galerieItems.value == null) {
+        if (galerieViewModel.getGalerieItems().value == null) {
             rootView!!.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = true
             galerieViewModel.refreshAllGallerys()
         }
@@ -247,12 +247,12 @@ class GalerieFragment: BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapterFr
                         MessageBox.showDialogDelete(
                             this,
                             item.folderId,
-                            baseItem.getName(),
+                            baseItem.name,
                             item.type,
-                            onSuccess= {
+                            cop = {
                                 getViewModel().refreshAllGallerys()
                             },
-                            onFail = {
+                            cancel = {
 
                                 activity!!.runOnUiThread {
 
@@ -326,8 +326,9 @@ class GalerieFragment: BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapterFr
 
         // Multi-select is opened with the parent folder's id, which must first be fetched from the
         // server.
-        FolderService.getParentFolder((baseItem as ImageGalleryItem).id, onSuccess = {
-            activity!!.runOnUiThread {
+        FolderService.getParentFolder((baseItem as ImageGalleryItem).id, complete = {
+            // An error hands over an empty object, then nothing is opened.
+            if (it.has("id")) activity!!.runOnUiThread {
 
                 val folderId = it.getString("id")
 
@@ -376,9 +377,9 @@ class GalerieFragment: BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapterFr
             when {
                 // Each tap reverses the current order and stores it back. This does nothing until
                 // the first load has produced a value.
-                galerieViewModel.galerieItems.value != null -> {
+                galerieViewModel.getGalerieItems().value != null -> {
 
-                    var list = galerieViewModel.galerieItems.value
+                    var list = galerieViewModel.getGalerieItems().value
 
                     list = Arrays.sortArrayReversed(list as ArrayList<BaseItem>)
 
@@ -399,7 +400,7 @@ class GalerieFragment: BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapterFr
             //click listener for search icon
             search!!.setOnMenuItemClickListener {
                 //save the current list you want to search in
-                currentItems = (recyclerview.adapter as BaseRecyclerAdapterStandard).getItems()
+                currentItems = (recyclerview.adapter as BaseRecyclerAdapterStandard).getItems().toMutableList()
                 true
             }
 
@@ -446,7 +447,7 @@ class GalerieFragment: BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapterFr
                     while (i < currentItems.size) {
 
                         //copy the current String to fill later with your search option
-                        currentStringInList = currentItems[i].getName()
+                        currentStringInList = currentItems[i].name
                         currentStringInList = currentStringInList.lowercase(Locale.getDefault())
 
                         //set the search result together
@@ -496,8 +497,8 @@ class GalerieFragment: BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapterFr
             if (lastEntrie != currentEntrie) {
 
                 //If you left the gallery over the back button cancel your requests
-                DowVolleyService.getRequestQueue().cancelAll("gallery")
-                DowVolleyService.getRequestQueue().cancelAll("thumbnail")
+                DowVolleyService.requestQueue.cancelAll("gallery")
+                DowVolleyService.requestQueue.cancelAll("thumbnail")
             }
         }
     }
@@ -517,7 +518,7 @@ class GalerieFragment: BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapterFr
             wasFragmentPaused = false
             galerieViewModel.refreshAllGallerys()
         }
-        saveToBaseActivity(activity as BaseActivity, this)
+        activity.saveToBaseActivity(this)
     }
 
     //swipe delete
@@ -560,16 +561,16 @@ class GalerieFragment: BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapterFr
                 MessageBox.showDialogDelete(
                     galerieFragment,
                     item.folderId,
-                    item.getName(),
+                    item.name,
                     item.type,
-                    onSuccess = {
+                    cop = {
                         activity!!.let {
                             it.runOnUiThread {
                                 getViewModel().refreshAllGallerys()
                             }
                         }
                     },
-                    onFail = {
+                    cancel = {
                         activity!!.runOnUiThread {
 
                             // On cancel the list is reloaded so the row that ItemTouchHelper
@@ -603,6 +604,7 @@ class GalerieFragment: BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapterFr
                     deleteIcon.setBounds(itemView.left + iconMargin, itemView.top + iconMargin, itemView.left + iconMargin + deleteIcon.intrinsicWidth, itemView.bottom - iconMargin)
                 }
                 swipeBackground.draw(c)
+                c.save()
 
                 if (dX > 0)
                     c.clipRect(itemView.left, itemView.top, dX.toInt(), itemView.bottom)
@@ -643,14 +645,14 @@ class GalerieFragment: BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapterFr
                 val name = galleryName.text.toString()
 
                 FolderService.createGallery(name,
-                    onSuccess = {
+                    complete = {
                         activity!!.runOnUiThread {
                             closeKeyboard()
                             Toast.makeText(context, getString(R.string.success_create, name), Toast.LENGTH_SHORT).show()
                             galerieViewModel.refreshAllGallerys()
                         }
                     },
-                    onFail = {
+                    failure = {
                         activity!!.runOnUiThread {
                             closeKeyboard()
                           Toast.makeText(context, it, Toast.LENGTH_SHORT).show()
@@ -676,7 +678,7 @@ class GalerieFragment: BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapterFr
     fun loadGalleryData() {
         rootView!!.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = false
         // This may be null before the first load; the adapter receives it as is.
-        val list = galerieViewModel.galerieItems.value
+        val list = galerieViewModel.getGalerieItems().value
         (recyclerview.adapter as BaseRecyclerAdapterStandard).setItems(list)
 
         // The visibility reset comes before the empty check, so emptyContent can still override it

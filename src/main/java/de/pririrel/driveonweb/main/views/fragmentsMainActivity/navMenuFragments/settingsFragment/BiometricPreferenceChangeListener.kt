@@ -7,7 +7,7 @@ import de.pririrel.driveonweb.services.database.SharedPreferencesService
 internal class BiometricPreferenceChangeListener(val fragment : ListViewLoginSettingsFragment) : Preference.OnPreferenceChangeListener {
     override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
         // The switch is disabled, but the flow below still runs for this change.
-        if (!Biometric.managers) {
+        if (!Biometric.getManagers()) {
             (fragment.biometric)?.isEnabled = false
         }
         // Show the saved flag on the switch

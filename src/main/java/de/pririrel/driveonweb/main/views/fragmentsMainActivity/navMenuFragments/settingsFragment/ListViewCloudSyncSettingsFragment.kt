@@ -42,19 +42,19 @@ class ListViewCloudSyncSettingsFragment : PreferenceFragmentCompat() {
         FolderService.getPath(folderId) {
             var localFolderId: String? = null
             val getAllSyncFolders =
-                DatabaseManager.getDatabaseManager()?.getAllSyncFolders()
+                DatabaseManager.databaseManager?.getAllSyncFolders()
             // cancel the sync of the previously chosen folder
             if ((getAllSyncFolders == null) || (getAllSyncFolders.entries.isNotEmpty())) {
                 localFolderId = getAllSyncFolders?.entries?.first()?.value?.syncFolderId
                 if (!localFolderId.isNullOrEmpty()){
-                    HttpRequest.getCancelCloudSync().add(localFolderId)
-                    HttpRequest.getCanceledRequestSet().add(CLOUDSYNC_CANCELED)
+                    HttpRequest.cancelCloudSync.add(localFolderId)
+                    HttpRequest.canceledRequestSet.add(CLOUDSYNC_CANCELED)
                 }
             }
             // The previously stored folder was just put on the cancel set, so choosing that same
             // folder again takes it back off.
-            if(HttpRequest.getCancelCloudSync().contains(folderId)){
-                HttpRequest.getCancelCloudSync().remove(folderId)
+            if(HttpRequest.cancelCloudSync.contains(folderId)){
+                HttpRequest.cancelCloudSync.remove(folderId)
             }
             // This drops the stored entry only when it differs from folderId, so choosing the same
             // folder again keeps its entry.
@@ -64,8 +64,8 @@ class ListViewCloudSyncSettingsFragment : PreferenceFragmentCompat() {
             syncFolderId = it.getString("id")
             // Both the image and the video content URIs get an entry tied to the same cloud
             // folder.
-            DatabaseManager.getDatabaseManager()?.addSyncFolderAndLocalFolder(syncFolderId, synchFolderName, MediaStore.Images.Media.getContentUri("external").toString())
-            DatabaseManager.getDatabaseManager()?.addSyncFolderAndLocalFolder(syncFolderId, synchFolderName, MediaStore.Video.Media.getContentUri("external").toString())
+            DatabaseManager.databaseManager?.addSyncFolderAndLocalFolder(syncFolderId, synchFolderName, MediaStore.Images.Media.getContentUri("external").toString())
+            DatabaseManager.databaseManager?.addSyncFolderAndLocalFolder(syncFolderId, synchFolderName, MediaStore.Video.Media.getContentUri("external").toString())
             setView()
             // Every new folder choice starts with photos on, videos off and Wi-Fi-only off.
             resetView()
@@ -90,22 +90,22 @@ class ListViewCloudSyncSettingsFragment : PreferenceFragmentCompat() {
 
 
     internal fun removeSyncFolder(folderId: String){
-        if (DatabaseManager.getDatabaseManager() == null) {
+        if (DatabaseManager.databaseManager == null) {
             (activity as MainActivity).initDatabaseManager()
         }
         val getAllSyncFolders =
-            DatabaseManager.getDatabaseManager()?.getAllSyncFolders()
+            DatabaseManager.databaseManager?.getAllSyncFolders()
         // With no stored folder there is nothing to remove, but the observer is still started.
         if ((getAllSyncFolders == null) || (getAllSyncFolders.values.isEmpty())) {
             (activity as MainActivity).startObserverService(true)
             return
         }
         // Only the first stored entry is checked, so one sync folder is assumed.
-        val id = DatabaseManager.getDatabaseManager()?.getAllSyncFolders()?.values?.first()?.syncFolderId
+        val id = DatabaseManager.databaseManager?.getAllSyncFolders()?.values?.first()?.syncFolderId
         // When folderId equals the stored id, the entry and the fields are kept.
         if (id != folderId){
             if (id != null) {
-                DatabaseManager.getDatabaseManager()?.removeSyncFolder()
+                DatabaseManager.databaseManager?.removeSyncFolder()
                 synchFolderName = ""
                 syncFolderId = ""
             }
@@ -142,7 +142,7 @@ class ListViewCloudSyncSettingsFragment : PreferenceFragmentCompat() {
         chooseFolder?.onPreferenceClickListener = object : Preference.OnPreferenceClickListener {
             override fun onPreferenceClick(preference: Preference): Boolean {
                 val shareExtensionActivity =
-                    Intent(OnActivityResultService.getContext(), ShareExtensionActivity::class.java)
+                    Intent(OnActivityResultService.context, ShareExtensionActivity::class.java)
                 // Set right before launching the chooser so the code handling the result can reach
                 // this fragment.
                 instance = this@ListViewCloudSyncSettingsFragment
@@ -158,13 +158,13 @@ class ListViewCloudSyncSettingsFragment : PreferenceFragmentCompat() {
             override fun onPreferenceChange(preference: Preference, newValue: Any): Boolean {
                 SharedPreferencesService.setPhotosSync(newValue as Boolean)
                 if(newValue == true) {
-                    HttpRequest.getCanceledRequestSet().add(CLOUDSYNC_CANCELED)
+                    HttpRequest.canceledRequestSet.add(CLOUDSYNC_CANCELED)
                     (activity as MainActivity).startObserverService(true)
                 }
                 // The observer stops only when both photo and video sync are off.
                 if (!SharedPreferencesService.getVideoSync() && newValue == false) {
                     (activity as MainActivity).stopObserverService()
-                    HttpRequest.getCanceledRequestSet().add(CLOUDSYNC_CANCELED)
+                    HttpRequest.canceledRequestSet.add(CLOUDSYNC_CANCELED)
                     infoCloudSync?.isVisible =
                         !SharedPreferencesService.getPhotoSync() && !SharedPreferencesService.getVideoSync()
                 } else {
@@ -178,14 +178,14 @@ class ListViewCloudSyncSettingsFragment : PreferenceFragmentCompat() {
             override fun onPreferenceChange(preference: Preference, newValue: Any): Boolean {
                 SharedPreferencesService.setVideoSync(newValue as Boolean)
                 if(newValue == true) {
-                    HttpRequest.getCanceledRequestSet().add(CLOUDSYNC_CANCELED)
+                    HttpRequest.canceledRequestSet.add(CLOUDSYNC_CANCELED)
                     (activity as MainActivity).startObserverService(true)
                 }
                 // Mirrors the photo listener, so turning videos off stops the observer only while
                 // photos are also off.
                 if (!SharedPreferencesService.getPhotoSync() && newValue == false) {
                     (activity as MainActivity).stopObserverService()
-                    HttpRequest.getCanceledRequestSet().add(CLOUDSYNC_CANCELED)
+                    HttpRequest.canceledRequestSet.add(CLOUDSYNC_CANCELED)
                     infoCloudSync?.isVisible =
                         !SharedPreferencesService.getPhotoSync() && !SharedPreferencesService.getVideoSync()
                 } else {
@@ -213,7 +213,7 @@ class ListViewCloudSyncSettingsFragment : PreferenceFragmentCompat() {
         infoCloudSync?.isVisible = true
         reset = findPreference(getString(R.string.reset))
         val getAllSyncFolders =
-            DatabaseManager.getDatabaseManager()?.getAllSyncFolders() ?: return
+            DatabaseManager.databaseManager?.getAllSyncFolders() ?: return
         if (getAllSyncFolders.isEmpty()) {
             synchFolderName = ""
             chooseFolder?.title = getString(R.string.choose_folder)

@@ -94,13 +94,13 @@ class ListViewUserSettingsFragment : PreferenceFragmentCompat() {
     }
 
     private fun setLanguageSummary() {
-        language?.summary = if (SharedPreferencesService.language == "de") {
+        language?.summary = if (SharedPreferencesService.getLanguage() == "de") {
             // Index 0 is taken as German and 1 as English, so the list entries must keep that
             // order.
-            language?.valueIndex = 0
+            language?.setValueIndex(0)
             getString(R.string.german)
         } else {
-            language?.valueIndex = 1
+            language?.setValueIndex(1)
             getString(R.string.english)
         }
     }
@@ -119,7 +119,7 @@ class ListViewUserSettingsFragment : PreferenceFragmentCompat() {
         profilData.put("email", email?.summary.toString())
         profilData.put("password", passwordNew)
         profilData.put("active", true)
-        profilData.put("newsLetter", SharedPreferencesService.newsletterFlag)
+        profilData.put("newsLetter", SharedPreferencesService.getNewsletterFlag())
         profilData.put("salutation", "")
         // An empty passwordNew keeps the current password. The stored passwordOld is sent as
         // "password" and both change flags are false.
@@ -133,12 +133,12 @@ class ListViewUserSettingsFragment : PreferenceFragmentCompat() {
             profilData.put("passwordChangeRequest", true)
             profilData.put("password", passwordNew)
         }
-        profilData.put("language", SharedPreferencesService.language)
+        profilData.put("language", SharedPreferencesService.getLanguage())
 
         val s = JSONObject()
         // parentId is the string "null", not JSON null.
         s.put("parentId", "null")
-        s.put("id", SharedPreferencesService.rootFolderId)
+        s.put("id", SharedPreferencesService.getRootFolderId())
         s.put("isParent", false)
         s.put("timestamp", "")
         s.put("description", false)
@@ -155,11 +155,10 @@ class ListViewUserSettingsFragment : PreferenceFragmentCompat() {
     }
 
     /**
-     * Stores the returned username and email. Login data is re-saved only when a new password was
+     * Handles the server's answer to the profile PUT: stores the returned username and email. Login data is re-saved only when a new password was
      * set. Both branches end in onLogoutAfterEditUser.
      */
-    private fun changeProfile(values: JSONObject) {
-        AuthService.changeProfile(values, { profil: JSONObject ->
+    private fun changeProfile(profil: JSONObject) {
             val newUserName = profil.getString("username")
             val newMail = profil.getString("email")
             SharedPreferencesService.changeProfileData(newUserName, newMail)
@@ -176,11 +175,6 @@ class ListViewUserSettingsFragment : PreferenceFragmentCompat() {
                 ).show()
             }
             (activity as MainActivity).onLogoutAfterEditUser()
-        }, { s: String ->
-            Toast.makeText(
-                DowApplication.applicationContext(), s, Toast.LENGTH_SHORT
-            ).show()
-        })
     }
 
     private fun setListener() {
@@ -190,7 +184,7 @@ class ListViewUserSettingsFragment : PreferenceFragmentCompat() {
 
             // Saving and the profile request run only when the language actually differs from the
             // stored one.
-            if (languageNew != SharedPreferencesService.language) {
+            if (languageNew != SharedPreferencesService.getLanguage()) {
                 SharedPreferencesService.saveLanguage(languageNew)
                 setLanguageSummary()
                 saveChanges()
@@ -243,7 +237,7 @@ class ListViewUserSettingsFragment : PreferenceFragmentCompat() {
             editText.setText(username!!.summary.toString())
         }
         username?.setOnPreferenceChangeListener { _, newValue ->
-            if (newValue.toString() != email!!.summary) {
+            if (newValue.toString() != username!!.summary) {
                 var okToContinue = true
                 var i = 0
                 // Any character from invalidCharacters sets okToContinue to false for good, and

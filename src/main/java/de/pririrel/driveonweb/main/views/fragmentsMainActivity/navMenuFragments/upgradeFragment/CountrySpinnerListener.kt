@@ -30,7 +30,7 @@ class CountrySpinnerListener(val fragment: UpgradeStepOneFragment): AdapterView.
 
                 // Set before the quota check, so costs stay unfinalized when no storage option is
                 // selected.
-                fragment.setCostsFinalized(false)
+                fragment.costsFinalized = false
 
                 if (fragment.accountType == "BUSINESS")
                 {
@@ -46,7 +46,7 @@ class CountrySpinnerListener(val fragment: UpgradeStepOneFragment): AdapterView.
 
 
                     val quota = fragment.requireView()
-                        .findViewById<Spinner>(R.id.storageSpinner).selectedItem
+                        .findViewById<Spinner>(R.id.storageSpinnerBusiness).selectedItem
 
                     if (quota != null) {
                         fragment.checkAndGetCostsBusiness(quota as String, jsonPostData, selectedCountry, CountrySpinnerBusinessCallback(this))

@@ -1,5 +1,6 @@
 package de.pririrel.driveonweb.main.views.fragmentsMainActivity.navMenuFragments.upgradeFragment
 
+import kotlin.jvm.internal.Ref
 import android.os.Handler
 import android.widget.CheckBox
 import android.widget.Spinner
@@ -14,6 +15,8 @@ import de.pririrel.driveonweb.services.dow.operation_services.upgradeService.Upg
  * objects and the VAT number, all applied on the UI thread.
  */
 class SetValuesCountryCallback(val fragment: UpgradeStepOneFragment): (String) -> Unit {
+    internal val owner get() = fragment
+
     override fun invoke(countrycode: String) {
         fragment.activity.runOnUiThread {
             val countryArray = fragment.resources
@@ -33,12 +36,12 @@ class SetValuesCountryCallback(val fragment: UpgradeStepOneFragment): (String) -
                 if (s != "") countryName = s
             }
 
-            // Storage defaults to "1" and also falls back to "1" when the stored licence storage
-            // is null.
-            var storage = "1"
-            SharedPreferencesService.getUserData { _, _, _, _, _, _, _, lizenzStorage ->
-                storage = lizenzStorage ?: "1"
-            }
+            // Storage defaults to "1"; StorageSizeCapture keeps the stored licence storage (the
+            // maximum quota).
+            val storageSize = Ref.ObjectRef<String>()
+            storageSize.element = "1"
+            SharedPreferencesService.getUserData(StorageSizeCapture(storageSize))
+            val storage = storageSize.element
 
 
 

@@ -62,7 +62,7 @@ class UpgradeStepFourFragment : BaseMainFragment(){
         // The callbacks may run off the main thread, so the failure toast is posted to the UI
         // thread.
         PaymentService.getClientTokenPayment(
-            success = {
+            complete = {
                 clientTokenPayment = it
                 try {
                     // If creating the Braintree fragment throws, the wait text stays and the card
@@ -73,7 +73,7 @@ class UpgradeStepFourFragment : BaseMainFragment(){
                     rootView.findViewById<TextView>(R.id.creditcardButton).visibility = View.VISIBLE
                 } catch (e: Exception) { }
             },
-            failed = { errorText ->
+            failure = { errorText ->
                 activity.runOnUiThread {
                     Toast.makeText(DowApplication.applicationContext(), errorText, Toast.LENGTH_LONG)
                         .show()
@@ -88,8 +88,9 @@ class UpgradeStepFourFragment : BaseMainFragment(){
             onBrainTreeSubmit(clientTokenPayment)
         }
 
+        // The text is visible before the token has come; a tap then does nothing.
         requireView().findViewById<TextView>(R.id.creditcardButtonText).setOnClickListener {
-            onBrainTreeSubmit(clientTokenPayment)
+            if (::clientTokenPayment.isInitialized) onBrainTreeSubmit(clientTokenPayment)
         }
 
         // This records step four as the last step reached and writes the data back.
@@ -256,7 +257,7 @@ class UpgradeStepFourFragment : BaseMainFragment(){
                     requestBody.put("paymentType", braintreePaymentType)
 
                     PaymentService.sendPayments(requestBody,
-                        success = {
+                        complete = {
                             activity.runOnUiThread {
                             val title = DowApplication.applicationContext().getString(R.string.success)
                             val text = DowApplication.applicationContext().getString(R.string.success_upgrade)
@@ -266,7 +267,7 @@ class UpgradeStepFourFragment : BaseMainFragment(){
                             ) { activity.onBackpressedToMain() }
 
                         } },
-                        failed = {
+                        failure = {
                             exception ->
                             activity.runOnUiThread {
                                 val failed = DowApplication.applicationContext().getString(R.string.failed)

@@ -49,14 +49,17 @@ import org.json.JSONObject
 class UpgradeStepOneFragment : BaseMainFragment() {
 
     lateinit var user: JSONObject
-    private lateinit var address: JSONObject
+    lateinit var address: JSONObject
     lateinit var accountRate: JSONObject
 
-    private var upgradeData = JSONObject()
+    var upgradeData = JSONObject()
     var accountType = ""
     var costsFinalized = false
 
-    private var filteredArray = emptyArray<String>()
+    var filteredArray = emptyArray<String>()
+
+    // The user count of the last business cost request; the business price depends on it.
+    private var costsUsers = ""
 
     /**
      * There is no ViewModel; shared state is kept in UpgradeConstants instead.
@@ -79,8 +82,9 @@ class UpgradeStepOneFragment : BaseMainFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?): View {
         rootView = inflater.inflate(R.layout.upgrade_step_one_layout, container, false)
+        addValidationWatchers()
 
-        return getRootView()
+        return rootView
     }
 
     override fun onResume() {
@@ -96,13 +100,13 @@ class UpgradeStepOneFragment : BaseMainFragment() {
 
     private fun initViews(){
 
-        val linkAgb = getRootView().findViewById(R.id.linkagb2) as TextView
+        val linkAgb = rootView.findViewById(R.id.linkagb2) as TextView
         linkAgb.movementMethod = LinkMovementMethod.getInstance()
 
-        val linkDataProtection = getRootView().findViewById(R.id.linkDataProtection2) as TextView
+        val linkDataProtection = rootView.findViewById(R.id.linkDataProtection2) as TextView
         linkDataProtection.movementMethod = LinkMovementMethod.getInstance()
 
-        val linkAdv = getRootView().findViewById(R.id.linkAdv2) as TextView
+        val linkAdv = rootView.findViewById(R.id.linkAdv2) as TextView
         linkAdv.movementMethod = LinkMovementMethod.getInstance()
 
         upgradeData = UpgradeConstants.getUpgradeData()
@@ -130,68 +134,14 @@ class UpgradeStepOneFragment : BaseMainFragment() {
         val taxRateView: TextView? = view?.findViewById(R.id.taxRate)
         taxRateView?.text = getString(R.string.vat, "")
 
-        // Any type other than "BUSINESS", including "" on failure, takes the private path.
-        getAccountInfo { type ->
-            accountType = type
-            if (type == "BUSINESS") {
-                setBusinessValues {
-                    enableDisableButton()
-                }
-            } else {
-                setPrivateValues {
-                    enableDisableButton()
-                }
-            }
-        }
+        // The account info fills the form on the UI thread and then hands the account's country
+        // code to SetValuesCountryCallback, which restores saved choices and asks for the costs.
+        getAccountInfo(SetValuesCountryCallback(this))
     }
 
     private fun getAccountInfo(complete: (String) -> Unit) {
-        // Each key is read on its own, so a missing one leaves only its lateinit field unset. The
-        // others can still be assigned.
-        AccountService.getAccountInfo({ result ->
-
-            var userObject: JSONObject? = null
-            var addressObject: JSONObject? = null
-            var accountRateObject: JSONObject? = null
-
-            try {
-                if(result.getJSONObject("user")!=null){
-                    userObject = result.getJSONObject("user")
-                }
-
-            } catch (e: JSONException){
-
-            }
-
-            try {
-                if(result.getJSONObject("address")!=null){
-                    addressObject = result.getJSONObject("address")
-                }
-
-            } catch (e : JSONException){
-
-            }
-
-            try {
-                if(result.getJSONObject("accountRate")!=null){
-                    accountRateObject = result.getJSONObject("accountRate")
-                }
-            } catch (e: JSONException){
-
-            }
-
-            userObject?.let { user = it }
-            addressObject?.let { address = it }
-            accountRateObject?.let { accountRate = it }
-
-            // The account type comes only from accountRate. It is "" if that object is missing or
-            // has no type.
-            complete(accountRateObject?.optString("accountType") ?: "")
-
-        }, {
-            // On a failed request the type is "", so the private layout is shown.
-            complete("")
-        })
+        // On a failed request the country is "", so the private layout is shown.
+        AccountService.getAccountInfo(GetAccountInfoLambda(this, complete), GetAccountInfoEmptyCountryLambda(complete))
     }
 
     fun setTableValues() {
@@ -341,42 +291,15 @@ class UpgradeStepOneFragment : BaseMainFragment() {
     private fun countrySpinnerListener() {
         val spinnerCountry =  view?.findViewById<Spinner>(R.id.countrySpinner) ?: return
 
-        spinnerCountry.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, selectedView: View?, position: Int, id: Long) {
-                // A different country needs the costs to be requested again
-                costsFinalized = false
-                enableDisableButton()
-            }
-
-            override fun onNothingSelected(parent: AdapterView<*>?) {
-            }
-        }
+        spinnerCountry.onItemSelectedListener = CountrySpinnerListener(this)
     }
 
     private fun storageSpinnerListener() {
         val storageSpinner = view?.findViewById<Spinner>(R.id.storageSpinner)!!
-        storageSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, selectedView: View?, position: Int, id: Long) {
-                // A new storage size invalidates the current price, so costs are requested again
-                // on the next validation.
-                costsFinalized = false
-                enableDisableButton()
-            }
-
-            override fun onNothingSelected(parent: AdapterView<*>?) {
-            }
-        }
+        storageSpinner.onItemSelectedListener = StorageSpinnerListener(this)
 
         val storageSpinnerBusiness = view?.findViewById<Spinner>(R.id.storageSpinnerBusiness)!!
-        storageSpinnerBusiness.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, selectedView: View?, position: Int, id: Long) {
-                costsFinalized = false
-                enableDisableButton()
-            }
-
-            override fun onNothingSelected(parent: AdapterView<*>?) {
-            }
-        }
+        storageSpinnerBusiness.onItemSelectedListener = StorageSpinnerBusinessListener(this)
     }
 
     /**
@@ -384,17 +307,7 @@ class UpgradeStepOneFragment : BaseMainFragment() {
      */
     private fun numberUserEdiTextSpinnerListener() {
         val numberUserEditText = view?.findViewById<TextInputEditText>(R.id.numberUserEditText)
-        numberUserEditText?.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
-            }
-
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-            }
-
-            override fun afterTextChanged(s: Editable?) {
-                enableDisableButton()
-            }
-        })
+        numberUserEditText?.addTextChangedListener(NumberUserTextWatcher(this))
     }
 
     /**
@@ -409,6 +322,11 @@ class UpgradeStepOneFragment : BaseMainFragment() {
 
         var isCountryChanged = false
         if ((UpgradeConstants.country != countryName) && resources.getStringArray(R.array.country_arrays).contains(countryName) && countryNumber >= 1) {
+            isCountryChanged = true
+        }
+        // The business price depends on the user count as well, so a new count asks again.
+        if (body.optString("users") != costsUsers && countryNumber >= 1) {
+            costsUsers = body.optString("users")
             isCountryChanged = true
         }
 
@@ -521,7 +439,7 @@ class UpgradeStepOneFragment : BaseMainFragment() {
      * Enables the next button only when isValid passes and swaps its background to match.
      */
     fun enableDisableButton(){
-        val button = getRootView().findViewById<Button>(R.id.nextStepOneButton)
+        val button = rootView.findViewById<Button>(R.id.nextStepOneButton)
         button.isEnabled = isValid()
 
         if (button.isEnabled) {
@@ -530,10 +448,18 @@ class UpgradeStepOneFragment : BaseMainFragment() {
             button.background =
                 ResourcesCompat.getDrawable(resources, R.drawable.bt_upgrade_disabled, null)
         }
-        val numberUserEditText = getRootView().findViewById(R.id.numberUserEditText) as EditText
-        numberUserEditText.addTextChangedListener(TextwatcherService(button) { isValid() }.getTextWatcher())
-        val ustNrEditText = getRootView().findViewById(R.id.ustNrEditText) as EditText
-        ustNrEditText.addTextChangedListener(TextwatcherService(button) { isValid() }.getTextWatcher())
+    }
+
+    /**
+     * Revalidates on every edit of the user count and the VAT id. Added once per view, so the
+     * watchers do not pile up.
+     */
+    private fun addValidationWatchers() {
+        val button = rootView.findViewById<Button>(R.id.nextStepOneButton)
+        val numberUserEditText = rootView.findViewById(R.id.numberUserEditText) as EditText
+        numberUserEditText.addTextChangedListener(TextwatcherService(button) { isValid() }.textWatcher)
+        val ustNrEditText = rootView.findViewById(R.id.ustNrEditText) as EditText
+        ustNrEditText.addTextChangedListener(TextwatcherService(button) { isValid() }.textWatcher)
     }
 
     private fun nextButton(){
@@ -621,8 +547,8 @@ class UpgradeStepOneFragment : BaseMainFragment() {
     private fun isValid():Boolean{
         var fields = 0
 
-        val countrySpinner = getRootView().findViewById<Spinner>(R.id.countrySpinner)
-        val storageSpinner = getRootView().findViewById<Spinner>(R.id.storageSpinner)
+        val countrySpinner = rootView.findViewById<Spinner>(R.id.countrySpinner)
+        val storageSpinner = rootView.findViewById<Spinner>(R.id.storageSpinner)
         val storageSpinnerBusiness = getView()?.findViewById<Spinner>(R.id.storageSpinnerBusiness)
 
         // A visible private storage spinner means the private layout is shown; otherwise the
@@ -804,7 +730,7 @@ class UpgradeStepOneFragment : BaseMainFragment() {
      * Uses the language stored in SharedPreferencesService for the display name.
      */
     fun getCountryName(countryCode: String): String {
-        return Locale(SharedPreferencesService.language, countryCode).displayCountry
+        return Locale(SharedPreferencesService.getLanguage(), countryCode).displayCountry
     }
 
     /**
@@ -860,9 +786,8 @@ class UpgradeStepOneFragment : BaseMainFragment() {
     private fun getCosts(body: JSONObject, countryName: String, complete: () -> Unit) {
         // Success does not set costsFinalized itself. setTableValues decides that from the amounts
         // returned.
-        PriceService.getCosts(getLocalCodeForCountry(countryName), body, {
-            complete()
-        }, {
+        // GetCostsLambda stores the returned prices in UpgradeConstants before complete runs.
+        PriceService.getCosts(getLocalCodeForCountry(countryName), body, GetCostsLambda(this, complete), CostsCallback(this) {
             // On failure the price stays unfinished, but complete still runs so the table is
             // refreshed.
             costsFinalized = false

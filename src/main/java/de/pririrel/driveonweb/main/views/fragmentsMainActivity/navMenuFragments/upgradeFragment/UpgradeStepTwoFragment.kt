@@ -50,6 +50,7 @@ class UpgradeStepTwoFragment : BaseMainFragment() {
     ): View? {
         rootView = inflater.inflate(R.layout.upgrade_step_two_layout, container, false)
         rootView.findViewById<View>(R.id.main)
+        addValidationWatchers()
 
         // Inflate the layout for this fragment
         return rootView
@@ -64,7 +65,7 @@ class UpgradeStepTwoFragment : BaseMainFragment() {
         super.onResume()
 
         // loads data from UpgradeConstant upgradeData
-        upgradeData = UpgradeConstants.upgradeData
+        upgradeData = UpgradeConstants.getUpgradeData()
         // getJSONObject throws JSONException when the key is absent. The user, account rate and
         // address objects must be in UpgradeConstants.upgradeData before this step resumes.
         user = upgradeData.getJSONObject(JsonObjectStrings.OBJECT_USER.toString())
@@ -170,7 +171,7 @@ class UpgradeStepTwoFragment : BaseMainFragment() {
         UserService.getUserData(
             {
                 SharedPreferencesService.getUserData(
-                    returnUserData = fun(
+                    returnValue = fun(
                         _: String,
                         _: String,
                         fn: String,
@@ -201,7 +202,7 @@ class UpgradeStepTwoFragment : BaseMainFragment() {
             },
             {
                 SharedPreferencesService.getUserData(
-                    returnUserData = fun(
+                    returnValue = fun(
                         _: String,
                         _: String,
                         fn: String,
@@ -228,7 +229,7 @@ class UpgradeStepTwoFragment : BaseMainFragment() {
             },
             {
                 SharedPreferencesService.getUserData(
-                    returnUserData = fun(
+                    returnValue = fun(
                         _: String,
                         _: String,
                         fn: String,
@@ -354,95 +355,103 @@ class UpgradeStepTwoFragment : BaseMainFragment() {
             )
         }
 
+    }
+
+    /**
+     * Revalidates on every edit. Added once per view, so the watchers do not pile up.
+     */
+    private fun addValidationWatchers() {
+        val button = rootView.findViewById<Button>(R.id.step2to3Button)
+
         // OnTextChanged Listener for a new try to enable the button
         rootView.findViewById<EditText>(R.id.textInputFirstname)
             .addTextChangedListener(
                 TextwatcherService(
                     button,
-                    validation = { isValid() }
+                    isValid = { isValid() }
                 )
-                    .getTextWatcher()
+                    .textWatcher
             )
 
         rootView.findViewById<EditText>(R.id.textInputLastname)
             .addTextChangedListener(
                 TextwatcherService(
                     button,
-                    validation = { isValid() }
+                    isValid = { isValid() }
                 )
-                    .getTextWatcher()
+                    .textWatcher
             )
 
         rootView.findViewById<EditText>(R.id.textInputStreet)
             .addTextChangedListener(
                 TextwatcherService(
                     button,
-                    validation = { isValid() }
+                    isValid = { isValid() }
                 )
-                    .getTextWatcher()
+                    .textWatcher
             )
 
         rootView.findViewById<EditText>(R.id.textInputNr)
             .addTextChangedListener(
                 TextwatcherService(
                     button,
-                    validation = { isValid() }
+                    isValid = { isValid() }
                 )
-                    .getTextWatcher()
+                    .textWatcher
             )
 
         rootView.findViewById<EditText>(R.id.textInputZip)
             .addTextChangedListener(
                 TextwatcherService(
                     button,
-                    validation = { isValid() }
+                    isValid = { isValid() }
                 )
-                    .getTextWatcher()
+                    .textWatcher
             )
 
         rootView.findViewById<EditText>(R.id.textInputCity)
             .addTextChangedListener(
                 TextwatcherService(
                     button,
-                    validation = { isValid() }
+                    isValid = { isValid() }
                 )
-                    .getTextWatcher()
+                    .textWatcher
             )
 
         rootView.findViewById<EditText>(R.id.textInputEmail)
             .addTextChangedListener(
                 TextwatcherService(
                     button,
-                    validation = { isValid() }
+                    isValid = { isValid() }
                 )
-                    .getTextWatcher()
+                    .textWatcher
             )
 
         rootView.findViewById<EditText>(R.id.textInputEmailRepeat)
             .addTextChangedListener(
                 TextwatcherService(
                     button,
-                    validation = { isValid() }
+                    isValid = { isValid() }
                 )
-                    .getTextWatcher()
+                    .textWatcher
             )
 
         rootView.findViewById<EditText>(R.id.companyTextInput)
             .addTextChangedListener(
                 TextwatcherService(
                     button,
-                    validation = { isValid() }
+                    isValid = { isValid() }
                 )
-                    .getTextWatcher()
+                    .textWatcher
             )
 
         rootView.findViewById<EditText>(R.id.textInputPhone)
             .addTextChangedListener(
                 TextwatcherService(
                     button,
-                    validation = { isValid() }
+                    isValid = { isValid() }
                 )
-                    .getTextWatcher()
+                    .textWatcher
             )
     }
 

@@ -504,8 +504,8 @@ object HttpDownloadRequest {
             try {
                 inputStream?.close()
                 outputStream?.close()
-                done(null, status)
                 streamsException?.let { throw it }
+                done(null, status)
             } catch (exception: Exception) {
                 return done(exception, status)
             }

@@ -8,6 +8,7 @@ import de.pririrel.driveonweb.services.dow.operation_services.DowServerCommunica
 import de.pririrel.driveonweb.services.dow.operation_services.HttpRequest
 import de.pririrel.driveonweb.utils.CLOUDSYNC_CANCELED
 import java.io.DataOutputStream
+import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.InputStream
 import java.net.HttpURLConnection
@@ -52,11 +53,11 @@ object HttpUploadRequest {
             // needed up front.
             connection.setChunkedStreamingMode(maxBufferSize)
             setupPostRequest(boundary, connection)
-            // When no DocumentFile is found, this returns without calling done or progress.
+            // When no DocumentFile is found, done gets an exception and no status.
             val documentFile = DocumentFile.fromSingleUri(
                 DowApplication.applicationContext(),
                 uri
-            ) ?: return
+            ) ?: return done(FileNotFoundException(uri.toString()), null)
             val fileSize = documentFile.length()
 
             objectToWrite = addMultipartParameter(
@@ -65,7 +66,7 @@ object HttpUploadRequest {
                 lineEnd,
                 twoHyphens,
                 fileSize
-            ) ?: return
+            ) ?: return done(Exception(), null)
             // The file part's headers follow the boundary that addMultipartParameter wrote last,
             // and the blank line after them ends the headers.
             objectToWrite.writeBytes("Content-Disposition: form-data; name=\"file\";" + "filename=\"" + filename + "\"" + lineEnd)

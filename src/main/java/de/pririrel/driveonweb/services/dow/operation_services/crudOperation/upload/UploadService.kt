@@ -246,9 +246,9 @@ object UploadService {
             totalFiles: Int,
             progressTitle: String,
             progressContent: String,
-            uri: Uri,
-            folderId: String,
-            foldername: String
+            uri: Uri?,
+            folderId: String?,
+            foldername: String?
         )
 
         fun init(
@@ -256,9 +256,9 @@ object UploadService {
             currentFile: Int,
             initTitle: String,
             initContent: String,
-            uri: Uri,
-            folderId: String,
-            foldername: String
+            uri: Uri?,
+            folderId: String?,
+            foldername: String?
         )
 
         fun finished(

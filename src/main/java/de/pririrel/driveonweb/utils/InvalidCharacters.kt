@@ -1,0 +1,3 @@
+package de.pririrel.driveonweb.utils
+
+fun getInvalidCharacters(): Array<String> = invalidCharacters
