@@ -20,7 +20,22 @@ object AppRunner {
         return Intent(query).setClassName(info.packageName, info.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     }
 
+    /** The user has granted every permission the manifest asks for. */
+    fun grantPermissions() {
+        val app = RuntimeEnvironment.getApplication()
+        val requested = app.packageManager.getPackageInfo(app.packageName, android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions
+        shadowOf(app).grantPermissions(*requested!!)
+    }
+
+    /** The next activity the app started from [from] (skipping system dialogs), once it has. */
+    fun nextActivity(from: Activity): Intent? {
+        var next: Intent? = null
+        waitFor { generateSequence { shadowOf(from).nextStartedActivity }.firstOrNull { it.component != null }?.also { next = it } != null }
+        return next
+    }
+
     fun <T : Activity> start(intent: Intent): T {
+        grantPermissions()
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<T>
         return Robolectric.buildActivity(cls, intent).setup().get()

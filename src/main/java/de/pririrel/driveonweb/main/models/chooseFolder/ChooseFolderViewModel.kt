@@ -51,8 +51,9 @@ class ChooseFolderViewModel(application: Application) : AndroidViewModel(applica
     }
 
     fun refreshAllExplorerItems(id: String, items: ArrayList<BaseItem>, fragmentCallback: () -> Unit) {
-        // Starts a fresh list so that results from an earlier load are not appended to.
+        // Starts fresh lists so that results from an earlier load are not appended to.
         this.items = ArrayList()
+        this.selItems = ArrayList()
         ExplorerService.getExplorerItems(id, { result: JSONArray -> resultToExplorerItem(result, items, fragmentCallback) }, {
                 // On failure the screen goes back to the main view rather than showing empty
                 // lists.

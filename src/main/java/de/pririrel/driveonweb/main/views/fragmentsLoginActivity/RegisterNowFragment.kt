@@ -142,6 +142,8 @@ class RegisterNowFragment : Fragment() {
                     lang,
                     { jsonObject: JSONObject ->
                         SharedPreferencesService.saveRegisterData(jsonObject)
+                        // Kept, since this fragment is popped below before the login answers.
+                        val loginActivity = activity
                         // The register response is saved before login starts, so the login sees
                         // the new account data.
                         DowServerCommunicationService.login(
@@ -152,10 +154,10 @@ class RegisterNowFragment : Fragment() {
                                 // not depend on this fragment still being attached.
                                 val intent = Intent(DowApplication.applicationContext(), MainActivity::class.java)
 
-                                activity?.apply {
+                                loginActivity?.apply {
                                     startActivity(intent)
                                 }
-                                activity?.apply {
+                                loginActivity?.apply {
                                     finish()
                                 }
                             },
@@ -170,8 +172,7 @@ class RegisterNowFragment : Fragment() {
                             }
                         )
                         // This runs as soon as login has been started, not after it finishes. The
-                        // login callbacks therefore go through activity?. and may run after this
-                        // fragment has been popped.
+                        // login callbacks may therefore run after this fragment has been popped.
                         activity?.apply {
                             onBackPressed()
                         }
