@@ -5,7 +5,11 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import de.pririrel.driveonweb.main.views.activities.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -39,6 +43,18 @@ object AppRunner {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<T>
         return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    /** From the launcher, logs the seeded user of the stand-in server in and returns the MainActivity that opens, its explorer loaded. */
+    fun logIn(user: String = "demo", password: String = "Demo12345!"): MainActivity {
+        stubserver.StubServer.ensureStarted()
+        val login = start<Activity>(launcherIntent())
+        login.findViewById<EditText>(R.id.username).setText(user)
+        login.findViewById<EditText>(R.id.password).setText(password)
+        login.findViewById<Button>(R.id.email_sign_in_button).performClick()
+        val main = start<MainActivity>(nextActivity(login)!!)
+        waitFor { (main.findViewById<RecyclerView>(R.id.explorerRecyclerView)?.adapter?.itemCount ?: 0) > 0 }
+        return main
     }
 
     /** Runs the main looper until [done] holds (network answers arrive from other threads). */

@@ -4,14 +4,12 @@ import android.widget.Button
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import de.pririrel.driveonweb.main.views.activities.LoginActivity
-import de.pririrel.driveonweb.main.views.activities.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubserver.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -25,15 +23,7 @@ class LoginTest {
 
     @Test
     fun logInOpensTheExplorerWithTheUsersRootFolder() {
-        StubServer.ensureStarted()
-        val login = AppRunner.start<LoginActivity>(AppRunner.launcherIntent())
-        login.findViewById<EditText>(R.id.username).setText("demo")
-        login.findViewById<EditText>(R.id.password).setText("Demo12345!")
-        login.findViewById<Button>(R.id.email_sign_in_button).performClick()
-        val main = AppRunner.start<MainActivity>(AppRunner.nextActivity(login)!!)
-        val list = main.findViewById<RecyclerView>(R.id.explorerRecyclerView)
-        AppRunner.waitFor { (list.adapter?.itemCount ?: 0) > 0 }
-        println(AppRunner.dump(main.window.decorView))
-        assertTrue(AppRunner.dump(list).contains("Documents"))
+        val main = AppRunner.logIn()
+        assertTrue(AppRunner.dump(main.findViewById<RecyclerView>(R.id.explorerRecyclerView)).contains("Documents"))
     }
 }
