@@ -331,11 +331,14 @@ class DatabaseManager(context: Context, databaseName: String, private var callba
             return date
         }
 
-        val databaseManager: DatabaseManager?
+        var databaseManager: DatabaseManager?
+            set(value) {
+                instance = value
+            }
             get() {
                 if(instance == null) {
                     // The database file is named after the user id plus ".db", giving each user a
-                    // separate file. The name is fixed once, when the first instance is created.
+                    // separate file. MainActivity sets a new instance for each user who logs in.
                     var userId = ".db"
                     SharedPreferencesService.getUserData { uId: String, _: String, _: String, _: String, _: String, _: String, _: String, _: String ->
                         userId = uId + userId

@@ -321,7 +321,7 @@ class MainActivity : BaseActivity(), PreferenceFragmentCompat.OnPreferenceStartF
         // "42.db". The name is read right after this call, so the uid only ends up in it if
         // getUserData runs its callback before returning.
         SharedPreferencesService.getUserData { uid, first, last, alias, mail, maxqota, currentquota, nid -> username = "$uid$username" }
-        DatabaseManager(
+        DatabaseManager.databaseManager = DatabaseManager(
             this@MainActivity,
             username,
             object : DatabaseManager.DatabaseCallbacks {

@@ -219,11 +219,13 @@ object DowServerCommunicationService {
     }
 
     fun renameShortCut(listItem: BaseItem, input: EditText, complete: () -> Unit) {
-        // The fetched array gets a new entry with the favorite's id, the new name and sortNo "0".
-        // The whole array is then sent back. Throws ClassCastException if the item is not a
-        // FavoriteItem.
+        // The favorite's old entry in the fetched array is replaced by one with the same id, the new
+        // name and sortNo "0". The whole array is then sent back. Throws ClassCastException if the
+        // item is not a FavoriteItem.
         FavoriteService.getFavoriteItems(complete = { jsonArray ->
             var favorite = listItem as FavoriteItem
+            for (i in jsonArray.length() - 1 downTo 0)
+                if (jsonArray.getJSONObject(i).optString("id") == favorite.id) jsonArray.remove(i)
             val newArray = JSONObject()
             newArray.put("id", favorite.id)
             newArray.put("name", input.text)

@@ -242,9 +242,9 @@ class TrashFragment() : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapterF
                 var counter = 0
                 val total = selectedTrashItems.size
                 for (item in selectedTrashItems) {
-                    TrashService.restoreItemFromTrash(
-                            item.id,
-                            {
+                    // A failed call counts as finished too, so the list reloads and the spinner
+                    // stops; the service has already shown the error.
+                    val finished = {
                                 activity.runOnUiThread {
                                     counter++
                                     selectedTrashItems.remove(item)
@@ -253,7 +253,7 @@ class TrashFragment() : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapterF
                                     }
                                 }
                             }
-                    )
+                    TrashService.restoreItemFromTrash(item.id, finished, finished)
                 }
                 // The bar is hidden at once, before the per-item calls have finished.
                 bottomNavBar.visibility = View.GONE
@@ -292,13 +292,11 @@ class TrashFragment() : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapterF
                 // items are removed from the selection as they are deleted, so keep the initial count
                 val total = selectedTrashItems.size
                 for (item in selectedTrashItems) {
-                    TrashService.deleteItemFromTrash(
-                            item.id,
-                            {
+                    val finished = {
                                 activity.runOnUiThread {
                                     // Counted on the UI thread for the same reason as in restore;
                                     // each finished item also leaves the selection, which is why
-                                    // the initial count is compared.
+                                    // the initial count is compared. Failed calls count as well.
                                     counter++
                                     selectedTrashItems.remove(item)
                                     if (counter == total) {
@@ -306,7 +304,7 @@ class TrashFragment() : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapterF
                                     }
                                 }
                             }
-                    )
+                    TrashService.deleteItemFromTrash(item.id, finished, finished)
                 }
                 bottomNavBar.visibility = View.GONE
             }

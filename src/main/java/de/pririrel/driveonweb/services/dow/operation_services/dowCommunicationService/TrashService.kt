@@ -129,9 +129,9 @@ object TrashService
             })
     }
 
-    // DELETE on a single item's path. Errors are reported only as toasts, and complete runs only
-    // after the server job is DONE. itemId is placed into the path as given, without encoding.
-    fun deleteItemFromTrash(itemId: String, complete: () -> Unit)
+    // DELETE on a single item's path. Errors are reported as toasts and to failure, and complete
+    // runs only after the server job is DONE. itemId is placed into the path as given, without encoding.
+    fun deleteItemFromTrash(itemId: String, complete: () -> Unit, failure: () -> Unit = {})
     {
         AndroidNetworking.initialize(DowApplication.applicationContext())
         val api = "https://storage.driveonweb.de/rest/trash/$itemId"
@@ -146,6 +146,7 @@ object TrashService
             {
                 override fun onError(anError: ANError)
                 {
+                    failure()
                     Toast.makeText(DowApplication.applicationContext(), ErrorHandling.handleError(anError), Toast.LENGTH_SHORT).show()
                 }
 
@@ -155,16 +156,17 @@ object TrashService
                     {
                         val jobUrl = response.getString("resultUrl").substring(1)
                         val token: String = h2
-                        // Poll errors are turned into a message and shown as a toast, because this
-                        // method has no failure callback.
+                        // Poll errors are turned into a message and shown as a toast.
                         pollJobDeleteTrashItem(jobUrl, token, {
                             complete()
                         }, failure = {e ->
                             Toast.makeText(DowApplication.applicationContext(), ErrorHandling.handleError(e), Toast.LENGTH_SHORT).show()
+                            failure()
                         })
                     }
                     else
                     {
+                        failure()
                         if (okHttpResponse.code() == 403) {
                             Toast.makeText(DowApplication.applicationContext(), R.string.error_forbidden, Toast.LENGTH_SHORT).show()
                         } else {
@@ -218,9 +220,9 @@ object TrashService
             })
     }
 
-    // POST to the same per-item path that deleteItemFromTrash sends DELETE to. Errors appear only
-    // as toasts, and complete runs after the job is DONE.
-    fun restoreItemFromTrash(itemId: String, complete: () -> Unit)
+    // POST to the same per-item path that deleteItemFromTrash sends DELETE to. Errors appear as
+    // toasts and reach failure, and complete runs after the job is DONE.
+    fun restoreItemFromTrash(itemId: String, complete: () -> Unit, failure: () -> Unit = {})
     {
         AndroidNetworking.initialize(DowApplication.applicationContext())
         val api = "https://storage.driveonweb.de/rest/trash/$itemId"
@@ -234,6 +236,7 @@ object TrashService
             {
                 override fun onError(anError: ANError)
                 {
+                    failure()
                     // Only the generic toast is shown here. The mapped error text is not used, and
                     // complete is not called.
                     Toast.makeText(DowApplication.applicationContext(), R.string.failed, Toast.LENGTH_SHORT).show()
@@ -249,10 +252,12 @@ object TrashService
                             complete()
                         }, failure = {e ->
                             Toast.makeText(DowApplication.applicationContext(), ErrorHandling.handleError(e), Toast.LENGTH_SHORT).show()
+                            failure()
                         })
                     }
                     else
                     {
+                        failure()
                         if (okHttpResponse.code() == 403) {
                             Toast.makeText(DowApplication.applicationContext(), R.string.error_forbidden, Toast.LENGTH_SHORT).show()
                         } else {

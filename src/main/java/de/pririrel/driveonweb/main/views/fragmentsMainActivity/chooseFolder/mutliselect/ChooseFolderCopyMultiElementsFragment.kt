@@ -129,9 +129,10 @@ class ChooseFolderCopyMultiElementsFragment : BaseMainFragment() , BaseRecyclerA
 
                         loadExplorerData()
 
+                        // The answer can come after the user has left the chooser, when no bar is shown.
                         val bottomNavigation =
-                                activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view_choose)
-                        bottomNavigation.visibility = View.VISIBLE
+                                activity.findViewById<BottomNavigationView?>(R.id.bottom_navigation_view_choose)
+                        bottomNavigation?.visibility = View.VISIBLE
                     }
                 }
             }

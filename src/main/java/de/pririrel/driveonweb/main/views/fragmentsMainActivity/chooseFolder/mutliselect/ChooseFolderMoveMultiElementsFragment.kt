@@ -118,8 +118,9 @@ class ChooseFolderMoveMultiElementsFragment : BaseMainFragment(), BaseRecyclerAd
                         val swipe1 = rootView.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
                         swipe1.isRefreshing = false
                         loadExplorerData()
-                        val bottomNavigationBar = activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view_choose)
-                        bottomNavigationBar.visibility=View.VISIBLE
+                        // The answer can come after the user has left the chooser, when no bar is shown.
+                        val bottomNavigationBar = activity.findViewById<BottomNavigationView?>(R.id.bottom_navigation_view_choose)
+                        bottomNavigationBar?.visibility=View.VISIBLE
                     })
                 }
             }

@@ -478,8 +478,10 @@ object HttpDownloadRequest {
                 // "application/zip".
                 type = type.substringBefore(";")
 
+                // A refused file is kept as the failure, so done below reports it once and not
+                // a success after it.
                 createFile(
-                    documentFile, type, filename, done
+                    documentFile, type, filename, { exception, _ -> streamsException = exception as Throwable }
                 ) { fileUri: Uri ->
                     outputStream = OnActivityResultService.activity.contentResolver?.openOutputStream(
                         fileUri
@@ -527,8 +529,8 @@ object HttpDownloadRequest {
             requestMethod = "GET"
             setRequestProperty("Connection", "Keep-Alive")
             addRequestProperty("Authorization", "bearer " + authorization)
-            // 1048576 bytes is 1 MiB.
-            setChunkedStreamingMode(1048576)
+            // No streaming mode: a GET sends no body, and a connection in streaming mode tries to
+            // write one before it reads the answer.
             return connection
         }
     }

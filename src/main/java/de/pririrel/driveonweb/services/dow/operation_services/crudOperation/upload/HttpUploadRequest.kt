@@ -128,6 +128,8 @@ object HttpUploadRequest {
     private fun setupPostRequest(boundary: String, connection: HttpsURLConnection): HttpsURLConnection {
         val auth = "bearer ${DowServerCommunicationService.authorization}"
         connection.requestMethod = "POST"
+        // a body is written, which URLConnection allows only with doOutput set
+        connection.doOutput = true
         connection.setRequestProperty("Connection", "Keep-Alive")
         connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
         connection.addRequestProperty("Authorization", auth)
