@@ -597,4 +597,33 @@ class PublishShareLinkTest {
         assertEquals("text/plain", view.type)
         assertTrue(activity.contentResolver.openInputStream(view.data!!)!!.reader().readText().startsWith("Phase 1"))
     }
+
+    @Test
+    fun publishAFolderWithAnExpiryDayTappedInTheCalendar() {
+        val main = AppRunner.logIn()
+        choose(popupOf({ main.findViewById(R.id.explorerRecyclerView) }, "Music", R.id.publish), R.id.publish)
+        assertTrue(AppRunner.waitFor { main.findViewById<EditText>(R.id.link)?.text?.isNotEmpty() == true })
+        main.findViewById<CompoundButton>(R.id.setExpiration).isChecked = true
+        val calendar = main.findViewById<android.widget.CalendarView>(R.id.calendar)
+        calendar.measure(View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        calendar.layout(0, 0, 700, calendar.measuredHeight)
+        // the month on show (the calendar opens at today); the finger lands on the cell of its last day
+        val month = generateSequence(listOf<View>(calendar)) { l -> l.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map { g.getChildAt(it) } } ?: emptyList() }.ifEmpty { null } }
+            .flatten().first { it.javaClass.simpleName == "SimpleMonthView" && it.isShown && it.left - (it.parent as View).scrollX == 0 }
+        val today = java.util.Calendar.getInstance()
+        val last = today.getActualMaximum(java.util.Calendar.DAY_OF_MONTH)
+        val bounds = android.graphics.Rect().also { month.javaClass.getMethod("getBoundsForDay", Int::class.java, android.graphics.Rect::class.java).invoke(month, last, it) }
+        val at = IntArray(2).also { month.getLocationInWindow(it) }; val cal = IntArray(2).also { calendar.getLocationInWindow(it) }
+        val x = bounds.exactCenterX() + at[0] - cal[0]; val y = bounds.exactCenterY() + at[1] - cal[1]
+        val t = android.os.SystemClock.uptimeMillis()
+        calendar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        calendar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+        main.findViewById<Button>(R.id.publish).performClick()
+        sharedText(main)
+        var settings: JSONObject? = null
+        FolderService.getPublish(rootItemId("Music"), { settings = it }, { throw AssertionError(it) })
+        AppRunner.waitFor { settings != null }
+        val picked = today.apply { set(java.util.Calendar.DAY_OF_MONTH, last); set(java.util.Calendar.HOUR_OF_DAY, 0); set(java.util.Calendar.MINUTE, 0); set(java.util.Calendar.SECOND, 0); set(java.util.Calendar.MILLISECOND, 0) }
+        assertEquals(picked.timeInMillis.toString(), settings!!.optString("expirationDate"))
+    }
 }
