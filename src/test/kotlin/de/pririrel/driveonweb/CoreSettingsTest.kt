@@ -312,28 +312,13 @@ class CoreSettingsTest {
         assertEquals("$uid.db", DatabaseManager.databaseManager!!.databaseName)
     }
 
-    /** The system's file picker: hands out the files of the cache dir by name. */
-    class Picked : android.content.ContentProvider() {
-        private fun file(uri: android.net.Uri) = java.io.File(context!!.cacheDir, uri.lastPathSegment!!)
-        override fun onCreate() = true
-        override fun query(uri: android.net.Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) =
-            android.database.MatrixCursor(arrayOf(android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE))
-                .apply { addRow(arrayOf(file(uri).name, file(uri).length())) }
-        override fun openFile(uri: android.net.Uri, mode: String) =
-            android.os.ParcelFileDescriptor.open(file(uri), android.os.ParcelFileDescriptor.MODE_READ_ONLY)
-        override fun getType(uri: android.net.Uri) = "application/octet-stream"
-        override fun insert(uri: android.net.Uri, v: android.content.ContentValues?) = null
-        override fun delete(uri: android.net.Uri, s: String?, a: Array<out String>?) = 0
-        override fun update(uri: android.net.Uri, v: android.content.ContentValues?, s: String?, a: Array<out String>?) = 0
-    }
-
     @Test
     fun cancelARunningUploadFromItsNotification() {
         val main = AppRunner.logIn(newUser(), pw)
         // the picked file arrives slowly, through a pipe the test feeds
         val pipe = java.io.File(main.cacheDir, "big.bin")
         assertEquals(0, ProcessBuilder("mkfifo", pipe.path).start().waitFor())
-        org.robolectric.Robolectric.setupContentProvider(Picked::class.java, "picked")
+        org.robolectric.Robolectric.setupContentProvider(PickedFiles::class.java, "picked")
         assertTrue(shadowOf(main).optionsMenu.performIdentifierAction(R.id.upload_lokal_file, 0))
         val pick = shadowOf(main).nextStartedActivityForResult
         shadowOf(main).receiveResult(pick.intent, android.app.Activity.RESULT_OK, Intent().setData(android.net.Uri.parse("content://picked/big.bin")))

@@ -19,9 +19,6 @@ import de.pririrel.driveonweb.services.dow.operation_services.dowCommunicationSe
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import android.content.Intent
-import android.database.MatrixCursor
-import android.os.CancellationSignal
-import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -42,41 +39,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPopupMenu
 
-/** A folder of the device that the user picks as download target: a documents provider over a temporary directory. */
-class PickedFolderProvider : android.provider.DocumentsProvider() {
-    companion object {
-        const val AUTHORITY = "test.pickedfolder"
-        var dir = java.io.File("")
-        fun newFolder() { dir = java.nio.file.Files.createTempDirectory("picked").toFile().also { java.io.File(it, "root").mkdir() } }
-        fun treeUri(): android.net.Uri = android.provider.DocumentsContract.buildTreeDocumentUri(AUTHORITY, "root")
-    }
-    private val columns = arrayOf(DocumentsContract.Document.COLUMN_DOCUMENT_ID, DocumentsContract.Document.COLUMN_DISPLAY_NAME, DocumentsContract.Document.COLUMN_MIME_TYPE, DocumentsContract.Document.COLUMN_SIZE, DocumentsContract.Document.COLUMN_FLAGS)
-    private fun file(id: String) = java.io.File(dir, id)
-    private fun MatrixCursor.row(id: String) = file(id).let { addRow(arrayOf(id, it.name, if (it.isDirectory) DocumentsContract.Document.MIME_TYPE_DIR else "application/octet-stream", it.length(), DocumentsContract.Document.FLAG_DIR_SUPPORTS_CREATE or DocumentsContract.Document.FLAG_SUPPORTS_WRITE)) }
-    override fun onCreate() = true
-    override fun queryRoots(projection: Array<String>?) = MatrixCursor(arrayOf(DocumentsContract.Root.COLUMN_ROOT_ID))
-    override fun queryDocument(id: String, projection: Array<String>?) = MatrixCursor(columns).apply { row(id) }
-    override fun queryChildDocuments(parent: String, projection: Array<String>?, sortOrder: String?) =
-        MatrixCursor(columns).apply { file(parent).list()?.forEach { row("$parent/$it") } }
-    override fun openDocument(id: String, mode: String, signal: CancellationSignal?): ParcelFileDescriptor = ParcelFileDescriptor.open(file(id), ParcelFileDescriptor.parseMode(mode))
-    override fun createDocument(parent: String, mimeType: String, name: String) = "$parent/$name".also { file(it).createNewFile() }
-    override fun isChildDocument(parent: String, child: String) = child.startsWith("$parent/")
-}
-
 @RunWith(RobolectricTestRunner::class)
 class FavoritesTrashGalleryTest {
-    /** The user picks [PickedFolderProvider]'s folder in the system's folder picker that the app opened. */
+    /** The user picks [PickedFolder]'s folder in the system's folder picker that the app opened. */
     private fun pickDownloadFolder(main: MainActivity) {
-        PickedFolderProvider.newFolder()
-        org.robolectric.Robolectric.buildContentProvider(PickedFolderProvider::class.java).create(android.content.pm.ProviderInfo().apply {
-            authority = PickedFolderProvider.AUTHORITY; exported = true; grantUriPermissions = true
+        org.robolectric.Robolectric.buildContentProvider(PickedFolder::class.java).create(android.content.pm.ProviderInfo().apply {
+            authority = "downloads"; exported = true; grantUriPermissions = true
             readPermission = android.Manifest.permission.MANAGE_DOCUMENTS; writePermission = readPermission
         })
         val pick = shadowOf(main).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.action)
-        shadowOf(main).receiveResult(pick.intent, android.app.Activity.RESULT_OK, Intent().setData(PickedFolderProvider.treeUri()))
+        shadowOf(main).receiveResult(pick.intent, android.app.Activity.RESULT_OK, Intent().setData(DocumentsContract.buildTreeDocumentUri("downloads", "root")))
     }
-    private fun downloaded(name: String) = java.io.File(PickedFolderProvider.dir, "root/$name").let { if (it.length() > 0) it else null }
+    private fun downloaded(name: String) = java.io.File(org.robolectric.RuntimeEnvironment.getApplication().cacheDir, "Download/$name").let { if (it.length() > 0) it else null }
 
     private fun recycler(main: MainActivity) = current<BaseMainFragment>(main).recyclerview.apply {
         measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))

@@ -2,18 +2,9 @@ package de.pririrel.driveonweb
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
-import android.database.Cursor
-import android.database.MatrixCursor
 import android.net.Uri
-import android.os.CancellationSignal
-import android.os.ParcelFileDescriptor
 import android.os.Parcelable
-import android.provider.DocumentsContract.Document
-import android.provider.DocumentsProvider
-import android.provider.OpenableColumns
 import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
@@ -52,34 +43,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
-
-/** Another app's files, served as content URIs with a name and size the way a document provider does. */
-class OtherAppFiles : ContentProvider() {
-    override fun onCreate() = true
-    private fun file(uri: Uri) = File(context!!.cacheDir, uri.lastPathSegment!!)
-    override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor =
-        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf(uri.lastPathSegment, file(uri).length())) }
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
-    override fun getType(uri: Uri) = "text/plain"
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-    override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
-    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
-}
-
-/** The folder on the device the user picks for downloads, as the system's documents UI hands it out. */
-class LinkDownloadFolder : DocumentsProvider() {
-    private val dir get() = File(context!!.cacheDir, "Download").apply { mkdirs() }
-    private fun cursor(vararg ids: String) = MatrixCursor(arrayOf(Document.COLUMN_DOCUMENT_ID, Document.COLUMN_MIME_TYPE, Document.COLUMN_DISPLAY_NAME, Document.COLUMN_FLAGS, Document.COLUMN_SIZE)).apply {
-        ids.forEach { val f = if (it == "root") dir else File(dir, it); addRow(arrayOf(it, if (f.isDirectory) Document.MIME_TYPE_DIR else "application/octet-stream", f.name, Document.FLAG_DIR_SUPPORTS_CREATE, f.length())) }
-    }
-    override fun onCreate() = true
-    override fun isChildDocument(parent: String, id: String) = parent == "root"
-    override fun queryRoots(projection: Array<out String>?) = cursor()
-    override fun queryDocument(id: String, projection: Array<out String>?) = cursor(id)
-    override fun queryChildDocuments(parent: String, projection: Array<out String>?, sort: String?) = cursor(*dir.list()!!)
-    override fun createDocument(parent: String, mimeType: String, name: String) = name.also { File(dir, it).createNewFile() }
-    override fun openDocument(id: String, mode: String, signal: CancellationSignal?): ParcelFileDescriptor = ParcelFileDescriptor.open(File(dir, id), ParcelFileDescriptor.parseMode(mode))
-}
 
 @RunWith(RobolectricTestRunner::class)
 class PublishShareLinkTest {
@@ -352,7 +315,7 @@ class PublishShareLinkTest {
             authority = "downloads"; exported = true; grantUriPermissions = true
             readPermission = android.Manifest.permission.MANAGE_DOCUMENTS; writePermission = android.Manifest.permission.MANAGE_DOCUMENTS
         }
-        Robolectric.buildContentProvider(LinkDownloadFolder::class.java).create(info)
+        Robolectric.buildContentProvider(PickedFolder::class.java).create(info)
         return android.provider.DocumentsContract.buildTreeDocumentUri("downloads", "root") to File(RuntimeEnvironment.getApplication().cacheDir, "Download")
     }
 
@@ -366,7 +329,7 @@ class PublishShareLinkTest {
 
     /** Another app's file [name] as a content URI. */
     private fun otherAppFile(name: String): Uri {
-        Robolectric.setupContentProvider(OtherAppFiles::class.java, "other.app.files")
+        Robolectric.setupContentProvider(PickedFiles::class.java, "other.app.files")
         File(RuntimeEnvironment.getApplication().cacheDir, name).writeText("from another app: $name")
         return Uri.parse("content://other.app.files/$name")
     }
