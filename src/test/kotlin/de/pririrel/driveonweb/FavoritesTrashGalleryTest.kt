@@ -256,7 +256,7 @@ class FavoritesTrashGalleryTest {
         assertEquals(listOf("Documents", "Songs"), serverFavorites().filter { it in listOf("Documents", "Music", "Songs") }.sorted())
 
         popup(main, "Songs", R.id.delete)
-        waitFor { "Songs" !in names(main) }
+        waitFor { ShadowToast.getTextOfLatestToast() == main.getString(R.string.success_remove) }
         assertTrue("Songs" !in names(main) && "Documents" in names(main))
         assertEquals(listOf("Documents"), serverFavorites().filter { it in listOf("Documents", "Music", "Songs") })
 
