@@ -315,13 +315,15 @@ class CloudSyncUpgradeTest {
         val storage = main.findViewById<Spinner>(R.id.storageSpinnerBusiness)
         assertTrue(storage.visibility == View.VISIBLE && (storage.adapter?.count ?: 0) > 1)
         // 500 GB for 10 users in France: 10 x 8.99 a month, 20% VAT
+        // one change at a time, each after the answer to the one before, as a user would
         main.findViewById<Spinner>(R.id.countrySpinner).setSelection(main.resources.getStringArray(R.array.country_arrays).indexOf("France"))
+        assertTrue(AppRunner.waitFor { main.findViewById<TextView>(R.id.taxRate).text.toString() == "VAT (20.0%)" })
         storage.setSelection((0 until storage.adapter.count).indexOfFirst { storage.adapter.getItem(it) == "500" })
+        val net = main.findViewById<TextView>(R.id.netAmountText)
+        assertTrue(AppRunner.waitFor { net.text.contains("44,95") })
         val users = main.findViewById<EditText>(R.id.numberUserEditText)
         users.setText("10")
-        val net = main.findViewById<TextView>(R.id.netAmountText)
         assertTrue(main.text(), AppRunner.waitFor { net.text.contains("89,90") })
-        assertEquals("VAT (20.0%)", main.findViewById<TextView>(R.id.taxRate).text.toString())
         users.setText("20")
         assertTrue(AppRunner.waitFor { net.text.contains("179,80") })
         main.findViewById<Spinner>(R.id.countrySpinner).setSelection(main.resources.getStringArray(R.array.country_arrays).indexOf("Switzerland"))
