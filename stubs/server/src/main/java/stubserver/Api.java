@@ -504,23 +504,9 @@ final class Api {
 
     private static String money(double v) { return String.format(Locale.ROOT, "%.2f", v); }
 
-    /** Unpaid unless a test has set the system property stubserver.payments=accept. */
+    /** Billing is not rebuilt: every payment is refused as unpaid, however the server was started. */
     private Object billing(Req r) {
-        JsonObject b = r.json();
-        String nonce = str(b, "paymentMethodNonce");
-        if (!"accept".equals(System.getProperty("stubserver.payments")) || nonce == null || nonce.isEmpty())
-            throw fail(402, "The payment was not completed");
-        double[] p = price((int) parseId(str(b, "braintreePlanId")));
-        User u = r.user;
-        JsonObject bean = b.has("accountUpgradeBean") ? b.getAsJsonObject("accountUpgradeBean") : new JsonObject();
-        JsonObject rate = bean.has("accountRate") ? bean.getAsJsonObject("accountRate") : new JsonObject();
-        u.packageId = (int) p[0];
-        u.accountType = p[0] >= 5 ? "BUSINESS" : "PRIVATE";
-        u.users = p[0] >= 5 ? (int) Math.max(1, parseId(str(rate, "users"))) : 1;
-        u.quotaGb = String.valueOf((int) p[1]);
-        u.maxQuotaKb = (long) p[1] * 1000000L;
-        u.pricingType = "PAID";
-        return Res.bytes(204, null, new byte[0]);
+        throw fail(402, "The payment was not completed");
     }
 
     private static JsonArray roles() {

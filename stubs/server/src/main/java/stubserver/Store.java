@@ -5,6 +5,9 @@ package stubserver;
 import com.google.gson.JsonObject;
 
 import java.security.SecureRandom;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -473,8 +476,12 @@ final class Store {
         return p;
     }
 
+    /** The app sends the chosen day (its 00:00 here): the link stays valid until that day ends. */
     boolean expired(Publish p) {
-        return p.expiration != null && !p.expiration.isEmpty() && Long.parseLong(p.expiration) < System.currentTimeMillis();
+        if (p.expiration == null || p.expiration.isEmpty()) return false;
+        ZoneId zone = ZoneId.systemDefault();
+        LocalDate day = Instant.ofEpochMilli(Long.parseLong(p.expiration)).atZone(zone).toLocalDate();
+        return !day.plusDays(1).atStartOfDay(zone).toInstant().isAfter(Instant.now());
     }
 
     Node publishRoot(Publish p) {
