@@ -250,6 +250,7 @@ class ExplorerTest {
     @Test
     fun searchTheWholeStoreNeedsThreeCharacters() {
         val main = AppRunner.logIn()
+        makeFolder(main, "Bar Plans")
         val searchItem = shadowOf(main).optionsMenu.findItem(R.id.menu_search)
         searchItem.expandActionView()
         val search = searchItem.actionView as androidx.appcompat.widget.SearchView
@@ -257,9 +258,12 @@ class ExplorerTest {
         assertEquals(main.getString(R.string.search_error_msg_min_3_char), ShadowToast.getTextOfLatestToast())
         search.setQuery("plan", true)
         // found in a subfolder; the list shows each hit with its path
-        AppRunner.waitFor { names(main) == listOf("/Documents/Projects/plan.txt") }
-        assertEquals(listOf("/Documents/Projects/plan.txt"), names(main))
+        AppRunner.waitFor { names(main).size == 2 }
+        assertEquals(listOf("/Bar Plans", "/Documents/Projects/plan.txt"), names(main).sorted())
         assertEquals(main.getString(R.string.searchfinished), ShadowToast.getTextOfLatestToast())
+        // a folder hit opens while the search is still open
+        enter(main, "/Bar Plans")
+        assertEquals("/Bar Plans", main.supportActionBar!!.title.toString())
     }
 
     @Test
@@ -340,7 +344,7 @@ class ExplorerTest {
         val before = current(main)
         row(main, first).performLongClick()
         AppRunner.waitFor { current(main) !== before && names(main).containsAll(others.toList()) }
-        others.forEach { row(main, it).performClick() }
+        others.forEach { row(main, it).also { r -> assertTrue(r.findViewById<TextView>(R.id.nameView).width > 0) }.performClick() }
         val bar = current(main).requireView().findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottom_navigation_view)
         assertEquals(View.VISIBLE, bar.visibility)
         bar.menu.performIdentifierAction(action, 0)
@@ -615,8 +619,15 @@ class ExplorerTest {
         assertTrue(names(main).containsAll(listOf("Documents", "Music", "Welcome.txt")))
         search.setQuery("nothing like this", true)
         val empty = current(main).requireView().findViewById<TextView>(R.id.emptyFolder_content)
-        AppRunner.waitFor { empty.text.toString() == main.getString(R.string.no_search_result) }
+        AppRunner.waitFor { ShadowToast.getTextOfLatestToast() == main.getString(R.string.searchfinished) }
         assertEquals(main.getString(R.string.no_search_result), empty.text.toString())
+        // clearing the search shows the folder again; a folder tapped in the filtered list opens
+        search.setQuery("", false)
+        assertEquals(View.VISIBLE, recycler(main).visibility)
+        assertEquals(View.INVISIBLE, current(main).requireView().findViewById<View>(R.id.empty_explorer).visibility)
+        search.setQuery("mus", false)
+        enter(main, "Music")
+        assertEquals("Music", main.supportActionBar!!.title.toString())
     }
 
     @Test

@@ -24,9 +24,9 @@ class PollJobCallback(private val fragment: ExplorerFragment) : (JSONObject) -> 
 
                 val searchResult: JSONArray = it.getJSONArray("searchResult")
 
-                val emptyContentView = fragment.view!!.findViewById<ConstraintLayout?>(R.id.empty_explorer)
+                val emptyContentView = fragment.requireView().findViewById<ConstraintLayout?>(R.id.empty_explorer)
                 emptyContentView?.visibility = INVISIBLE
-                val recyclerView = fragment.view!!.findViewById<RecyclerView?>(R.id.explorerRecyclerView)
+                val recyclerView = fragment.requireView().findViewById<RecyclerView?>(R.id.explorerRecyclerView)
                 recyclerView?.visibility = VISIBLE
                 val searchedItems = fragment.explorerViewModel.pollJobResult(searchResult)
                 if (searchedItems.isEmpty()){

@@ -96,7 +96,9 @@ class SearchQueryListener(private val fragment: ExplorerFragment, private val se
                 fragment.emptyContent(fragment.getString(R.string.no_search_result))
             }
         } else {
-
+            // view?: the listener also fires while the search collapses for a fragment whose view is gone.
+            fragment.view?.findViewById<ConstraintLayout?>(R.id.empty_explorer)?.visibility = INVISIBLE
+            fragment.view?.findViewById<RecyclerView?>(R.id.explorerRecyclerView)?.visibility = VISIBLE
             (fragment.displayItems as ArrayList<BaseItem>).clear()
             (fragment.displayItems as ArrayList<BaseItem>).addAll(fragment.currentItems)
         }
