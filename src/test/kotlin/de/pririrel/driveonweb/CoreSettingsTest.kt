@@ -226,6 +226,7 @@ class CoreSettingsTest {
         // a user name with a blank is refused on the spot
         settings.username!!.callChangeListener("bad name")
         assertEquals(main.getString(R.string.invalidUsername), ShadowToast.getTextOfLatestToast())
+        assertEquals(user, settings.username!!.summary)
         settings.username!!.callChangeListener(user + "x")
         main = reopened(main)
         assertEquals(user + "x", main.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<TextView>(R.id.nav_name).text.toString())
@@ -293,8 +294,9 @@ class CoreSettingsTest {
     fun biometricSwitchIsRefusedWithoutAScreenLock() {
         val main = AppRunner.logIn()
         val settings = main.openSettings("app_settings", "login_settings") as ListViewLoginSettingsFragment
-        settings.biometric!!.callChangeListener(true)
+        settings.biometric!!.performClick()
         assertFalse(settings.biometric!!.isEnabled)
+        assertFalse(settings.biometric!!.isChecked)
         assertEquals(main.getString(R.string.screen_security), ShadowToast.getTextOfLatestToast())
         var stored = true
         SharedPreferencesService.getLoginFlags { finger, _ -> stored = finger }

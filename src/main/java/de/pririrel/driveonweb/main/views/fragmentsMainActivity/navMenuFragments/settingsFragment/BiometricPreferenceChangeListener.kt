@@ -6,9 +6,10 @@ import de.pririrel.driveonweb.services.database.SharedPreferencesService
 
 internal class BiometricPreferenceChangeListener(val fragment : ListViewLoginSettingsFragment) : Preference.OnPreferenceChangeListener {
     override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
-        // The switch is disabled, but the flow below still runs for this change.
+        // Without a screen lock the switch is disabled and the change refused, so it keeps its state.
         if (!Biometric.getManagers()) {
             (fragment.biometric)?.isEnabled = false
+            return false
         }
         // Show the saved flag on the switch
         try {

@@ -240,8 +240,8 @@ class ListViewUserSettingsFragment : PreferenceFragmentCompat() {
             if (newValue.toString() != username!!.summary) {
                 var okToContinue = true
                 var i = 0
-                // Any character from invalidCharacters sets okToContinue to false for good, and
-                // then saveChanges is skipped.
+                // Any character from invalidCharacters sets okToContinue to false for good: the
+                // summary, which saveChanges reads, keeps the old name and saveChanges is skipped.
                 while (i<invalidCharacters.size) {
                     if(newValue.toString().contains(invalidCharacters[i])){
                         okToContinue = false
@@ -249,13 +249,12 @@ class ListViewUserSettingsFragment : PreferenceFragmentCompat() {
                             requireContext(), getString(R.string.invalidUsername),
                             Toast.LENGTH_LONG
                         ).show()
-                    }else {
-                        username!!.summary = newValue.toString()
                     }
                     i++
                 }
 
                 if(okToContinue){
+                    username!!.summary = newValue.toString()
                     saveChanges()
                 }
             } else
