@@ -377,7 +377,7 @@ class PublishShareLinkTest {
     @Test
     fun anExpiredLinkShowsTheFailurePanel() {
         AppRunner.logIn()
-        val activity = openLink(publish("Music", JSONObject().put("expirationDate", "1000")))
+        val activity = openLink(publish("Music", JSONObject().put("expirationDate", (java.time.LocalDate.now().minusDays(1).atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli()).toString())))
         assertTrue(AppRunner.waitFor { activity.findViewById<View>(R.id.failureView).visibility == View.VISIBLE })
         assertEquals(activity.getString(R.string.link_expired_hint), activity.findViewById<TextView>(R.id.failureMessage).text.toString())
     }
@@ -395,10 +395,29 @@ class PublishShareLinkTest {
         GalerieService.getPublish(gallery!!.getString("folderId"), { link = it.getString("url") }, { throw AssertionError(it) })
         AppRunner.waitFor { link != null }
         val activity = openLink(link!!)
-        val rows = rows({ activity.findViewById(R.id.recyclerview) }, "lake.png")
-        assertEquals(3, rows.size)
-        rows.first { "lake.png" in AppRunner.dump(it) }.performClick()
-        assertTrue(AppRunner.waitFor { activity.findViewById<ViewPager2>(R.id.viewPager)?.let { activity.getImages()[it.currentItem].name == "lake.png" } == true })
+        val list = { activity.findViewById<RecyclerView>(R.id.recyclerview) }
+        assertEquals(3, rows(list, "lake.png").size)
+        val pager = { activity.findViewById<ViewPager2>(R.id.viewPager) }
+        // each tapped picture opens in the preview, whose pager holds them all
+        row(list, "mountain.jpg").performClick()
+        assertTrue(AppRunner.waitFor { pager()?.let { it.adapter?.itemCount == 3 && activity.getImages()[it.currentItem].name == "mountain.jpg" } == true })
+        activity.onBackPressedDispatcher.onBackPressed()
+        row(list, "lake.png").performClick()
+        assertTrue(AppRunner.waitFor { pager()?.let { it.adapter?.itemCount == 3 && activity.getImages()[it.currentItem].name == "lake.png" } == true })
+        // the preview's download and the row's download save the picture
+        val (tree, dir) = pickedFolder()
+        fun saved(name: String, magic: Int) {
+            val pick = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.action)
+            shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(tree))
+            assertTrue(AppRunner.waitFor { File(dir, name).let { it.length() > 0 && it.readBytes()[1].toInt() and 0xff == magic } })
+        }
+        val page = (pager()!!.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(pager()!!.currentItem)!!.itemView
+        page.findViewById<View>(R.id.download).performClick()
+        saved("lake.png", 'P'.code)
+        activity.onBackPressedDispatcher.onBackPressed()
+        row(list, "mountain.jpg").findViewById<View>(R.id.button_popup).performClick()
+        saved("mountain.jpg", 0xd8)
     }
 
     @Test

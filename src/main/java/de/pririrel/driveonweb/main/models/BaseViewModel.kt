@@ -36,7 +36,7 @@ abstract class BaseViewModel(application: Application, internal val callback: Ba
     private var currentItems = ArrayList<BaseItem>()
 
     /**
-     * Holds only file images added by typeImage; gallery pictures are never added here.
+     * Holds the images and gallery pictures of the list, for the preview's pager.
      */
     var imageList = ArrayList<ImageItem>()
 
@@ -311,7 +311,9 @@ abstract class BaseViewModel(application: Application, internal val callback: Ba
             fullUrl = "https://files.host.example/rest/public/pictures/"+id+"/thumbnail?type=mini"
         }
         // The dates and the size are left empty for gallery pictures.
-        currentItems.add(ImageGalleryDetailItem(R.drawable.ic_image_black_24dp, name, id, fileID, type,0f, "","", "",fullUrl))
+        val picture = ImageGalleryDetailItem(R.drawable.ic_image_black_24dp, name, id, fileID, type,0f, "","", "",fullUrl)
+        currentItems.add(picture)
+        imageList.add(picture)
     }
 
     /**

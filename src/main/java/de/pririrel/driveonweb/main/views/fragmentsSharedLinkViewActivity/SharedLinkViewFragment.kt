@@ -416,7 +416,6 @@ class SharedLinkViewFragment : BaseFragment(), BaseRecyclerAdapter.RecyclerAdapt
                 imageList.add(item)
 
             val tmp: ArrayList<ImageItem> = imageList
-            // This is -1 when the clicked image is absent from a non-empty list.
             val position = tmp.indexOfFirst { imageItem -> imageItem.id == item.id }
             openImage(position, imageList)
         } else if (item is ExplorerItem) {

@@ -100,12 +100,12 @@ object HttpDownloadRequest {
                 var targetUrl = ""
                 // Public types are checked first, so their URL does not depend on whether the name
                 // is empty.
-                if (item.type == "publicFolder" || item.type == "publicFile") {
+                if (item.type == "publicFolder" || item.type == "publicFile" || item.type == "gallerypublicpicture") {
                     targetUrl = when (item.type) {
                         "publicFolder" -> {
                             "https://api.cloudfiles.example/rest/public/folders/" + item.id + "/zip"
                         }
-                        "publicFile" -> {
+                        "publicFile", "gallerypublicpicture" -> {
                             "https://api.cloudfiles.example/rest/public/files/" + item.id + "/download"
                         }
                         else -> {
