@@ -225,6 +225,9 @@ class CloudSyncUpgradeTest {
         main.drawer(R.id.cloudSyncFolder)
         AppRunner.waitFor { main.text().contains("sunset.jpg") }
         main.findViewById<View>(R.id.syncNow).performClick()
+        // the user opens the cloud-sync settings from the screen's menu while the job uploads
+        main.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_settings, 0)
+        AppRunner.waitFor { main.dest() == R.id.listViewCloudSyncSettingsFragment }
         main.runScheduledJob()
         val db = DatabaseManager.databaseManager!!
         // the local database records each uploaded item by its media-store address

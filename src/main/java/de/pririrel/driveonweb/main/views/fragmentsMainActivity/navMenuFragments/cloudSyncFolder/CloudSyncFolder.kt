@@ -840,14 +840,14 @@ class CloudSyncFolder() : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
 
     /**
      * Called with true when a sync starts and with false when it ends or is cancelled. It keeps
-     * cancelSync matching the icon shown.
+     * cancelSync matching the icon shown; once the view is gone only cancelSync is kept.
      */
     @Synchronized
     override fun animateButton(updateView: Boolean) {
         DowApplication.applicationContext().runOnUiThread {
             if (updateView) {
                 cancelSync = updateView
-                val button: View? = view!!.findViewById(R.id.syncNow)
+                val button: View? = view?.findViewById(R.id.syncNow)
                 (button as ImageView?)?.setImageDrawable(
                         ResourcesCompat.getDrawable(
                                 this.resources,
@@ -857,7 +857,7 @@ class CloudSyncFolder() : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
                 )
             } else {
                 cancelSync = updateView
-                val button: View? = view!!.findViewById(R.id.syncNow)
+                val button: View? = view?.findViewById(R.id.syncNow)
                 (button as ImageView?)?.setImageDrawable(
                         ResourcesCompat.getDrawable(this.resources, R.drawable.ic_sync_white_24dp, null)
                 )
