@@ -55,6 +55,7 @@ class UpgradeStepOneFragment : BaseMainFragment() {
     var upgradeData = JSONObject()
     var accountType = ""
     var costsFinalized = false
+    var costsRequests = 0
 
     var filteredArray = emptyArray<String>()
 
