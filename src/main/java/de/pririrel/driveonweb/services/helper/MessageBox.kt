@@ -97,7 +97,7 @@ object MessageBox {
             )
             builder.addAction(
                 R.drawable.ic_cancel_black_24dp,
-                DowApplication.applicationContext().getString(R.string.canceled),
+                DowApplication.applicationContext().getString(R.string.bt_cancel),
                 dismissIntent
             )
 
