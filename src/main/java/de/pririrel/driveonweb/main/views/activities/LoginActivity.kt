@@ -9,6 +9,8 @@ import androidx.navigation.Navigation
 
 import de.pririrel.driveonweb.R
 import de.pririrel.driveonweb.main.views.fragmentsLoginActivity.LoginFragmentDirections
+import de.pririrel.driveonweb.services.database.SharedPreferencesService
+import de.pririrel.driveonweb.services.dow.operation_services.locale.LocaleManager
 
 class LoginActivity : AppCompatActivity() {
 
@@ -24,6 +26,12 @@ class LoginActivity : AppCompatActivity() {
         // This must run after setContentView, because the nav host fragment is looked up in the
         // inflated layout.
         navController = Navigation.findNavController(this, R.id.nav_host_fragment)
+    }
+
+    override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(base)
+        // As in BaseActivity: the stored language is applied to the base context once it is attached.
+        LocaleManager.setLocale(base, SharedPreferencesService.getLanguage())
     }
 
     /**
