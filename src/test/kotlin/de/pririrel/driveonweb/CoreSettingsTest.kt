@@ -28,6 +28,7 @@ import de.pririrel.driveonweb.services.database.DatabaseManager
 import de.pririrel.driveonweb.services.database.SharedPreferencesService
 import de.pririrel.driveonweb.services.dow.operation_services.login_register.RegisterService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -282,12 +283,15 @@ class CoreSettingsTest {
         val user = newUser()
         val (main, settings) = userSettings(user)
         val other = if (SharedPreferencesService.getLanguage() == "de") "en" else "de"
+        val title = main.title.toString()
         settings.language!!.callChangeListener(other)
         assertEquals(other, SharedPreferencesService.getLanguage())
         val next = reopened(main)
         assertEquals(other, next.resources.configuration.locales[0].language)
         assertEquals(main.getString(if (other == "de") R.string.german else R.string.english),
             (next.openSettings("account_settings") as ListViewUserSettingsFragment).language!!.summary)
+        // the screen's own texts are in the other language now
+        assertNotEquals(title, next.title.toString())
     }
 
     @Test
