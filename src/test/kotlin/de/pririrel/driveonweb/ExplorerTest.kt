@@ -245,6 +245,7 @@ class ExplorerTest {
         assertTrue(serverNames(explorer.getParentId()).contains("report.txt"))
         val notes = shadowOf(main.getSystemService(android.app.NotificationManager::class.java)).allNotifications
         assertEquals(main.getString(R.string.upload_succeeded_title), notes.last().extras.getString(android.app.Notification.EXTRA_TITLE))
+        assertTrue(notes.last().extras.getCharSequence(android.app.Notification.EXTRA_BIG_TEXT).toString().contains("report.txt"))
     }
 
     @Test
