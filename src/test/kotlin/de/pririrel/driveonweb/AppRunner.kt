@@ -68,6 +68,14 @@ object AppRunner {
         return false
     }
 
+    /** Waits until the app has no request open, so a late answer lands in this test and not in the next one's set-up. */
+    fun settle() {
+        waitFor(200) { false }
+        val open = com.android.volley.RequestQueue::class.java.getDeclaredField("mCurrentRequests").apply { isAccessible = true }
+            .get(de.pririrel.driveonweb.services.dow.operation_services.DowVolleyService.requestQueue) as Set<*>
+        waitFor { synchronized(open) { open.isEmpty() } && com.androidnetworking.AndroidNetworking.client.dispatcher().runningCallsCount() == 0 }
+    }
+
     fun dump(view: View, indent: String = "", out: StringBuilder = StringBuilder()): StringBuilder {
         val id = if (view.id != View.NO_ID) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
         val text = (view as? TextView)?.let { " text=\"${it.text}\"" + if (it.hint != null) " hint=\"${it.hint}\"" else "" } ?: ""

@@ -34,6 +34,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,6 +47,8 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class PublishShareLinkTest {
+    @After
+    fun settle() = AppRunner.settle()
 
     /** The rows of [recycler] once one shows the text [name], laid out as on a screen. */
     private fun rows(recycler: () -> RecyclerView?, name: String): List<View> {
@@ -145,6 +148,8 @@ class PublishShareLinkTest {
         bar.selectedItemId = R.id.chooseFolder
         shadowOf(main).receiveResult(chooserIntent, Activity.RESULT_OK, shadowOf(chooser).resultIntent)
         assertTrue(AppRunner.waitFor(20000) { "single.txt" in namesIn(rootItemId("Inbox")) })
+        // the app refreshes its list once the upload is done
+        assertTrue(AppRunner.waitFor { row({ main.findViewById(R.id.explorerRecyclerView) }, "Inbox").isShown })
     }
 
     @Test
