@@ -73,7 +73,10 @@ object AppRunner {
         waitFor(200) { false }
         val open = com.android.volley.RequestQueue::class.java.getDeclaredField("mCurrentRequests").apply { isAccessible = true }
             .get(de.pririrel.driveonweb.services.dow.operation_services.DowVolleyService.requestQueue) as Set<*>
-        waitFor { synchronized(open) { open.isEmpty() } && com.androidnetworking.AndroidNetworking.client.dispatcher().runningCallsCount() == 0 }
+        // (a request of an earlier test whose answer was posted to a looper since reset stays in the set, marked delivered)
+        waitFor { synchronized(open) { open.all { (it as com.android.volley.Request<*>).hasHadResponseDelivered() } } &&
+            com.androidnetworking.AndroidNetworking.client.dispatcher().runningCallsCount() == 0 }
+        waitFor(100) { false }
     }
 
     fun dump(view: View, indent: String = "", out: StringBuilder = StringBuilder()): StringBuilder {

@@ -18,6 +18,7 @@ import de.pririrel.driveonweb.services.dow.operation_services.dowCommunicationSe
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,6 +29,9 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ExplorerTest {
+    @After
+    fun settle() = AppRunner.settle()
+
     /** The folder the user picks in the system's folder picker; its files are in the returned dir. */
     private fun pickedFolder(main: MainActivity): Pair<android.net.Uri, java.io.File> {
         val info = android.content.pm.ProviderInfo().apply {

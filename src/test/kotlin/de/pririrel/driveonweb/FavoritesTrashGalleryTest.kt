@@ -33,6 +33,7 @@ import de.pririrel.driveonweb.services.dow.operation_services.dowCommunicationSe
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,6 +42,9 @@ import org.robolectric.shadows.ShadowPopupMenu
 
 @RunWith(RobolectricTestRunner::class)
 class FavoritesTrashGalleryTest {
+    @After
+    fun settle() = AppRunner.settle()
+
     /** The user picks [PickedFolder]'s folder in the system's folder picker that the app opened. */
     private fun pickDownloadFolder(main: MainActivity) {
         org.robolectric.Robolectric.buildContentProvider(PickedFolder::class.java).create(android.content.pm.ProviderInfo().apply {
