@@ -324,6 +324,15 @@ class PublishShareLinkTest {
         return android.provider.DocumentsContract.buildTreeDocumentUri("downloads", "root") to File(RuntimeEnvironment.getApplication().cacheDir, "Download")
     }
 
+    /** Answers the folder picker [activity] opened with the picked folder; returns that folder's files' dir. */
+    private fun pickDownloadFolder(activity: Activity): File {
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.action)
+        val (tree, dir) = pickedFolder()
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(tree))
+        return dir
+    }
+
     private fun rootItemId(name: String): String {
         var id: String? = null
         ExplorerService.getExplorerItems(SharedPreferencesService.getRootFolderId(), { a ->
@@ -410,11 +419,8 @@ class PublishShareLinkTest {
         row(list, "lake.png").performClick()
         assertTrue(AppRunner.waitFor { pager()?.let { it.adapter?.itemCount == 3 && activity.getImages()[it.currentItem].name == "lake.png" } == true })
         // the preview's download and the row's download save the picture
-        val (tree, dir) = pickedFolder()
         fun saved(name: String, magic: Int) {
-            val pick = shadowOf(activity).nextStartedActivityForResult
-            assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.action)
-            shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(tree))
+            val dir = pickDownloadFolder(activity)
             assertTrue(AppRunner.waitFor { File(dir, name).let { it.length() > 0 && it.readBytes()[1].toInt() and 0xff == magic } })
         }
         val page = (pager()!!.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(pager()!!.currentItem)!!.itemView
@@ -548,10 +554,7 @@ class PublishShareLinkTest {
         assertEquals("Welcome.txt", activity.findViewById<TextView>(R.id.filename).text.toString())
         assertEquals("demo", activity.findViewById<TextView>(R.id.user).text.toString())
         activity.findViewById<View>(R.id.download).performClick()
-        val pick = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.action)
-        val (tree, dir) = pickedFolder()
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(tree))
+        val dir = pickDownloadFolder(activity)
         assertTrue(AppRunner.waitFor { File(dir, "Welcome.txt").let { it.exists() && it.readText().startsWith("Welcome to the stand-in") } })
     }
 
@@ -563,10 +566,7 @@ class PublishShareLinkTest {
         val chooser = { activity.findViewById<RecyclerView>(R.id.chooserRecyclerView) }
         row(chooser, "todo.txt").let { it.findViewById<View>(R.id.view_holder_exp) ?: it }.performClick()
         activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view_sharedlink).selectedItemId = R.id.download_multiselect
-        val pick = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.action)
-        val (tree, dir) = pickedFolder()
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(tree))
+        val dir = pickDownloadFolder(activity)
         assertTrue(AppRunner.waitFor { File(dir, "notes.txt").length() > 0 && File(dir, "todo.txt").length() > 0 })
     }
 
