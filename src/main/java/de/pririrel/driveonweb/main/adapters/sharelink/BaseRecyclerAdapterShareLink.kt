@@ -18,9 +18,8 @@ class BaseRecyclerAdapterShareLink(private val parentFragment: BaseRecyclerAdapt
 
     override fun onBindViewHolder(holder: ItemHolder, position: Int) {
 
-        // Once setItem has run, listitem is never null again (null becomes an empty list), so from
-        // then on the whole list is bound in place of items[position].
-        val item = listitem ?: items[position]
+        // Each row binds its own entry, items[position], regardless of what setItem has stored.
+        val item = items[position]
 
         item.let {
             if (it is BaseItem) {
