@@ -54,9 +54,9 @@ class BaseRecyclerAdapterTrash(private val parentFragment: BaseRecyclerAdapter.R
      */
     fun setSelectedItemsCopy(list: List<BaseItem>?) {
         // A fresh ArrayList receives the elements, so later changes to the caller's list do not
-        // alter the selection. The list must be a non-null ArrayList, or the cast throws.
+        // alter the selection. A null list leaves the selection empty.
         this.selectedItems = arrayListOf<BaseItem>()
-        (this.selectedItems as ArrayList<BaseItem>).addAll(list as ArrayList<BaseItem>)
+        (this.selectedItems as ArrayList<BaseItem>).addAll(list.orEmpty())
         notifyDataSetChanged()
     }
 
