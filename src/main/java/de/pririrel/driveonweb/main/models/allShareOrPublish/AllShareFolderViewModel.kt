@@ -190,6 +190,7 @@ class AllShareFolderViewModel(application: Application) : AndroidViewModel(appli
         items = ArrayList()
         val allReadySharedItemsMap = HashMap<Int, ArrayList<SharedUserItem>>()
         var counterGroups = 0
+        val groupNumbers = HashMap<Int, Int>()
         for (i in 0 until jsonItems.length()) {
 
             val jsonObject = jsonItems.getJSONObject(i)
@@ -245,12 +246,13 @@ class AllShareFolderViewModel(application: Application) : AndroidViewModel(appli
                     // ids 5,5,7,7,7 this gives "Group 1" with 2 members and "Group 2" with 3
                     // members.
                     counterGroups++
+                    groupNumbers[groupId] = counterGroups
                 }
                 sharedUserObject.isGroup = true
                 sharedUserObject.image = R.drawable.ic_folder_shared_black_24dp
                 // usersArray includes the first row, so the member count is every entry with this
                 // share id.
-                sharedUserObject.name = "${application.getString(R.string.group)} $counterGroups: $name\n${application.getString(R.string.member)} ${usersArray.size}\n${application.getString(R.string.from)} $invitor"
+                sharedUserObject.name = "${application.getString(R.string.group)} ${groupNumbers[groupId]}: $name\n${application.getString(R.string.member)} ${usersArray.size}\n${application.getString(R.string.from)} $invitor"
 
             } else {
                 allReadySharedItemsMap[groupId] = arrayListOf(item)
