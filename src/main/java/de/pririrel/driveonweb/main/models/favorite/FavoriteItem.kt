@@ -20,7 +20,7 @@ open class FavoriteItem(
             override fun createFromParcel(`in`: Parcel) : FavoriteItem {
                 // Only the five constructor fields cross the parcel. The fields fixed in the
                 // ExplorerItem call are rebuilt from those constants, not read.
-                return FavoriteItem(`in`.readInt(), `in`.readString(), `in`.readString(), `in`.readString(), `in`.readString())
+                return FavoriteItem(`in`.readInt(), `in`.readString()!!, `in`.readString()!!, `in`.readString()!!, `in`.readString()!!)
             }
 
             override fun newArray(size: Int): Array<FavoriteItem?> {
