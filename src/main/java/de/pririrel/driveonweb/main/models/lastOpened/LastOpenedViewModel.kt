@@ -50,6 +50,7 @@ class LastOpenedViewModel (application: Application, callback: BaseViewModel.Bas
 
         val all: JSONArray = JSONArray()
         var counter = 0
+        val total = lastOpen.size
 
         // With no entries the loop body never runs, so no callback could push a result; publish an
         // empty list here instead.
@@ -86,16 +87,16 @@ class LastOpenedViewModel (application: Application, callback: BaseViewModel.Bas
                     // answers arrive in.
                     all.put(i, file)
                     // Counts successes and failures alike; results are pushed once counter reaches
-                    // the current size of LastOpenedService.getLastOpened().
+                    // the number of entries requested.
                     counter++
-                    if (LastOpenedService.getLastOpened().size <= counter)
+                    if (total <= counter)
                         refreshServerItems(all)
                 },
                 fun(error: String) {
                     // remove wrong cached items
                     LastOpenedService.removeLastOpenedItem(currentElement)
                     counter++
-                    if (LastOpenedService.getLastOpened().size <= counter)
+                    if (total <= counter)
                         refreshServerItems(all)
                 })
         }
