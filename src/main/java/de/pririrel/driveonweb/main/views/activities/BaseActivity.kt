@@ -96,6 +96,12 @@ abstract class BaseActivity  : AppCompatActivity(), UploadService.ProgressInterf
         super.onResume()
     }
 
+    override fun onDestroy() {
+        if (instance === this)
+            instance = null
+        super.onDestroy()
+    }
+
     /**
      * The requested class is ignored and f()'s result is cast unchecked. Callers must ask for
      * exactly the type f builds, or the mismatch only surfaces where the ViewModel is used.
@@ -193,6 +199,7 @@ abstract class BaseActivity  : AppCompatActivity(), UploadService.ProgressInterf
     // *** handle back press endPublic
 
     // *** Key Listener for back, home and all-apps keys startPublic
+    @Volatile
     var dowServiceActive = false
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // True only when the explorer shows the root folder. The argument to getCurrentFragment is
