@@ -34,11 +34,11 @@ class NotificationActivity : BaseActivity() {
             } else {
                 intent.putExtra(NOTIFICATION_CANCELED, CLOUDSYNC_CANCELED)
             }
-            // Every call uses request code 0 and the same component. With FLAG_CANCEL_CURRENT, a
-            // new dismiss intent cancels the earlier one, so only the latest stays valid.
+            // The request code is the notification id. With FLAG_CANCEL_CURRENT, a new dismiss
+            // intent cancels only an earlier one for the same notification id.
             return PendingIntent.getActivity(
                 DowApplication.applicationContext(),
-                0,
+                notificationId,
                 intent,
                 PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
