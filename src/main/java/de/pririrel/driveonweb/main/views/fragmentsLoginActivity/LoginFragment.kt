@@ -99,10 +99,12 @@ class LoginFragment : Fragment() {
         if (savedInstanceState != null) {
             val loginT = savedInstanceState.getString("type")
             if (loginT != null && loginT != LoginType.NONE.toString()) {
+                type = LoginType.values().first { it.toString() == loginT }
                 showLoading()
                 DowServerCommunicationService.login({
                     navigateToMain()
                 }, {
+                    type = LoginType.NONE
                     if (isAdded) {
                         Toast.makeText(DowApplication.applicationContext(), DowApplication.applicationContext().getString(R.string.login_failed), Toast.LENGTH_SHORT).show()
                         hideLoading()
@@ -131,12 +133,12 @@ class LoginFragment : Fragment() {
                 if (!isFingerPrintActivated && isAutoLoginActivated && !loggedOut) {
                     type = LoginType.AUTO_LOGIN
                     showLoading()
-                    DowServerCommunicationService.login({ navigateToMain() }, { hideLoading(); textInputLayoutPasswordLogin.error = it; textInputLayoutUsernameLogin.error = it })
+                    DowServerCommunicationService.login({ navigateToMain() }, { type = LoginType.NONE; hideLoading(); textInputLayoutPasswordLogin.error = it; textInputLayoutUsernameLogin.error = it })
                 }
             }
         } else if (requireActivity().intent.getBooleanExtra("usersettingslogout", false)) {
             type = LoginType.USER_SETTINGS
-            DowServerCommunicationService.login({ navigateToMain() }, { hideLoading(); textInputLayoutPasswordLogin.error = it; textInputLayoutUsernameLogin.error = it })
+            DowServerCommunicationService.login({ navigateToMain() }, { type = LoginType.NONE; hideLoading(); textInputLayoutPasswordLogin.error = it; textInputLayoutUsernameLogin.error = it })
         }
         if (!isFingerPrintActivated) {
             // The request code 9999 is passed through to the permission helper. Results arrive in
@@ -173,6 +175,7 @@ class LoginFragment : Fragment() {
                     DowServerCommunicationService.login({
                         navigateToMain()
                     }, {
+                        type = LoginType.NONE
                         if (isAdded) {
                             Toast.makeText(DowApplication.applicationContext(), DowApplication.applicationContext().getString(R.string.login_failed), Toast.LENGTH_SHORT).show()
                             hideLoading()
@@ -209,8 +212,8 @@ class LoginFragment : Fragment() {
     }
 
     private fun resetErrors() {
-        usernameEditText.error = null
-        usernameEditText.error = null
+        textInputLayoutUsernameLogin.error = null
+        textInputLayoutPasswordLogin.error = null
     }
 
     private fun initViews() {
@@ -247,7 +250,7 @@ class LoginFragment : Fragment() {
             DowServerCommunicationService.login(username, password, {
                 saveUserDataOnSuccessfulLogin()
                 navigateToMain()
-            }, { hideLoading(); textInputLayoutPasswordLogin.error = it; textInputLayoutUsernameLogin.error = it })
+            }, { type = LoginType.NONE; hideLoading(); textInputLayoutPasswordLogin.error = it; textInputLayoutUsernameLogin.error = it })
         }
     }
 
