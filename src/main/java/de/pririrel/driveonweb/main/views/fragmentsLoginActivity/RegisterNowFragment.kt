@@ -16,6 +16,7 @@ import android.widget.ProgressBar
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.textfield.TextInputLayout
@@ -163,12 +164,18 @@ class RegisterNowFragment : Fragment() {
                             },
                             {
                                 // getString and showDialogMessage can throw IllegalStateException
-                                // once the fragment is detached. In that case the code falls back
-                                // to back navigation instead of showing the error.
+                                // once the fragment is detached. In that case the error is shown as
+                                // a toast on the kept activity, and back navigation is used if the
+                                // fragment is still attached.
                                 try {
-                                    activity?.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
+                                    loginActivity?.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
                                     MessageBox.showDialogMessage(this, getString(R.string.failed), it) {}
-                                }   catch (e: IllegalStateException) { activity?.onBackPressed() }
+                                }   catch (e: IllegalStateException) {
+                                    loginActivity?.let { a ->
+                                        Toast.makeText(a, "${a.getString(R.string.failed)}: $it", Toast.LENGTH_LONG).show()
+                                    }
+                                    activity?.onBackPressed()
+                                }
                             }
                         )
                         // This runs as soon as login has been started, not after it finishes. The
@@ -178,8 +185,8 @@ class RegisterNowFragment : Fragment() {
                         }
                     },
                     {
-                        // This failure path for the register call is handled the same way as the
-                        // login failure above.
+                        // This failure path for the register call runs while the fragment is
+                        // still shown, and falls back to back navigation if it is detached.
                         try {
                             activity?.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
                             MessageBox.showDialogMessage(this, getString(R.string.failed), it) {}
