@@ -182,7 +182,7 @@ abstract class BaseMainFragment : BaseFragment() {
                 getViewModel().refreshAllFavoriteItems {
                     // The refresh callback may arrive off the main thread. The toast is posted to
                     // the UI thread and shown only while the fragment is still added.
-                    requireActivity().runOnUiThread {
+                    getActivity()?.runOnUiThread {
                         if (isAdded)
                             Toast.makeText(context, R.string.refreshed, Toast.LENGTH_SHORT).show()
                     }
@@ -235,7 +235,7 @@ abstract class BaseMainFragment : BaseFragment() {
         // Requires the fragment to be attached. A null context makes this cast throw.
         val imm =
             context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED or InputMethodManager.SHOW_IMPLICIT, 0)
+        imm.hideSoftInputFromWindow(view?.windowToken, 0)
     }
 
     /**
