@@ -97,18 +97,21 @@ class MultiselectFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdap
             }
         })
 
-        // Runs on every creation, including after a restore, so the initial item is selected again
-        // each time.
+        // Runs on every creation, including after a restore; the initial item is selected only on
+        // first creation.
         if (!requireArguments().isEmpty) {
             val bundle = MultiselectFragmentArgs.fromBundle(arguments)
+            parentFolderID = bundle.id
             val item = bundle.item as ExplorerItem
             systemFolderBottomView = bundle.galleryFragment
             changeNavBar()
             checkTypeOfSelectedItem(item)
-            select(item, true)
+            if (savedInstanceState == null) {
+                select(item, true)
+            }
         }
 
-        // parentFolderID comes from the arguments only on first creation. Items are fetched only
+        // parentFolderID comes from the arguments on every creation. Items are fetched only
         // when an id is set.
         if (savedInstanceState == null) {
             if (!requireArguments().isEmpty) {
@@ -372,9 +375,12 @@ class MultiselectFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdap
                 }
             },{
                 activity.runOnUiThread {
-                    // A failure on the last item goes back without the failure toast. Earlier
+                    // A failure on the last item shows the failure toast and goes back. Earlier
                     // failures show a toast and continue with the next item.
                     if (indexOfList >= selectedItems.size - 1) {
+                        if (isAdded) {
+                            Toast.makeText(context, requireContext().getString(R.string.failed_to_delete, deleteItem.name), Toast.LENGTH_SHORT).show()
+                        }
                         onBackpressed()
                     } else if (isAdded){
                         indexOfList ++
@@ -399,6 +405,9 @@ class MultiselectFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdap
             }, {
                 activity.runOnUiThread {
                     if (indexOfList >= selectedItems.size - 1) {
+                        if (isAdded) {
+                            Toast.makeText(context, requireContext().getString(R.string.failed_to_delete, deleteItem.name), Toast.LENGTH_SHORT).show()
+                        }
                         onBackpressed()
                     }else if (isAdded){
                         indexOfList ++
@@ -507,7 +516,7 @@ class MultiselectFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdap
      */
     override fun failed(error: VolleyError, list: MutableLiveData<List<BaseItem>>, parentFolderID: Int) {
         activity.onBackPressed()
-        Toast.makeText(requireContext(), getString(R.string.content_favorite_failed), Toast.LENGTH_LONG).show()
+        Toast.makeText(DowApplication.applicationContext(), R.string.content_favorite_failed, Toast.LENGTH_LONG).show()
 
     }
 
