@@ -33,6 +33,7 @@ import de.pririrel.driveonweb.services.dow.operation_services.crudOperation.Fold
 import org.json.JSONObject
 
 import java.text.SimpleDateFormat
+import java.util.Date
 
 class ChooseFolderCopyFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapterFragment {
     private lateinit var chooseFolderViewModel: ChooseFolderViewModel
@@ -85,18 +86,17 @@ class ChooseFolderCopyFragment : BaseMainFragment(), BaseRecyclerAdapter.Recycle
         bottomNavigationView.visibility = View.GONE
         actionBar?.setDisplayHomeAsUpEnabled(false)
 
-        // Arguments are read only on first creation; on recreation the fields keep their initial
-        // empty values.
+        // Arguments are read on every creation, so the fields are filled again after recreation.
+        if (!requireArguments().isEmpty) {
+            val args: ChooseFolderCopyFragmentArgs =
+                ChooseFolderCopyFragmentArgs.fromBundle(requireArguments())
+            copiedFileId = args.id
+            copiedFilename = args.name
+            parentFolderId = args.parentFolderID
+            id = args.navigateToID
+            type = args.type
+        }
         if (savedInstanceState == null) {
-            if (!requireArguments().isEmpty) {
-                val args: ChooseFolderCopyFragmentArgs =
-                    ChooseFolderCopyFragmentArgs.fromBundle(arguments)
-                copiedFileId = args.id
-                copiedFilename = args.name
-                parentFolderId = args.parentFolderID
-                id = args.navigateToID
-                type = args.type
-            }
             // An empty navigateToID means no folder was chosen yet, so the listing starts at the
             // root folder.
             if (id == "") {
@@ -116,9 +116,11 @@ class ChooseFolderCopyFragment : BaseMainFragment(), BaseRecyclerAdapter.Recycle
                         })
                     })
             }
-            if (name == "") {
-                name = copiedFilename
-            }
+        } else if (id == "") {
+            id = SharedPreferencesService.getRootFolderId()
+        }
+        if (name == "") {
+            name = copiedFilename
         }
 
         // name only ever takes copiedFilename, so the title reads "<copied name> <copyTo>".
@@ -167,7 +169,7 @@ class ChooseFolderCopyFragment : BaseMainFragment(), BaseRecyclerAdapter.Recycle
                     jsonObjectToPost.put("name", copiedFilename)
                     jsonObjectToPost.put("parentId", parentFolderId)
                     jsonObjectToPost.put("timestamp",
-                        SimpleDateFormat.getDateTimeInstance())
+                        SimpleDateFormat.getDateTimeInstance().format(Date()))
 
                     // The destination is the folder currently shown (id); the copied item travels
                     // as copiedFileId. If type is neither "folder" nor "file", no request is sent.
@@ -278,7 +280,7 @@ class ChooseFolderCopyFragment : BaseMainFragment(), BaseRecyclerAdapter.Recycle
                 id,
                 activity.items,
                 fragmentCallback = {
-                    activity.runOnUiThread(Runnable { loadExplorerData() })
+                    activity.runOnUiThread(Runnable { if (isAdded) loadExplorerData() })
                 })
         }
     }
