@@ -29,6 +29,7 @@ import de.pririrel.driveonweb.services.dow.operation_services.crudOperation.Fold
 import de.pririrel.driveonweb.services.helper.MessageBox
 import org.json.JSONObject
 import java.text.SimpleDateFormat
+import java.util.Date
 
 /**
  * Lets the user pick a target folder for moving one file or folder. Each folder opened pushes a
@@ -83,18 +84,18 @@ class ChooseFolderMoveFragment : BaseMainFragment(), BaseRecyclerAdapter.Recycle
         activity_.findViewById<BottomNavigationView>(R.id.bottom_navigation_view_choose).visibility = View.GONE
         activity_.supportActionBar?.setDisplayHomeAsUpEnabled(false)
 
-        // Arguments are read and the first load starts only on first creation, not when the state
-        // is restored.
-        if (savedInstanceState == null) {
-            if (!requireArguments().isEmpty) {
-                val args = arguments?.let { ChooseFolderMoveFragmentArgs.fromBundle(it) }
-                copiedFileId = args!!.id
-                copiedFilename = args.name
-                parentFolderId = args.parentFolderID
-                folderId = args.navigateToID
-                type = args.type
-            }
+        // Arguments are read every time; the first load starts only on first creation, not when
+        // the state is restored.
+        if (!requireArguments().isEmpty) {
+            val args = arguments?.let { ChooseFolderMoveFragmentArgs.fromBundle(it) }
+            copiedFileId = args!!.id
+            copiedFilename = args.name
+            parentFolderId = args.parentFolderID
+            folderId = args.navigateToID
+            type = args.type
+        }
 
+        if (savedInstanceState == null) {
             // An empty navigateToID means the picker starts at the root, whose id loadRootChilds
             // fills in.
             if (folderId.isEmpty()) {
@@ -114,11 +115,14 @@ class ChooseFolderMoveFragment : BaseMainFragment(), BaseRecyclerAdapter.Recycle
                 }
             }
 
-            // name is not set anywhere else in this class, so the title always uses the moved
-            // item's name.
-            if (name.isEmpty()) {
-                name = copiedFilename
-            }
+        } else if (folderId.isEmpty()) {
+            folderId = SharedPreferencesService.getRootFolderId()
+        }
+
+        // name is not set anywhere else in this class, so the title always uses the moved
+        // item's name.
+        if (name.isEmpty()) {
+            name = copiedFilename
         }
 
         activity_.changeTopTitle(name + " " + getString(R.string.moveTo))
@@ -199,7 +203,7 @@ class ChooseFolderMoveFragment : BaseMainFragment(), BaseRecyclerAdapter.Recycle
             // The result is applied on the UI thread because the callback may run elsewhere.
             chooseFolderViewModel.refreshAllExplorerItems(folderId, activity_.items) {
                 activity_.runOnUiThread {
-                    loadExplorerData()
+                    if (isAdded) loadExplorerData()
                 }
             }
         }
@@ -213,7 +217,7 @@ class ChooseFolderMoveFragment : BaseMainFragment(), BaseRecyclerAdapter.Recycle
         json.put("id", folderId)
         json.put("name", copiedFilename)
         json.put("parentId", parentFolderId)
-        json.put("timestamp", SimpleDateFormat.getDateTimeInstance())
+        json.put("timestamp", SimpleDateFormat.getDateTimeInstance().format(Date()))
 
         // Only "folder" and "file" are sent; any other type does nothing here.
         if (type == "folder") {
