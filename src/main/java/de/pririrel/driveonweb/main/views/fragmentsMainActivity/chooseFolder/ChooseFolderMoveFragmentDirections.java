@@ -208,7 +208,7 @@ public class ChooseFolderMoveFragmentDirections {
         }
 
         public int hashCode() {
-            int hashCode = super.hashCode();
+            int hashCode = 1;
             // Fields are folded in declaration order with a multiplier of 31, and a null adds 0.
             // Reordering these lines changes every result.
             hashCode = 31 * hashCode + (this.id != null ? this.id.hashCode() : 0);
@@ -289,7 +289,7 @@ public class ChooseFolderMoveFragmentDirections {
         }
 
         public int hashCode() {
-            int hashCode = super.hashCode();
+            int hashCode = 1;
             hashCode = 31 * hashCode + (this.id != null ? this.id.hashCode() : 0);
             hashCode = 31 * hashCode + (this.name != null ? this.name.hashCode() : 0);
             hashCode = 31 * hashCode + this.getActionId();
