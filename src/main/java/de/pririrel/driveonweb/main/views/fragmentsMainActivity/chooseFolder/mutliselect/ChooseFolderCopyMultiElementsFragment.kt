@@ -30,6 +30,7 @@ import de.pririrel.driveonweb.services.dow.operation_services.crudOperation.File
 import de.pririrel.driveonweb.services.dow.operation_services.crudOperation.FolderService
 import org.json.JSONObject
 import java.text.SimpleDateFormat
+import java.util.Date
 
 class ChooseFolderCopyMultiElementsFragment : BaseMainFragment() , BaseRecyclerAdapter.RecyclerAdapterFragment {
     private lateinit var chooseFolderViewModel: ChooseFolderViewModel
@@ -105,15 +106,14 @@ class ChooseFolderCopyMultiElementsFragment : BaseMainFragment() , BaseRecyclerA
 
         supportActionBar?.setDisplayHomeAsUpEnabled(false)
         //Pass navigation arguments
+        // Without arguments id stays empty, so neither the initial load nor the list fill
+        // runs.
+        if (!requireArguments().isEmpty) {
+            val args = ChooseFolderCopyMultiElementsFragmentArgs.fromBundle(arguments)
+            id = args.id
+            parentFolderId = args.parentFolderID
+        }
         if (savedInstanceState == null) {
-            // Without arguments id stays empty, so neither the initial load nor the list fill
-            // runs.
-            if (!requireArguments().isEmpty) {
-                val args = ChooseFolderCopyMultiElementsFragmentArgs.fromBundle(arguments)
-                id = args.id
-                parentFolderId = args.parentFolderID
-            }
-
             //synchronize all explorer items and read them into Recyclerview
             if (id.isNotEmpty()) {
                 val swipeLayout = getRootView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
@@ -145,7 +145,7 @@ class ChooseFolderCopyMultiElementsFragment : BaseMainFragment() , BaseRecyclerA
             chooseFolderViewModel.refreshAllExplorerItems(id, activity.getItems()) {
                 activity.runOnUiThread {
                     Toast.makeText(DowApplication.applicationContext(),
-                            getString(R.string.refreshed), Toast.LENGTH_SHORT).show()
+                            DowApplication.applicationContext().getString(R.string.refreshed), Toast.LENGTH_SHORT).show()
                     getRootView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = false
                 }
             }
@@ -329,7 +329,7 @@ class ChooseFolderCopyMultiElementsFragment : BaseMainFragment() , BaseRecyclerA
                     this.put("name", itemName)
                     this.put("parentId", parentFolderID)
                     this.put("timestamp", SimpleDateFormat
-                            .getDateTimeInstance())
+                            .getDateTimeInstance().format(Date()))
                 }
 
                 //Item to copy is a File
@@ -381,41 +381,52 @@ class ChooseFolderCopyMultiElementsFragment : BaseMainFragment() , BaseRecyclerA
                 //Item to copy is a Folder
                 if (itemType == "folder") {
                     FolderService.copy(itemId, targetParams, {
-                        rootView.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = false
+                        activity.runOnUiThread {
+                            rootView.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = false
 
-                        if (indexOfList >= items.size - 1) {
-                            activity.runOnUiThread {
+                            if (indexOfList >= items.size - 1) {
                                 Toast.makeText(DowApplication.applicationContext(),
                                         DowApplication.applicationContext().getString(R.string.success_copy_multi), Toast.LENGTH_LONG).show()
-                            }
 
-                            indexOfList += 1
-                            indexOfList += 1
-                            progress(indexOfList)
-                            activity.onBackpressedToMain()
-                        } else {
-                            indexOfList += 1
-                            progress(indexOfList)
-                            copyItems(activity, rootView, id, parentFolderID, fragmentManager, fragment, progress)
+                                indexOfList += 1
+                                indexOfList += 1
+                                progress(indexOfList)
+                                activity.onBackpressedToMain()
+                            } else {
+                                indexOfList += 1
+                                progress(indexOfList)
+                                copyItems(activity, rootView, id, parentFolderID, fragmentManager, fragment, progress)
+                            }
                         }
                     }, {
                         activity.runOnUiThread {
                             Toast.makeText(DowApplication.applicationContext(), it, Toast.LENGTH_LONG).show()
-                        }
 
-                        if (indexOfList >= items.size - 1) {
-                            indexOfList += 1
+                            if (indexOfList >= items.size - 1) {
+                                indexOfList += 1
 
-                            indexOfList += 1
-                            progress(indexOfList)
-                            activity.onBackpressedToMain()
-                        } else {
-                            indexOfList += 1
-                            progress(indexOfList)
-                            copyItems(activity, rootView, id, parentFolderID, fragmentManager,
-                                    fragment, progress)
+                                indexOfList += 1
+                                progress(indexOfList)
+                                activity.onBackpressedToMain()
+                            } else {
+                                indexOfList += 1
+                                progress(indexOfList)
+                                copyItems(activity, rootView, id, parentFolderID, fragmentManager,
+                                        fragment, progress)
+                            }
                         }
                     })
+                }
+
+                //Any other type sends nothing, so the chain goes on to the next item
+                if (itemType != "file" && itemType != "folder") {
+                    indexOfList += 1
+                    progress(indexOfList)
+                    if (indexOfList <= items.size - 1) {
+                        copyItems(activity, rootView, id, parentFolderID, fragmentManager, fragment, progress)
+                    } else {
+                        activity.onBackpressedToMain()
+                    }
                 }
             }
         }
