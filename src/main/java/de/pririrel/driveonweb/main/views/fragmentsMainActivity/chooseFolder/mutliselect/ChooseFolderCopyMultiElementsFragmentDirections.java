@@ -60,7 +60,7 @@ public class ChooseFolderCopyMultiElementsFragmentDirections {
         }
 
         public int hashCode() {
-            int hashCode = super.hashCode();
+            int hashCode = 1;
             hashCode = 31 * hashCode + this.getActionId();
             return hashCode;
         }
@@ -159,7 +159,7 @@ public class ChooseFolderCopyMultiElementsFragmentDirections {
         }
 
         public int hashCode() {
-            int hashCode = super.hashCode();
+            int hashCode = 1;
             hashCode = 31 * hashCode + (this.id != null ? this.id.hashCode() : 0);
             hashCode = 31 * hashCode + (this.parentFolderID != null ? this.parentFolderID.hashCode() : 0);
             hashCode = 31 * hashCode + this.getActionId();
