@@ -33,6 +33,7 @@ import de.pririrel.driveonweb.services.dow.operation_services.crudOperation.Fold
 import de.pririrel.driveonweb.services.helper.MessageBox
 
 import java.text.SimpleDateFormat
+import java.util.Date
 
 import org.json.JSONObject
 
@@ -97,16 +98,15 @@ class ChooseFolderMoveMultiElementsFragment : BaseMainFragment(), BaseRecyclerAd
         bottomNavigationMove.visibility=View.GONE
         activity.supportActionBar?.setDisplayHomeAsUpEnabled(false)
 
-        // Arguments are read only on first creation. An empty bundle leaves folderId empty, which
+        // Arguments are read on every creation. An empty bundle leaves folderId empty, which
         // skips the initial load.
+        val bundle = requireArguments()
+        if (!bundle.isEmpty) {
+            val args = ChooseFolderCopyMultiElementsFragmentArgs.fromBundle(arguments!!)
+            folderId = args.id
+            parentFolderID = args.parentFolderID
+        }
         if (savedInstanceState == null) {
-            val bundle = requireArguments()
-            if (!bundle.isEmpty) {
-                val args = ChooseFolderCopyMultiElementsFragmentArgs.fromBundle(arguments!!)
-                folderId = args.id
-                parentFolderID = args.parentFolderID
-            }
-
             // The spinner runs until the load callback clears it. The bottom bar stays hidden
             // until then.
             if (folderId.isNotEmpty()) {
@@ -135,7 +135,7 @@ class ChooseFolderMoveMultiElementsFragment : BaseMainFragment(), BaseRecyclerAd
             // thread once the reload reports back.
             chooseFolderViewModel.refreshAllExplorerItems(folderId,activity.items) {
                 activity.runOnUiThread(java.lang.Runnable {
-                    Toast.makeText(DowApplication.applicationContext(), getString(R.string.refreshed), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(DowApplication.applicationContext(), DowApplication.applicationContext().getString(R.string.refreshed), Toast.LENGTH_SHORT).show()
                     val refreshLayout = rootView.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
                     refreshLayout.isRefreshing = false
                 })
@@ -163,10 +163,10 @@ class ChooseFolderMoveMultiElementsFragment : BaseMainFragment(), BaseRecyclerAd
                         MessageBox.showDialogMessage(this, getString(android.R.string.dialog_alert_title),
                             getString(R.string.empty_noactioncanbeperformed)
                         ) {
-                            activity.onBackPressed()
+                            if (isAdded) activity.onBackPressed()
                         }
-                        // If every selected item was dropped, leave at once as well as after the
-                        // dialog.
+                        // If every selected item was dropped, leave at once. The dialog then finds
+                        // the screen already gone and does not navigate again.
                         if (activity.items.isEmpty()){
                             activity.onBackPressed()
                         }
@@ -321,11 +321,11 @@ class ChooseFolderMoveMultiElementsFragment : BaseMainFragment(), BaseRecyclerAd
                 conf.put("id", folderId)
                 conf.put("name", name)
                 conf.put("parentId", parentFolderID)
-                conf.put("timestamp", SimpleDateFormat.getDateTimeInstance())
+                conf.put("timestamp", SimpleDateFormat.getDateTimeInstance().format(Date()))
 
 
-                // Only "folder" and "file" send a request. Any other type gets no callback, so no
-                // further item is started.
+                // Only "folder" and "file" send a request. Any other type is skipped and the chain
+                // goes on to the next item.
                 if (type == "folder") {
                     FolderService.move(
                         id,
@@ -425,6 +425,16 @@ class ChooseFolderMoveMultiElementsFragment : BaseMainFragment(), BaseRecyclerAd
                         }
                     )
 
+                }else {
+                    if (indexOfList<items.size-1) {
+                        indexOfList += 1
+                        progress(indexOfList)
+                        openItems(activity, rootView, folderId, parentFolderID, fragmentManager, fragment, progress)
+                    }else{
+                        indexOfList += 1
+                        progress(indexOfList)
+                        activity.onBackpressedToMain()
+                    }
                 }
 
             }
