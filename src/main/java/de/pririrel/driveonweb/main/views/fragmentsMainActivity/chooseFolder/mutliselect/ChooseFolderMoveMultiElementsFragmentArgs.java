@@ -97,7 +97,7 @@ public class ChooseFolderMoveMultiElementsFragmentArgs {
 
     @SuppressLint("ResourceType")
     public int hashCode() {
-        int hashCode = super.hashCode();
+        int hashCode = 1;
         hashCode = 31 * hashCode + (this.id != null ? this.id.hashCode() : 0);
         hashCode = 31 * hashCode + (this.parentFolderID != null ? this.parentFolderID.hashCode() : 0);
 
