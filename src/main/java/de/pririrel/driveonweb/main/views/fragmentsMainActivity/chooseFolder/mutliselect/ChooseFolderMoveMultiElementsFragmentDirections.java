@@ -64,7 +64,7 @@ public class ChooseFolderMoveMultiElementsFragmentDirections {
         }
 
         public int hashCode() {
-            int hashCode = super.hashCode();
+            int hashCode = 1;
             hashCode = 31 * hashCode + this.getActionId();
             return hashCode;
         }
@@ -162,7 +162,7 @@ public class ChooseFolderMoveMultiElementsFragmentDirections {
         }
 
         public int hashCode() {
-            int hashCode = super.hashCode();
+            int hashCode = 1;
             hashCode = 31 * hashCode + (this.id != null ? this.id.hashCode() : 0);
             hashCode = 31 * hashCode + (this.parentFolderID != null ? this.parentFolderID.hashCode() : 0);
             hashCode = 31 * hashCode + this.getActionId();
