@@ -171,11 +171,17 @@ class AllPublishFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapt
                                  // back on. The "type" field of the response becomes the share
                                  // subject.
                                  mainActivity.runOnUiThread {
-                                     val url = it.getString("url")
-                                     val publishId = it.getString("type")
-                                     copyPublishLink(url,publishId)
+                                     if (isAdded) {
+                                         val url = it.getString("url")
+                                         val publishId = it.getString("type")
+                                         copyPublishLink(url,publishId)
+                                     }
                                  }
-                             },{})
+                             },{
+                                 mainActivity.runOnUiThread {
+                                     if (isAdded) Toast.makeText(DowApplication.applicationContext(), R.string.failed, Toast.LENGTH_SHORT).show()
+                                 }
+                             })
                          }
                          R.id.edit_publish -> Helper.showPublish(this, item)
 
@@ -192,7 +198,7 @@ class AllPublishFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapt
                                  }
                              },{
                                  mainActivity.runOnUiThread{
-                                     MessageBox.showDialogMessage(this,getString(R.string.failed),it!!){}
+                                     if (isAdded) MessageBox.showDialogMessage(this,getString(R.string.failed),it!!){}
                                  }
                              })
                          }
@@ -212,11 +218,17 @@ class AllPublishFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapt
                              // because the cast happens before the request.
                              GalerieService.getPublish((item as ImageGalleryItem).folderId,{
                                  mainActivity.runOnUiThread {
-                                     val url = it.getString("url")
-                                     val publishId = it.getString("type")
-                                     copyPublishLink(url,publishId)
+                                     if (isAdded) {
+                                         val url = it.getString("url")
+                                         val publishId = it.getString("type")
+                                         copyPublishLink(url,publishId)
+                                     }
                                  }
-                             },{})
+                             },{
+                                 mainActivity.runOnUiThread {
+                                     if (isAdded) Toast.makeText(DowApplication.applicationContext(), R.string.failed, Toast.LENGTH_SHORT).show()
+                                 }
+                             })
                          }
                          R.id.edit_publish -> {
                              val imageItem = item as ImageGalleryItem
@@ -237,7 +249,7 @@ class AllPublishFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapt
                                  }
                              },{
                                  mainActivity.runOnUiThread{
-                                     MessageBox.showDialogMessage(this,getString(R.string.failed),it!!){}
+                                     if (isAdded) MessageBox.showDialogMessage(this,getString(R.string.failed),it!!){}
                                  }
                              })
                          }
@@ -254,11 +266,17 @@ class AllPublishFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapt
                          R.id.copy_publish_link -> {
                              FileService.getPublish(item.id, {
                                  mainActivity.runOnUiThread {
-                                     val url = it.getString("url")
-                                     val publishId = it.getString("type")
-                                     copyPublishLink(url,publishId)
+                                     if (isAdded) {
+                                         val url = it.getString("url")
+                                         val publishId = it.getString("type")
+                                         copyPublishLink(url,publishId)
+                                     }
                                  }
-                             }, {})
+                             }, {
+                                 mainActivity.runOnUiThread {
+                                     if (isAdded) Toast.makeText(DowApplication.applicationContext(), R.string.failed, Toast.LENGTH_SHORT).show()
+                                 }
+                             })
                          }
                          R.id.edit_publish -> Helper.showPublish(this, item)
 
@@ -272,7 +290,7 @@ class AllPublishFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapt
                                  }
                              }, {
                                  mainActivity.runOnUiThread {
-                                     MessageBox.showDialogMessage(this, getString(R.string.failed), it!!) {}
+                                     if (isAdded) MessageBox.showDialogMessage(this, getString(R.string.failed), it!!) {}
                                  }
                              })
                          }
