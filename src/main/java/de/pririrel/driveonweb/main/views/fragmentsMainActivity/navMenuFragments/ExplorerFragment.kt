@@ -1,6 +1,7 @@
 package de.pririrel.driveonweb.main.views.fragmentsMainActivity.navMenuFragments
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -230,7 +231,7 @@ class ExplorerFragment : BaseMainFragment(),
             }
 
             // ohne Ordner-Id den Root-Ordner laden
-            if (this.folderId.isEmpty() && activity.isNetworkAvailable()) {
+            if (this.folderId.isEmpty()) {
                 loadRootChilds()
             } else {
                 this.explorerViewModel.initialLoadAllExplorerItems(this.folderId)
@@ -240,10 +241,13 @@ class ExplorerFragment : BaseMainFragment(),
                 this.name = getString(R.string.explorer)
             }
         } else {
-            // After recreation no load is issued here. The keys must match those written in
-            // onSaveInstanceState.
+            // After recreation a load is issued only if the view model holds no items. The keys
+            // must match those written in onSaveInstanceState.
             this.folderId = savedInstanceState.getString("id", "")
             this.name = savedInstanceState.getString("name", getString(R.string.explorer))
+            if (this.explorerViewModel.getExplorerItems().value == null) {
+                this.explorerViewModel.initialLoadAllExplorerItems(this.folderId)
+            }
 
         }
 
@@ -663,8 +667,12 @@ class ExplorerFragment : BaseMainFragment(),
      * @param requestCode: 1001 oder 2202
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        // Codes 1001 and 2202 are requested again through the activity, whatever the grant result.
+        // Codes 1001 and 2202 are requested again through the activity only when granted.
         // Other codes are ignored. permissions[0] needs a non-empty array.
+        if (permissions.isEmpty() || grantResults.isEmpty()
+            || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            return
+        }
         when (requestCode) {
             1001 -> {
                 this.activity.askPermission(requestCode, permissions[0], this)
