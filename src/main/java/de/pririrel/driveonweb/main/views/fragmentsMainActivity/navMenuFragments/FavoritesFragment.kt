@@ -485,7 +485,7 @@ class FavoritesFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
             requireActivity().runOnUiThread {
                 swipeRefreshLayout.isRefreshing = false
                 if (requireView().findViewById<ConstraintLayout>(R.id.empty_explorer) != null) {
-                    val explorerItems = favoriteViewModel.getFavoriteItems().value as List<BaseItem>
+                    val explorerItems = (favoriteViewModel.getFavoriteItems().value as List<BaseItem>?) ?: arrayListOf()
                     if (recyclerview.adapter != null) {
                         val adapter = recyclerview.adapter
                         (adapter as BaseRecyclerAdapterStandard).setItems(explorerItems)
