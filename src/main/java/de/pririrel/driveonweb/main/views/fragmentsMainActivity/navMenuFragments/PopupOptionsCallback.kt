@@ -12,7 +12,7 @@ import org.json.JSONObject
  */
 class PopupOptionsCallback(private val fragment: ExplorerFragment, private val popupMenu: PopupMenu) : (JSONObject) -> Unit {
     override fun invoke(result: JSONObject) {
-        fragment.activity.runOnUiThread(Runnable {
+        fragment.activity?.runOnUiThread(Runnable {
             val optionsList = result.getJSONArray("options")
             var delete = false;
             var putOperation = false;
