@@ -32,7 +32,7 @@ class SearchQueryListener(private val fragment: ExplorerFragment, private val se
                 SearchService.search(id, authorization, query) {
                     // The search result is handled on the UI thread because the callback may
                     // arrive on another thread.
-                    fragment.activity.runOnUiThread(Runnable {
+                    fragment.activity?.runOnUiThread(Runnable {
                         try {
                             val srcResultUri: String = it.getString("resultUrl")
                             // substring(1) drops the first character of resultUrl before the job
