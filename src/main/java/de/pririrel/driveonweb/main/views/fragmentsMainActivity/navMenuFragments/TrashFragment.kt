@@ -388,7 +388,7 @@ class TrashFragment() : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapterF
             selectAll.setOnClickListener {
                 if (allTrashItems.isNotEmpty()) {
                     for (trashItem in (recyclerview.adapter as BaseRecyclerAdapterTrash).getItemsAsCopy()) {
-                        selectedTrashItems.add(trashItem)
+                        if (!selectedTrashItems.contains(trashItem)) selectedTrashItems.add(trashItem)
                     }
 
                     (recyclerview.adapter as BaseRecyclerAdapterTrash).setSelectedItemsCopy(selectedTrashItems)
