@@ -33,6 +33,8 @@ class AllShareFolderGroupExpandedFragmentSwipeCallback(
         val adapter = fragment.recyclerview.adapter as BaseRecyclerAdapterAllShareFolder
         // Rows that are not a SharedUserItem trigger nothing.
         val item = (adapter.items as List<*>)[viewHolder.adapterPosition]
+        // The swiped row is drawn again at once; only the reload after a successful delete drops it.
+        adapter.notifyItemChanged(viewHolder.adapterPosition)
         if (item is SharedUserItem) {
             val email = item.email
             val shareId = item.shareId
