@@ -366,7 +366,8 @@ class AllShareFolderGroupedFragment : BaseMainFragment(),
      * stops the swipe spinner first.
      */
     fun loadShareData() {
-        activity!!.runOnUiThread {
+        activity?.runOnUiThread {
+            if (!isAdded) return@runOnUiThread
             val swipeRefreshLayout: SwipeRefreshLayout =
                 rootView.findViewById(R.id.swipe_refresh_layout)
             swipeRefreshLayout.isRefreshing = false
