@@ -540,9 +540,9 @@ class CloudSyncFolder() : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
     @Synchronized
     fun search() {
         val items = this.explorerViewModel.getExplorerItems().value!!
-        this.currentItems.clear()
-        // currentItems now refers to the view model's own list. Before that, the list it held
-        // until now is emptied.
+        if (this.currentItems !== items) this.currentItems.clear()
+        // currentItems now refers to the view model's own list. Before that, a different list it
+        // held until now is emptied.
         this.currentItems = items as ArrayList<BaseItem>
     }
 
@@ -793,9 +793,8 @@ class CloudSyncFolder() : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
         this.folderId = folderId.toString()
 
         // The stored sync folder is kept: a load error (offline, timeout) says nothing about it.
-        this.emptyContent(this.getString(R.string.content_favorite_failed))
-
         if (this@CloudSyncFolder.isAdded) {
+            this.emptyContent(this.getString(R.string.content_favorite_failed))
             Toast.makeText(
                     requireContext(), getString(R.string.content_favorite_failed), Toast.LENGTH_LONG
             ).show()
