@@ -19,7 +19,8 @@ import org.json.JSONObject
  */
 class PollJobCallback(private val folder:CloudSyncFolder):Function1<JSONObject, Unit>{
     override fun invoke(json: JSONObject) {
-            folder.activity.runOnUiThread {
+            folder.activity?.runOnUiThread {
+                if (!folder.isAdded || folder.view == null) return@runOnUiThread
                 val searchResult = json.getJSONArray("searchResult")
                 folder.requireView().findViewById<ConstraintLayout>(R.id.empty_explorer).visibility = View.INVISIBLE
                 folder.requireView().findViewById<RecyclerView>(R.id.explorerRecyclerView).visibility = View.INVISIBLE
