@@ -202,6 +202,10 @@ class GalerieDetailFragment :
             galleryId = savedInstanceState.getString("id", "")
             folderId = savedInstanceState.getString("folderId", "")
             name = savedInstanceState.getString("name", getString(R.string.details))
+
+            if (this.galerieDetailViewModel.getGalerieDetailItems().value == null) {
+                galerieDetailViewModel.initialLoadAllGalleryDetailItems(galleryId)
+            }
         }
         activity_.changeTopTitle(name)
 
@@ -464,6 +468,7 @@ class GalerieDetailFragment :
      * Lade die Galerie Bilder in den Adapter.
      */
     private fun loadGalleryDetailData() {
+        if (galerieDetailViewModel.getGalerieDetailItems().value == null) return
         rootView.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing =
             false
 
