@@ -197,7 +197,7 @@ class UserSettingsFragment: BaseMainFragment() {
 
         if (requireView().findViewById<EditText>(R.id.editUsername).text.isEmpty()) {
             username.error = requireContext().getString(R.string.error_field_required)
-        }
+        } else {
 
         // valid only becomes true if the loop finishes without a match. It stops at the first
         // invalid character found. An empty invalidCharacters list never enters the loop, so valid
@@ -211,6 +211,7 @@ class UserSettingsFragment: BaseMainFragment() {
                 username.error = null
                 valid = true
             }
+        }
         }
 
         if (rV.findViewById<EditText>(R.id.editEmail).text.isEmpty()) {
