@@ -18,7 +18,7 @@ class SetValuesCountryCallback(val fragment: UpgradeStepOneFragment): (String) -
     internal val owner get() = fragment
 
     override fun invoke(countrycode: String) {
-        fragment.activity.runOnUiThread {
+        fragment.requireActivity().runOnUiThread {
             val countryArray = fragment.resources
                 .getStringArray(R.array.country_arrays)
 
@@ -49,7 +49,7 @@ class SetValuesCountryCallback(val fragment: UpgradeStepOneFragment): (String) -
             val localeId = countryArray.indexOf(countryName)
             // Posted so the spinner selection runs after the current UI-thread task finishes.
             Handler().post {
-                val spinner = fragment.activity.findViewById<Spinner>(R.id.countrySpinner)
+                val spinner = fragment.requireActivity().findViewById<Spinner>(R.id.countrySpinner)
                 spinner.setSelection(localeId)
             }
 
@@ -79,7 +79,7 @@ class SetValuesCountryCallback(val fragment: UpgradeStepOneFragment): (String) -
                 fragment.address = objAdd
             }
             if (fragment.upgradeData.has(JsonObjectStrings.ACCOUNTTYPE.toString())) {
-                val accType = fragment.accountRate.getString(JsonObjectStrings.ACCOUNTTYPE.toString())
+                val accType = fragment.upgradeData.getString(JsonObjectStrings.ACCOUNTTYPE.toString())
                 fragment.accountType = accType
             }
 
@@ -90,7 +90,7 @@ class SetValuesCountryCallback(val fragment: UpgradeStepOneFragment): (String) -
                 //set second element as selected if the first one or none was found
                 if (temp <= 0 && fragment.filteredArray.size > 1) temp = 1
                 Handler().post {
-                    fragment.activity.findViewById<Spinner>(R.id.storageSpinnerBusiness)
+                    fragment.requireActivity().findViewById<Spinner>(R.id.storageSpinnerBusiness)
                         .setSelection(temp)
                 }
                 // The business and private branches differ only in the spinner id and the values
@@ -101,7 +101,7 @@ class SetValuesCountryCallback(val fragment: UpgradeStepOneFragment): (String) -
                 //set second element as selected if the first one or none was found
                 if (temp <= 0 && fragment.filteredArray.size > 1) temp = 1
                 Handler().post {
-                    fragment.activity.findViewById<Spinner>(R.id.storageSpinner)
+                    fragment.requireActivity().findViewById<Spinner>(R.id.storageSpinner)
                         .setSelection(temp)
                 }
                 fragment.setPrivateValues(PrivateValuesCallback(this, countryName))
@@ -112,9 +112,9 @@ class SetValuesCountryCallback(val fragment: UpgradeStepOneFragment): (String) -
                 // A JSON null read as a string arrives as "null", which must not be written into
                 // the field.
                 if (umstId != "null") {
-                    fragment.activity.findViewById<TextInputEditText>(R.id.ustNrEditText)
+                    fragment.requireActivity().findViewById<TextInputEditText>(R.id.ustNrEditText)
                         .setText(umstId)
-                    fragment.activity.findViewById<TextInputEditText>(R.id.ustNrEditText)
+                    fragment.requireActivity().findViewById<TextInputEditText>(R.id.ustNrEditText)
                         .requestFocus()
                 }
             }
