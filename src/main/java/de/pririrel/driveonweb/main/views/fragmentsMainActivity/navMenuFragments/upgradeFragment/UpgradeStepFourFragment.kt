@@ -59,19 +59,23 @@ class UpgradeStepFourFragment : BaseMainFragment(){
         // The data is reloaded on every resume, so edits made in earlier steps are picked up.
         upgradeData = UpgradeConstants.getUpgradeData()
 
-        // The callbacks may run off the main thread, so the failure toast is posted to the UI
-        // thread.
+        // The callbacks may run off the main thread, so both are posted to the UI thread.
         PaymentService.getClientTokenPayment(
             complete = {
                 clientTokenPayment = it
-                try {
-                    // If creating the Braintree fragment throws, the wait text stays and the card
-                    // button stays hidden, so no payment can be started.
-                    mBraintreeFragment = BraintreeFragment.newInstance(activity as AppCompatActivity?, clientTokenPayment)
+                activity.runOnUiThread {
+                    try {
+                        // If creating the Braintree fragment throws, the wait text stays and the card
+                        // button stays hidden, so no payment can be started.
+                        mBraintreeFragment = BraintreeFragment.newInstance(activity as AppCompatActivity?, clientTokenPayment)
 
-                    rootView.findViewById<TextView>(R.id.waitText).visibility = View.GONE
-                    rootView.findViewById<TextView>(R.id.creditcardButton).visibility = View.VISIBLE
-                } catch (e: Exception) { }
+                        rootView.findViewById<TextView>(R.id.waitText).visibility = View.GONE
+                        rootView.findViewById<TextView>(R.id.creditcardButton).visibility = View.VISIBLE
+                    } catch (e: Exception) {
+                        Toast.makeText(DowApplication.applicationContext(),
+                            DowApplication.applicationContext().getString(R.string.failed), Toast.LENGTH_LONG).show()
+                    }
+                }
             },
             failure = { errorText ->
                 activity.runOnUiThread {
