@@ -62,6 +62,9 @@ class UpgradeStepOneFragment : BaseMainFragment() {
     // The user count of the last business cost request; the business price depends on it.
     private var costsUsers = ""
 
+    // The user count watcher added last, so a resume replaces it instead of adding another.
+    private var numberUserTextWatcher: TextWatcher? = null
+
     /**
      * There is no ViewModel; shared state is kept in UpgradeConstants instead.
      */
@@ -243,6 +246,7 @@ class UpgradeStepOneFragment : BaseMainFragment() {
         getView()?.findViewById<TextView>(R.id.linkagb2)?.setOnClickListener {
             getView()?.findViewById<CheckBox>(R.id.acceptAGB2)?.isChecked =
                 !getView()?.findViewById<CheckBox>(R.id.acceptAGB2)!!.isChecked
+            UpgradeConstants.acceptAGB2IsChecked = getView()?.findViewById<CheckBox>(R.id.acceptAGB2)!!.isChecked
             enableDisableButton()
         }
 
@@ -250,11 +254,13 @@ class UpgradeStepOneFragment : BaseMainFragment() {
         getView()?.findViewById<TextView>(R.id.linkDataProtection2)?.setOnClickListener {
             getView()?.findViewById<CheckBox>(R.id.acceptDataProtection2)?.isChecked =
                 !getView()?.findViewById<CheckBox>(R.id.acceptDataProtection2)!!.isChecked
+            UpgradeConstants.acceptDataProtection2IsChecked = getView()?.findViewById<CheckBox>(R.id.acceptDataProtection2)!!.isChecked
             enableDisableButton()
         }
 
         getView()?.findViewById<TextView>(R.id.linkAdv2)?.setOnClickListener {
             getView()?.findViewById<CheckBox>(R.id.downloadADV2)?.isChecked = !getView()?.findViewById<CheckBox>(R.id.downloadADV2)!!.isChecked
+            UpgradeConstants.downloadADV2IsChecked = getView()?.findViewById<CheckBox>(R.id.downloadADV2)!!.isChecked
             enableDisableButton()
         }
 
@@ -308,7 +314,10 @@ class UpgradeStepOneFragment : BaseMainFragment() {
      */
     private fun numberUserEdiTextSpinnerListener() {
         val numberUserEditText = view?.findViewById<TextInputEditText>(R.id.numberUserEditText)
-        numberUserEditText?.addTextChangedListener(NumberUserTextWatcher(this))
+        numberUserTextWatcher?.let { numberUserEditText?.removeTextChangedListener(it) }
+        val watcher = NumberUserTextWatcher(this)
+        numberUserTextWatcher = watcher
+        numberUserEditText?.addTextChangedListener(watcher)
     }
 
     /**
@@ -575,7 +584,7 @@ class UpgradeStepOneFragment : BaseMainFragment() {
                 true
             }
         } else {
-            if(storageSpinner.selectedItem == resources.getStringArray(R.array.storage_array)[0]
+            if(storageSpinnerBusiness!!.selectedItem == resources.getStringArray(R.array.storage_array_business)[0]
                 && countrySpinner.selectedItem == resources.getStringArray(R.array.country_arrays)[0]) {
                 Helper.setErrorOnSpinner(countrySpinner, true)
                 Helper.setErrorOnSpinner(storageSpinnerBusiness!!, true)
@@ -789,9 +798,11 @@ class UpgradeStepOneFragment : BaseMainFragment() {
         // returned.
         // GetCostsLambda stores the returned prices in UpgradeConstants before complete runs.
         PriceService.getCosts(getLocalCodeForCountry(countryName), body, GetCostsLambda(this, complete), CostsCallback(this) {
-            // On failure the price stays unfinished, but complete still runs so the table is
-            // refreshed.
+            // On failure the price stays unfinished and the stored costs and package are
+            // dropped, but complete still runs so the table is refreshed.
             costsFinalized = false
+            UpgradeConstants.clearCosts()
+            UpgradeConstants.packageId = 0
             complete()
         })
     }
