@@ -357,11 +357,13 @@ class PublishFragment : BaseMainFragment() {
 
     private fun folderGetLink() {
         FolderService.getPublish(id, {
-            activity.runOnUiThread {
+            activity?.runOnUiThread {
+                if (view == null) return@runOnUiThread
                 fillPublishFields(it)
             }
         }, {
-            activity.runOnUiThread {
+            activity?.runOnUiThread {
+                if (view == null) return@runOnUiThread
                 MessageBox.showDialogMessage(this, getString(R.string.failed), it) {}
                 // A failed load for a folder or gallery leaves the screen. The file branch only
                 // shows the message.
@@ -372,11 +374,13 @@ class PublishFragment : BaseMainFragment() {
 
     private fun galleryGetLink() {
         GalerieService.getPublish(id, {
-            activity.runOnUiThread {
+            activity?.runOnUiThread {
+                if (view == null) return@runOnUiThread
                 fillPublishFields(it)
             }
         }, {
-            activity.runOnUiThread {
+            activity?.runOnUiThread {
+                if (view == null) return@runOnUiThread
                 MessageBox.showDialogMessage(this, getString(R.string.failed), it) {}
                 activity.onBackPressed()
             }
@@ -385,11 +389,13 @@ class PublishFragment : BaseMainFragment() {
 
     private fun fileGetLink() {
         FileService.getPublish(id, {
-            activity.runOnUiThread {
+            activity?.runOnUiThread {
+                if (view == null) return@runOnUiThread
                 fillPublishFields(it)
             }
         }, {
-            activity.runOnUiThread {
+            activity?.runOnUiThread {
+                if (view == null) return@runOnUiThread
                 MessageBox.showDialogMessage(this, getString(R.string.failed), it) {}
             }
         })
