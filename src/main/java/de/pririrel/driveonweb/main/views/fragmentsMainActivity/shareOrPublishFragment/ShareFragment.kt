@@ -243,6 +243,7 @@ class ShareFragment : BaseMainFragment() {
                 curEmail!!.close()
             }
         }
+        cur.close()
         return emlRecs
     }
 
