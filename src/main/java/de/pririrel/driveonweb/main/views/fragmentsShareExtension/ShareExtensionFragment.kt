@@ -250,6 +250,8 @@ class ShareExtensionFragment : Fragment(), BaseRecyclerAdapter.RecyclerAdapterFr
 
             requireView().findViewById<ConstraintLayout>(R.id.emptyShareExtensionsFolder).visibility = View.VISIBLE
         } else {
+            requireView().findViewById<ConstraintLayout>(R.id.emptyShareExtensionsFolder).visibility = View.INVISIBLE
+
             val adapter = recyclerview.adapter as BaseRecyclerAdapterShareExtensions
             adapter.setItems(childs)
         }
