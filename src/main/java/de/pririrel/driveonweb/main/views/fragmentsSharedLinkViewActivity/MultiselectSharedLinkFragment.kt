@@ -154,10 +154,10 @@ class MultiselectSharedLinkFragment : BaseFragment(), BaseRecyclerAdapter.Recycl
 
         })
 
-        // bottomNavBar is assigned only when arguments are present, and the listeners set further
-        // down rely on it.
+        // bottomNavBar is always assigned here, and the listeners set further down rely on it.
+        bottomNavBar = rootView.findViewById(R.id.bottom_navigation_view_sharedlink)
         if (!requireArguments().isEmpty()) {
-            bottomNavBar = rootView.findViewById(R.id.bottom_navigation_view_sharedlink)
+            parentFolderID = MultiselectFragmentArgs.fromBundle(arguments).id
             val navigationView = rootView.findViewById<View>(R.id.bottom_navigation_view)
             navigationView.visibility = View.INVISIBLE
 
@@ -327,7 +327,7 @@ class MultiselectSharedLinkFragment : BaseFragment(), BaseRecyclerAdapter.Recycl
 
 
     override fun list(data: MutableLiveData<List<BaseItem>>) {
-        (activity as SharedLinkViewActivity).runOnUiThread {
+        (activity as? SharedLinkViewActivity ?: return).runOnUiThread {
             val explorerItemsNew: MutableLiveData<ArrayList<BaseItem>> = MutableLiveData()
             // Throws if data holds no value.
             val explorer = ArrayList<BaseItem>(data.value!!.count())
