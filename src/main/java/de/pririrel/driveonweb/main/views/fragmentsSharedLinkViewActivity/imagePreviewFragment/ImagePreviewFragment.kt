@@ -54,8 +54,9 @@ class ImagePreviewFragment : BaseFragment(), ImagePagerAdapter.ImagePagerAdapter
         pagerAdapter = ImagePagerAdapter(this, imageFragmentListDetail)
         requireView().findViewById<ViewPager2>(R.id.viewPager).adapter = pagerAdapter
 
-        requireView().findViewById<ViewPager2>(R.id.viewPager).postDelayed({
-            requireView().findViewById<ViewPager2>(R.id.viewPager).currentItem = pos
+        val viewPager = requireView().findViewById<ViewPager2>(R.id.viewPager)
+        viewPager.postDelayed({
+            viewPager.currentItem = pos
         }, 100)
 
         super.onViewCreated(view, savedInstanceState)
