@@ -42,6 +42,7 @@ object Biometric {
     private var keyguardManager: KeyguardManager? = null
     private var keyGenerator: KeyGenerator? = null
     private const val KEY_NAME: String = "DOW_key"
+    private val promptExecutor = Executors.newSingleThreadExecutor()
 
 
     /**
@@ -95,9 +96,8 @@ object Biometric {
                             }
                         }
                     }
-                val executorService = Executors.newSingleThreadExecutor()
                 biometricPrompt =
-                    BiometricPrompt(activityCompat, executorService, biometricCallback)
+                    BiometricPrompt(activityCompat, promptExecutor, biometricCallback)
                 try {
                     /**
                      *  Show the [BiometricPrompt]
@@ -132,6 +132,7 @@ object Biometric {
             cipher?.init(Cipher.ENCRYPT_MODE, key)
             return true
         } catch (e: KeyPermanentlyInvalidatedException) {
+            keyStore?.deleteEntry(KEY_NAME)
             return false
         } catch (e: KeyStoreException) {
             throw RuntimeException("Failed to init Cipher", e)
