@@ -79,7 +79,7 @@ class DatabaseManager(context: Context, databaseName: String, private var callba
                 // stores filepath "abc" and uploadedDate "123".
                 val fileID = item.substringBeforeLast("|")
                 cv.put(ATTRIBUTE_FILEID, fileID)
-                cv.put(ATTRIBUTE_UPLOADEDDATE, item.substringAfter("|"))
+                cv.put(ATTRIBUTE_UPLOADEDDATE, item.substringAfterLast("|"))
                 // filepath is the primary key, so insert returns -1 for an id that is already
                 // stored, and the row is updated instead. This gives one row per file id.
                 val entryID = db.insert(TABLE_LASTOPENED, null, cv)
