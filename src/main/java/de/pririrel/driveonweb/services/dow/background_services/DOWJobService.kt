@@ -27,14 +27,14 @@ class DOWJobService : JobService() {
         if(SharedPreferencesService.getPhotoSync() || SharedPreferencesService.getVideoSync()) {
             updatesReceiver()
             SyncService.synchronizeFolders()
+            return true
         }else{
             stopped = true
             this@DOWJobService.onStopJob(null)
         }
 
 
-        // Returning false reports the job as finished at once. The uploads continue on their own
-        // threads.
+        // With sync disabled, returning false reports the job as finished at once.
         return false
     }
 
@@ -47,7 +47,9 @@ class DOWJobService : JobService() {
         urisInProgress.clear()
         super.onDestroy()
 
-        return false
+        // A job stopped by the system is run again once its network constraint holds, which
+        // registers the observer again.
+        return true
     }
 
     @Synchronized
@@ -89,12 +91,14 @@ class DOWJobService : JobService() {
         // After a successful upload the path stays blocked for another 10 seconds.
         if(!urisInProgress.contains(uri.encodedPath!!)){
             urisInProgress.add(uri.encodedPath!!)
+            var started = false
             // Each sync folder is checked separately, so one media item can be uploaded once per
             // folder.
             DatabaseManager.databaseManager?.getAllSyncFolders()?.forEach { (key, value) ->
                 try {
                     getUploadItemForUploadIfItISAllowed(uri)
                         ?.let {
+                            started = true
                             // A cancel flag left from an earlier request for the same URI is
                             // dropped before the new upload starts.
                             HttpRequest.canceledRequestSet.remove(uri.toString())
@@ -114,13 +118,18 @@ class DOWJobService : JobService() {
                                     // keep the uri blocked for a while so follow-up change events don't re-upload it
                                     Thread{
                                         Thread.sleep(10000)
-                                        urisInProgress.remove(uri.encodedPath!!)
+                                        synchronized(this@DOWJobService) {
+                                            urisInProgress.remove(uri.encodedPath!!)
+                                        }
                                     }.start()
                                 }
                             }.start()
                         }
                 } catch (e: Exception) {
                 }
+            }
+            if(!started){
+                urisInProgress.remove(uri.encodedPath!!)
             }
         }
     }
@@ -173,7 +182,7 @@ class DOWJobService : JobService() {
         val dateColumn: Int =
             cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_MODIFIED)
         val dateColumn1: Int =
-            cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_MODIFIED)
+            cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_ADDED)
         // Only the first row is read. An empty cursor makes the reads throw, and the catch in
         // synchronizedUpload absorbs that.
         cursor.moveToFirst()
@@ -191,7 +200,7 @@ class DOWJobService : JobService() {
         val dateColumn: Int =
             cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_MODIFIED)
         val dateColumn1: Int =
-            cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_MODIFIED)
+            cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_ADDED)
         cursor.moveToFirst()
         val name = "${cursor.getString(nameColumn)}"
         // No duration is read from the cursor, so videos always carry 0.
