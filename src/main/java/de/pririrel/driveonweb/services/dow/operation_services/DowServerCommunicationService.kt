@@ -37,7 +37,10 @@ object DowServerCommunicationService {
      * Keeps isNetworkConnected in step with the default network. If registration throws,
      * connectivity is treated as lost.
      */
+    private var networkCallbackRegistered = false
+
     private fun startNetworkCallback() {
+        if (networkCallbackRegistered) return
         try {
             val cm = OnActivityResultService.context
                 .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -50,6 +53,7 @@ object DowServerCommunicationService {
                     isNetworkConnected = false
                 }
             })
+            networkCallbackRegistered = true
         } catch (e: Exception) {
             isNetworkConnected = false
         }
@@ -238,7 +242,7 @@ object DowServerCommunicationService {
             }, failure = {
                 Toast.makeText(
                     applicationContext(),
-                    R.string.success_fav,
+                    it,
                     Toast.LENGTH_SHORT
                 ).show()
             })
@@ -266,8 +270,8 @@ object DowServerCommunicationService {
 
             for (i in 0 until newArray.length()) {
                 val obj = newArray.getJSONObject(i)
-                // Existing names are compared with the full listItem.name.
-                if (obj.getString("name") == listItem.name) {
+                // Existing names are compared with the stored name of the new favorite.
+                if (obj.getString("name") == newFav.getString("name")) {
                     allowToAdd = false
                 }
             }
