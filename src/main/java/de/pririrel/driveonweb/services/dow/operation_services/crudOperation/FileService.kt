@@ -87,8 +87,10 @@ object FileService {
                         complete(response)
                     } // data received
                     else if (response.code() == 403) {
+                        response.body()?.close()
                         failure(DowApplication.applicationContext().getString(R.string.forbidden))
                     } else {
+                        response.body()?.close()
                         failure(response.message())
                     }
                 }
@@ -118,8 +120,10 @@ object FileService {
                         complete(response)
                     } // data received
                     else if (response.code() == 403) {
+                        response.body()?.close()
                         failure(DowApplication.applicationContext().getString(R.string.error_forbidden))
                     } else {
+                        response.body()?.close()
                         failure(response.message())
                     }
                 }
@@ -147,6 +151,7 @@ object FileService {
                         complete(response)
                     } // data received
                     else {
+                        response.body()?.close()
                         failure(response.message())
                     }
                 }
@@ -175,6 +180,7 @@ object FileService {
                         complete(response)
                     } // data received
                     else {
+                        response.body()?.close()
                         failure(response.message())
                     }
                 }
@@ -204,11 +210,17 @@ object FileService {
                         complete(response)
                     } // data received
                     else if (response.message() == "Conflict") {
+                        response.body()?.close()
                         failure(DowApplication.applicationContext().getString(R.string.folder_exists))
                     } else if (response.message() == "Bad Request") {
+                        response.body()?.close()
                         failure(DowApplication.applicationContext().getString(R.string.bad_request_error))
-                    } else {
+                    } else if (response.code() == 403) {
+                        response.body()?.close()
                         failure(DowApplication.applicationContext().getString(R.string.error_forbidden))
+                    } else {
+                        response.body()?.close()
+                        failure(response.message())
                     }
                 }
 
