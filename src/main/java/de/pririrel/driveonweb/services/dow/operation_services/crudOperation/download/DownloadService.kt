@@ -67,12 +67,13 @@ object DownloadService {
         complete: (Bitmap) -> Unit,
         failure: () -> Unit
     ) {
-        // Skips the cache check and always downloads, then decodes the file from the current
-        // dirPath.
+        // Skips the cache check and always downloads, then decodes the file from the dirPath
+        // current at the time of the call.
+        val path = dirPath
         download(fileName, url, {
-            val bitmapPath = File(dirPath, fileName).path
+            val bitmapPath = File(path, fileName).path
             val bitmap = BitmapFactory.decodeFile(bitmapPath)
-            complete(bitmap)
+            if (bitmap != null) complete(bitmap) else failure()
         }, failure)
     }
 
