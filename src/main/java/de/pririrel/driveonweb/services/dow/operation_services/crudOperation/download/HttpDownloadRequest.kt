@@ -83,9 +83,9 @@ object HttpDownloadRequest {
         documentFile: DocumentFile,
         listofItems: ArrayList<BaseItem>
     ) {
-        // runCatching swallows every exception in this step, including a ClassCastException from
-        // the casts below or a bad id in toLong(). The chain then stops with no finished()
-        // callback.
+        // runCatching catches every exception in this step, including a ClassCastException from
+        // the casts below or a bad id in toLong(). It is reported through finished() and the
+        // chain stops.
         runCatching {
             // The byte counter is per item. It restarts at zero for each index because progress is
             // shown against the current item's own total.
@@ -314,6 +314,12 @@ object HttpDownloadRequest {
                     }
                 }
             }
+        }.onFailure { exception ->
+            progressInterface.finished(
+                DowApplication.applicationContext().getString(
+                    R.string.download_failed
+                ), exception.message + "", documentFile.uri, null, null
+            )
         }
     }
 
@@ -346,18 +352,22 @@ object HttpDownloadRequest {
                             if (responseSearch.has("zipResult")) {
                                 // The pause comes after the job is DONE and before fetching the
                                 // zip file.
-                                Thread.sleep(1000)
-                                val zipFileUrl =
-                                    "https://api.cloudfiles.example/rest/files/" + responseSearch.getString(
-                                        "zipResult"
-                                    ) + "/download"
-                                downloadZipPollingJob(
-                                    documentFile, zipFileUrl, filename, progress, finished
-                                )
+                                Thread {
+                                    Thread.sleep(1000)
+                                    val zipFileUrl =
+                                        "https://api.cloudfiles.example/rest/files/" + responseSearch.getString(
+                                            "zipResult"
+                                        ) + "/download"
+                                    downloadZipPollingJob(
+                                        documentFile, zipFileUrl, filename, progress, finished
+                                    )
+                                }.start()
                             }
                         } else {
-                            Thread.sleep(1000)
-                            downloadZip(documentFile, url, filename, auth, progress, finished)
+                            Thread {
+                                Thread.sleep(1000)
+                                downloadZip(documentFile, url, filename, auth, progress, finished)
+                            }.start()
                         }
                     } else {
                         finished(
@@ -466,6 +476,7 @@ object HttpDownloadRequest {
                 // is reported with the HTTP status before any file is created.
                 contentLength = value!!.toLong()
             } catch (exception: Exception) {
+                connection.disconnect()
                 return done(exception, status)
             }
             var outputStream: OutputStream? = null
@@ -512,6 +523,7 @@ object HttpDownloadRequest {
                 return done(exception, status)
             }
         } else {
+            connection.disconnect()
             return done(
                 Exception(
                     DowApplication.applicationContext().getString(R.string.download)
