@@ -7,6 +7,7 @@ import de.pririrel.driveonweb.services.DowApplication
 import de.pririrel.driveonweb.services.dow.operation_services.DowServerCommunicationService
 import de.pririrel.driveonweb.services.dow.operation_services.HttpRequest
 import de.pririrel.driveonweb.utils.CLOUDSYNC_CANCELED
+import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import java.io.FileNotFoundException
 import java.io.IOException
@@ -98,12 +99,16 @@ object HttpUploadRequest {
                 objectToWrite.write(buffer, 0, bytesRead)
             }
         } catch (e: Exception) {
+            connection.disconnect()
+            runCatching { objectToWrite.close() }
             try {
                 done(e, null)
             } catch (e: Exception) {
                 done(e, null)
             }
             return
+        } finally {
+            runCatching { inputStream.close() }
         }
         try {
             objectToWrite.writeBytes(lineEnd)
@@ -115,6 +120,8 @@ object HttpUploadRequest {
             response(connection, progressNumber, done)
         } catch (e: Exception) {
             done(e, null)
+        } finally {
+            connection.disconnect()
         }
     }
 
@@ -157,7 +164,7 @@ object HttpUploadRequest {
             // First part: the "versioned" field with the value true.
             objectToWrite.writeBytes("Content-Disposition: form-data; name=\"versioned\"$lineEnd")
             objectToWrite.writeBytes("Content-Type: text/plain;charset=UTF-8$lineEnd")
-            objectToWrite.writeBytes("Content-Length: $fileSize$lineEnd")
+            objectToWrite.writeBytes("Content-Length: ${"true".length}$lineEnd")
             objectToWrite.writeBytes(lineEnd)
             objectToWrite.writeBytes("true$lineEnd")
             // Opening boundary of the file part. The caller writes its headers.
@@ -182,7 +189,7 @@ object HttpUploadRequest {
         // the status.
         if (status in 200..299) {
             val input = connection.inputStream
-            val buffer = StringBuffer()
+            val buffer = ByteArrayOutputStream()
             var c: Int
             while (true) {
                 c = input.read()
@@ -195,9 +202,9 @@ object HttpUploadRequest {
                     // which passes it to done with a null status.
                     throw Exception(DowApplication.applicationContext().getString(R.string.upload_canceled))
 
-                buffer.append(c.toChar())
+                buffer.write(c)
             }
-            val response = buffer.toString()
+            val response = buffer.toString("UTF-8")
             try {
                 // done gets a JSONObject when the body parses, otherwise the raw string.
                 done(JSONObject(response), status)
