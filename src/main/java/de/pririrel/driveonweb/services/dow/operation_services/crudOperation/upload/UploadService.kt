@@ -23,8 +23,8 @@ import org.json.JSONObject
 import java.io.File
 
 /**
- * Cursors queried below are never closed here, so the lint check for unclosed cursors is
- * suppressed for the whole object.
+ * Cursors queried below are closed in a finally block, which the lint check for unclosed
+ * cursors does not follow, so it is suppressed for the whole object.
  */
 @SuppressLint("Recycle")
 object UploadService {
@@ -152,8 +152,9 @@ object UploadService {
         } catch (e: Exception) {
         }
 
+        var selectedFile: Cursor? = null
         try {
-            val selectedFile: Cursor? = OnActivityResultService.activity.contentResolver?.query(uri,null, null, null, null)
+            selectedFile = OnActivityResultService.activity.contentResolver?.query(uri,null, null, null, null)
 
             // With a null or empty cursor no callback runs, so a clip data chain stops at this
             // item.
@@ -214,6 +215,8 @@ object UploadService {
             DowApplication.applicationContext().revokeUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
             val string = DowApplication.applicationContext().getString(R.string.upload_fail)
             progressInterface.finished(string, e.message+"" , null,null,null)
+        } finally {
+            selectedFile?.close()
         }
     }
 
@@ -227,7 +230,7 @@ object UploadService {
             val title = returnCursor.getString(titleIndex)
             val mimeType = returnCursor.getString(extensionIndex)
             val extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType)
-            success("$title.$extension")
+            success(if (extension != null) "$title.$extension" else title)
         }
         // otherwise fall back to the display name
         else if(returnCursor.getString(nameIndex) != null){
