@@ -62,7 +62,8 @@ object FavoriteService{
                     override fun onResponse(response: okhttp3.Response?) {
                         // response is assumed non-null. A null would throw here instead of
                         // reaching failure.
-                        if(response!!.isSuccessful){
+                        response!!.close()
+                        if(response.isSuccessful){
                             print("")
                             complete()
                         }else{
