@@ -120,6 +120,7 @@ object GalerieService {
                             response.message() == "Bad Request" -> failure(DowApplication.applicationContext().getString(R.string.bad_request_error))
                             else -> failure(DowApplication.applicationContext().getString(R.string.error_forbidden))
                         }
+                        response.close()
                     }
                 }
 
@@ -155,6 +156,7 @@ object GalerieService {
                         // The server's reason text is passed on unchanged, not a localized message
                         // as in rename.
                         failure(response.message())
+                        response.close()
                     }
                 }
 
@@ -210,6 +212,7 @@ object GalerieService {
                         complete(response)
                     } else {
                         failure(response.message())
+                        response.close()
                     }
                 }
 
@@ -237,6 +240,7 @@ object GalerieService {
                         complete(response)
                     } else {
                         failure(response.message())
+                        response.close()
                     }
                 }
 
