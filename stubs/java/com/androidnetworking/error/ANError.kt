@@ -18,6 +18,8 @@ class ANError : Exception {
         this.errorDetail = errorDetail
     }
 
+    constructor(response: Response) : this(response, "")
+
     constructor(response: Response, body: String) : super(response.message()) {
         errorCode = response.code()
         errorBody = body

@@ -100,11 +100,13 @@ object TrashService
                         if (!(responseSearch.has("jobState") && responseSearch.getString("jobState") == "DONE" && responseSearch.has("trashResult")))
                         {
                             Toast.makeText(DowApplication.applicationContext(), R.string.wait, Toast.LENGTH_SHORT).show()
-                            // Waits one second on the thread that delivered this callback before
-                            // queueing the next round. Rounds continue with no count limit until
-                            // the job is DONE or a request fails.
-                            Thread.sleep(1000)
-                            pollJobGetAllTrashItems(url, token, complete, failure)
+                            // Waits one second on a thread of its own, not on the thread that
+                            // delivered this callback, before the next round. Rounds continue
+                            // with no count limit until the job is DONE or a request fails.
+                            Thread {
+                                Thread.sleep(1000)
+                                pollJobGetAllTrashItems(url, token, complete, failure)
+                            }.start()
                             // Without this return, complete would run for a job that is not
                             // finished.
                             return
@@ -178,7 +180,7 @@ object TrashService
     }
 
     // The job is finished as soon as jobState is "DONE"; no payload is read from the response. An
-    // unsuccessful status only shows a toast, so neither complete nor failure runs in that case.
+    // unsuccessful status shows a toast and also reaches failure.
     fun pollJobDeleteTrashItem(url: String, token: String, complete: () -> Unit, failure: (ANError) -> Unit)
     {
         AndroidNetworking.initialize(DowApplication.applicationContext())
@@ -201,8 +203,10 @@ object TrashService
                         if (!(responseSearch.has("jobState") && responseSearch.getString("jobState") == "DONE"))
                         {
                             Toast.makeText(DowApplication.applicationContext(), R.string.wait, Toast.LENGTH_SHORT).show()
-                            Thread.sleep(1000)
-                            pollJobDeleteTrashItem(url, token, complete, failure)
+                            Thread {
+                                Thread.sleep(1000)
+                                pollJobDeleteTrashItem(url, token, complete, failure)
+                            }.start()
                             // Without this return, complete would also run for an unfinished job.
                             return
                         }
@@ -210,6 +214,7 @@ object TrashService
                     }
                     else
                     {
+                        failure(ANError(okHttpResponse))
                         if (okHttpResponse.code() == 403) {
                             Toast.makeText(DowApplication.applicationContext(), R.string.error_forbidden, Toast.LENGTH_SHORT).show()
                         } else {
@@ -269,7 +274,7 @@ object TrashService
     }
 
     // Same polling rules as pollJobDeleteTrashItem: done on "DONE", a one-second wait between
-    // rounds, and toasts only for unsuccessful statuses.
+    // rounds, and a toast plus failure for unsuccessful statuses.
     fun pollJobRestoreTrashItem(url: String, token: String, complete: () -> Unit, failure: (ANError) -> Unit)
     {
         AndroidNetworking.initialize(DowApplication.applicationContext())
@@ -290,14 +295,17 @@ object TrashService
                         if (!(responseSearch.has("jobState") && responseSearch.getString("jobState") == "DONE"))
                         {
                             Toast.makeText(DowApplication.applicationContext(), R.string.wait, Toast.LENGTH_SHORT).show()
-                            Thread.sleep(1000)
-                            pollJobRestoreTrashItem(url, token, complete, failure)
+                            Thread {
+                                Thread.sleep(1000)
+                                pollJobRestoreTrashItem(url, token, complete, failure)
+                            }.start()
                             return
                         }
                         complete()
                     }
                     else
                     {
+                        failure(ANError(okHttpResponse))
                         if (okHttpResponse.code() == 403) {
                             Toast.makeText(DowApplication.applicationContext(), R.string.error_forbidden, Toast.LENGTH_SHORT).show()
                         } else {
@@ -377,8 +385,10 @@ object TrashService
                         if (!(responseSearch.has("jobState") && responseSearch.getString("jobState") == "DONE"))
                         {
                             Toast.makeText(DowApplication.applicationContext(), R.string.wait, Toast.LENGTH_SHORT).show()
-                            Thread.sleep(1000)
-                            pollJobDeleteAllTrashItem(url, token, complete, failure)
+                            Thread {
+                                Thread.sleep(1000)
+                                pollJobDeleteAllTrashItem(url, token, complete, failure)
+                            }.start()
                             return
                         }
                         complete()
@@ -460,8 +470,10 @@ object TrashService
                         if (!(responseSearch.has("jobState") && responseSearch.getString("jobState") == "DONE"))
                         {
                             Toast.makeText(DowApplication.applicationContext(), R.string.wait, Toast.LENGTH_SHORT).show()
-                            Thread.sleep(1000)
-                            pollJobRestoreAllTrashItem(url, token, complete, failure)
+                            Thread {
+                                Thread.sleep(1000)
+                                pollJobRestoreAllTrashItem(url, token, complete, failure)
+                            }.start()
                             return
                         }
                         complete()
