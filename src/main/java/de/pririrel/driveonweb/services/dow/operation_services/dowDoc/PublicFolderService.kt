@@ -112,16 +112,20 @@ object PublicFolderService {
                     if (responseSearch!!.has("jobState") && responseSearch.getString("jobState") == "DONE") {
                         //Download Zipresult
                         if (responseSearch.has("zipResult")) {
-                            Thread.sleep(1000)
-                            val url = "https://storage.files-portal.example/rest/public/files/"+responseSearch.getString("zipResult")+"/download"
-                            downloadZipPollingJob(documentFile, url, filename, progress, finished)
+                            Thread {
+                                Thread.sleep(1000)
+                                val url = "https://storage.files-portal.example/rest/public/files/"+responseSearch.getString("zipResult")+"/download"
+                                downloadZipPollingJob(documentFile, url, filename, progress, finished)
+                            }.start()
                         }
                     } else {
                         //redo the same again with waiting of 1 second
-                        Thread.sleep(1000)
                         // Retries with the same relative url, so every poll builds the same full
                         // address.
-                        PublicFolderService.downloadZip(documentFile,url,filename, progress, finished)
+                        Thread {
+                            Thread.sleep(1000)
+                            PublicFolderService.downloadZip(documentFile,url,filename, progress, finished)
+                        }.start()
                     }
 
                 }
