@@ -183,6 +183,7 @@ object PublicGalleryService {
                 override fun onResponse(okHttpResponse: Response?, responseSearch: JSONObject?) {
                     if (responseSearch!!.has("jobState") && responseSearch.getString("jobState") == "DONE") {
                         if (responseSearch.has("zipResult")) {
+                            Thread {
                             Thread.sleep(1000) // wait 1 sec
                             // Builds the file download address from the zipResult value, not from
                             // the polled job url.
@@ -191,12 +192,15 @@ object PublicGalleryService {
                             downloadZipPollingJob(
                                 documentFile, url, filename, progress, finished
                             )
+                            }.start()
                         }
                     } else {
+                        Thread {
                         Thread.sleep(1000) // wait 1 sec
                         downloadZip(
                             documentFile, url, filename, progress, finished
                         )
+                        }.start()
                     }
                 }
 
