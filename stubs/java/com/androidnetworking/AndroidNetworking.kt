@@ -6,6 +6,8 @@ package com.androidnetworking
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import com.androidnetworking.common.ANConstants.CONNECTION_ERROR
+import com.androidnetworking.common.ANConstants.PARSE_ERROR
 import com.androidnetworking.error.ANError
 import com.androidnetworking.interfaces.DownloadListener
 import com.androidnetworking.interfaces.JSONArrayRequestListener
@@ -54,7 +56,6 @@ object AndroidNetworking {
 }
 
 private val JSON = MediaType.get("application/json; charset=utf-8")
-private const val CONNECTION_ERROR = "connectionError"
 
 private fun onMain(action: () -> Unit) {
     Handler(Looper.getMainLooper()).post(action)
@@ -140,7 +141,7 @@ class ANRequest internal constructor(private val target: File?, private val requ
         val value = try {
             parse(text)
         } catch (e: JSONException) {
-            throw ANError(e, "parseError")
+            throw ANError(e, PARSE_ERROR)
         }
         onMain { ok(response, value) }
     }

@@ -1,6 +1,7 @@
 package de.pririrel.driveonweb.services.dow.operation_services.roleService
 
 import com.androidnetworking.AndroidNetworking
+import com.androidnetworking.common.ANConstants
 import com.androidnetworking.error.ANError
 import com.androidnetworking.interfaces.JSONArrayRequestListener
 import com.androidnetworking.interfaces.OkHttpResponseAndJSONArrayRequestListener
@@ -81,8 +82,8 @@ object PublishService {
                     }
 
                     override fun onError(anError: ANError?) {
-                        // An error without a body counts as a successful delete
-                        if (anError!!.errorBody == null) {
+                        // A parse error without a body counts as a successful delete
+                        if (anError!!.errorBody == null && anError.errorDetail == ANConstants.PARSE_ERROR) {
                             complete()
                         }else{
                             failure(ErrorHandling.handleError(anError!!))
@@ -111,7 +112,7 @@ object PublishService {
                     }
 
                     override fun onError(anError: ANError?) {
-                        if (anError!!.errorBody == null) {
+                        if (anError!!.errorBody == null && anError.errorDetail == ANConstants.PARSE_ERROR) {
                             complete()
                         }else{
                             failure(ErrorHandling.handleError(anError!!))
@@ -137,7 +138,7 @@ object PublishService {
                     }
 
                     override fun onError(anError: ANError?) {
-                        if (anError!!.errorBody == null) {
+                        if (anError!!.errorBody == null && anError.errorDetail == ANConstants.PARSE_ERROR) {
                             complete()
                         }else{
                             failure(ErrorHandling.handleError(anError!!))
