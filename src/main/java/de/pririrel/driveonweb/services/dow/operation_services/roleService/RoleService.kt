@@ -57,6 +57,9 @@ object RoleService {
     }
 
     fun checkRole(jsonArray: JSONArray, complete: () -> Unit){
+        shareRole = false
+        publishRole = false
+        adminRole = false
         for (i in 0 until jsonArray.length()) {
             when (jsonArray.getJSONObject(i).getString("roleType")) {
                 "PUBLISH" -> {
