@@ -1,6 +1,7 @@
 package de.pririrel.driveonweb.services.dow.operation_services.roleService
 
 import com.androidnetworking.AndroidNetworking
+import com.androidnetworking.common.ANConstants
 import com.androidnetworking.error.ANError
 import com.androidnetworking.interfaces.JSONArrayRequestListener
 import com.androidnetworking.interfaces.OkHttpResponseAndJSONArrayRequestListener
@@ -137,8 +138,8 @@ object ShareService {
                 }
 
                 override fun onError(anError: ANError?) {
-                    // an error without a body counts as success
-                    if (anError!!.errorBody == null) {
+                    // a response that cannot be parsed as an array counts as success
+                    if (anError!!.errorDetail == ANConstants.PARSE_ERROR) {
                         complete.invoke()
                     } else {
                         failure.invoke(ErrorHandling.handleError(anError))
@@ -201,8 +202,8 @@ object ShareService {
                 }
 
                 override fun onError(anError: ANError?) {
-                    // an error without a body counts as success
-                    if (anError!!.errorBody == null) {
+                    // a response that cannot be parsed as an array counts as success
+                    if (anError!!.errorDetail == ANConstants.PARSE_ERROR) {
                         complete.invoke()
                     } else {
                         failure.invoke(ErrorHandling.handleError(anError))
@@ -238,8 +239,8 @@ object ShareService {
                 }
 
                 override fun onError(anError: ANError?) {
-                    // an error without a body counts as success
-                    if (anError!!.errorBody == null) {
+                    // a response that cannot be parsed as an array counts as success
+                    if (anError!!.errorDetail == ANConstants.PARSE_ERROR) {
                         complete.invoke()
                     } else {
                         failure.invoke(ErrorHandling.handleError(anError))
@@ -280,8 +281,8 @@ object ShareService {
                 }
 
                 override fun onError(anError: ANError?) {
-                    // an error without a body counts as success
-                    if (anError!!.errorBody == null) {
+                    // a response that cannot be parsed as an array counts as success
+                    if (anError!!.errorDetail == ANConstants.PARSE_ERROR) {
                         complete.invoke()
                     } else {
                         failure.invoke(ErrorHandling.handleError(anError))
