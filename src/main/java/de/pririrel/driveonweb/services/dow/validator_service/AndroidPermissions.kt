@@ -35,19 +35,19 @@ object AndroidPermissions {
     fun askPermissionOnStartApplication( activity : Activity, mCallbackCode : Int) : Boolean {
         this.activity = activity
         this.context = DowApplication.applicationContext()
-        // Stops at the first check that is not granted. Below SDK 23 all four return true, so no
+        // Stops at the first check that is not granted. Below SDK 23 all three return true, so no
         // request is made.
-        return if(mayRequestCamera() && mayRequestContacts() && mayRequestStorage() && mayRequestMediaLocation()) {
+        return if(mayRequestCamera() && mayRequestStorage() && mayRequestMediaLocation()) {
             true
         } else {
-            // Only storage and camera are requested, though a missing media-location grant also
-            // leads here.
+            // Storage, camera and media location are requested.
             ActivityCompat.requestPermissions(
                 activity,
                 arrayOf(
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                    android.Manifest.permission.CAMERA
+                    android.Manifest.permission.CAMERA,
+                    android.Manifest.permission.ACCESS_MEDIA_LOCATION
                 ),
                 mCallbackCode
             )
@@ -137,28 +137,28 @@ object AndroidPermissions {
                     } else {
                         ActivityCompat.requestPermissions(activity, arrayOf(it), mCallbackCode)
                         // A single DENIED is passed at once, before the user answers the dialog,
-                        // so success here depends only on whether storage is in permissions.
-                        checkRuntimePermission(permissions, intArrayOf(PackageManager.PERMISSION_DENIED), success)
+                        // so success here runs because the permission is a storage one.
+                        checkRuntimePermission(arrayOf(it), intArrayOf(PackageManager.PERMISSION_DENIED), success)
                     }
                 } else {
                     ActivityCompat.requestPermissions(activity, arrayOf(it), mCallbackCode)
-                    checkRuntimePermission(permissions, intArrayOf(PackageManager.PERMISSION_DENIED), success)
+                    checkRuntimePermission(arrayOf(it), intArrayOf(PackageManager.PERMISSION_DENIED), success)
                 }
             } else if (ActivityCompat.shouldShowRequestPermissionRationale(activity, it)) {
                 ActivityCompat.requestPermissions(activity, arrayOf(it), mCallbackCode)
-                checkRuntimePermission(permissions, intArrayOf(PackageManager.PERMISSION_DENIED), success)
+                checkRuntimePermission(arrayOf(it), intArrayOf(PackageManager.PERMISSION_DENIED), success)
             } else {
                 // Already granted: camera, and storage below SDK 29, are checked again through the
                 // helpers; any other permission reports success directly.
                 if (it == android.Manifest.permission.CAMERA) {
                     if (!AndroidPermissions.mayRequestCamera()) {
-                        checkRuntimePermission(permissions, intArrayOf(PackageManager.PERMISSION_DENIED), success)
+                        checkRuntimePermission(arrayOf(it), intArrayOf(PackageManager.PERMISSION_DENIED), success)
                     } else {
                         success()
                     }
                 } else if (Build.VERSION.SDK_INT < 29 && ((it == android.Manifest.permission.WRITE_EXTERNAL_STORAGE) || (it == android.Manifest.permission.READ_EXTERNAL_STORAGE))) {
                     if (!AndroidPermissions.mayRequestStorage()) {
-                        checkRuntimePermission(permissions, intArrayOf(PackageManager.PERMISSION_DENIED), success)
+                        checkRuntimePermission(arrayOf(it), intArrayOf(PackageManager.PERMISSION_DENIED), success)
                     } else {
                         success()
                     }
