@@ -124,10 +124,10 @@ object OnActivityResultService {
                 uriArray.add(data.data!!)
                 // Drop the item whose download was canceled
                 val items = activity.items
-                // Each canceled pick removes the item at canceledCounter and then advances it.
-                // With items [a, b, c], the first cancel drops a, leaving [b, c]. The second drops
-                // index 1 of that shortened list, which is c.
-                items.removeAt(canceledCounter)
+                // Earlier cancels already removed the items before it, so the canceled pick is at
+                // index 0. With items [a, b, c], the first cancel drops a, leaving [b, c]. The
+                // second drops index 0 of that shortened list, which is b.
+                items.removeAt(0)
                 activity.items = items
                 canceledCounter += 1
 
