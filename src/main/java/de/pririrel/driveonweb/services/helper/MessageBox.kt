@@ -701,7 +701,8 @@ object MessageBox {
                     })
                 }
                 "folder" == type || "shortcut" == type -> {
-                    // shortcuts pointing to other folders are removed before the folder is deleted
+                    // shortcuts pointing to this folder are removed before the folder is deleted:
+                    // the shortcuts to other folders are collected and sent as the list that stays
                     FavoriteService.getFavoriteItems({
                         val listFavorites: MutableList<BaseItem> =
                             java.util.ArrayList()
@@ -729,17 +730,17 @@ object MessageBox {
                             }
                         }
                         // The folder is deleted only after the favorites are removed. If fetching
-                        // or removing favorites fails, the empty callbacks mean the folder stays,
-                        // and neither cop nor cancel is called.
+                        // or removing favorites fails, the folder stays and cancel receives the
+                        // error.
                         FavoriteService.removeFavorites(listFavorites, {
                             FolderService.delete(fileId, {
                                 cop(it)
                             }, {
                                 cancel(it)
                             })
-                        },{})
+                        },{ cancel(it.toString()) })
 
-                    },{})
+                    },{ cancel(it.toString()) })
                 }
                 "gallery" == type -> {
                     // A gallery failure shows a toast and does not call cancel.
