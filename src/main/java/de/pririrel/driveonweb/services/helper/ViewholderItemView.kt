@@ -94,6 +94,7 @@ class ViewholderItemView() {
 
         var vHRes = listView
         if (_position == 0) {
+            gridLayoutManager = null
             linearLayoutManager =
                 LinearLayoutManager(DowApplication.applicationContext(), RecyclerView.VERTICAL, false)
             recyclerView.layoutManager = linearLayoutManager
