@@ -132,12 +132,11 @@ object MessageBox {
                 intent.putExtra(1003.toString(), tappedFolderName as String)
 
                 // The Intent has no data and the same target class every time, and extras do not
-                // make PendingIntents distinct. With the fixed request code 1002 and
-                // FLAG_UPDATE_CURRENT, all folder notifications therefore share one PendingIntent,
-                // and tapping any of them opens the folder posted most recently.
+                // make PendingIntents distinct, so the notification id is the request code: each
+                // folder notification keeps its own PendingIntent and opens its own folder.
                 val pendingIntentToOpenDirectory = PendingIntent.getActivity(
                     DowApplication.applicationContext(),
-                    1002,
+                    notificationId,
                     intent,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
