@@ -31,6 +31,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -93,9 +94,14 @@ class CoreSettingsTest {
         assertEquals(login.getString(R.string.enter_password_msg), layout.error.toString())
         login.findViewById<EditText>(R.id.password).setText("wrong-password")
         login.findViewById<Button>(R.id.email_sign_in_button).performClick()
-        AppRunner.waitFor { layout.error.toString() != login.getString(R.string.enter_password_msg) }
+        AppRunner.waitFor { layout.error != null && layout.error.toString() != login.getString(R.string.enter_password_msg) }
         assertEquals(login.getString(R.string.error_incorrect_credentials), layout.error.toString())
         assertTrue(generateSequence { shadowOf(login).nextStartedActivity }.none { it.component != null })
+        // the next try drops the earlier errors: only the now empty user name is marked
+        login.findViewById<EditText>(R.id.username).setText("")
+        login.findViewById<Button>(R.id.email_sign_in_button).performClick()
+        assertEquals(login.getString(R.string.enter_username_msg), login.findViewById<TextInputLayout>(R.id.text_input_layout_username_login).error.toString())
+        assertNull(layout.error)
     }
 
     @Test
