@@ -1,6 +1,7 @@
 package de.pririrel.driveonweb.main.views.fragmentsMainActivity.navMenuFragments.cloudSyncFolder
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.ActionMode
 import android.view.LayoutInflater
@@ -742,8 +743,11 @@ class CloudSyncFolder() : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
             permissions: Array<String>,
             grantResults: IntArray
     ) {
-        // Only these two request codes are asked again, using the first permission of the request.
-        // All other results are ignored here.
+        // Only these two request codes are asked again, using the first permission of the request,
+        // and only when it was granted. All other results are ignored here.
+        if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            return
+        }
         if (requestCode == 2202) {
             activity.askPermission(requestCode, permissions[0], this)
         } else if (requestCode == 1001) {
