@@ -285,6 +285,23 @@ class ExplorerTest {
     }
 
     @Test
+    fun copyThroughTheChooserAfterTheScreenIsRecreated() {
+        var main = AppRunner.logIn()
+        makeFolder(main, "Turned")
+        popupAction(main, "Welcome.txt", R.id.copy)
+        enter(main, "Turned")
+        // the phone is turned: Android rebuilds the activity and its fragments from their saved state
+        val controller = org.robolectric.shadows.ShadowActivity::class.java.getDeclaredField("controller")
+            .apply { isAccessible = true }.get(shadowOf(main)) as org.robolectric.android.controller.ActivityController<*>
+        main.recreate()
+        AppRunner.waitFor { controller.get() !== main }
+        main = controller.get() as MainActivity
+        chooseHere(main)
+        AppRunner.waitFor { serverNames(folderId("Turned")).contains("Welcome.txt") }
+        assertEquals(listOf("Welcome.txt"), serverNames(folderId("Turned")))
+    }
+
+    @Test
     fun moveAFolderIntoAnotherFolderThroughTheChooser() {
         val main = AppRunner.logIn()
         makeFolder(main, "Moving")
