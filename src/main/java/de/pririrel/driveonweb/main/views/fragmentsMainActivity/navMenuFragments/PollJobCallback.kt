@@ -19,7 +19,7 @@ import org.json.JSONObject
  */
 class PollJobCallback(private val fragment: ExplorerFragment) : (JSONObject) -> Unit {
     override fun invoke(it: JSONObject) {
-        fragment.activity.runOnUiThread(Runnable {
+        fragment.activity?.runOnUiThread(Runnable {
             try {
 
                 val searchResult: JSONArray = it.getJSONArray("searchResult")
