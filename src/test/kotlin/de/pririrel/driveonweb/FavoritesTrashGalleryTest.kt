@@ -204,6 +204,20 @@ class FavoritesTrashGalleryTest {
     }
 
     @Test
+    fun selectAllAfterOneRowRestoresTheWholeTrashAtOnce() {
+        val main = AppRunner.logIn()
+        trashNewFolders("Both 1", "Both 2")
+        drawer(main, R.id.paperBasketFragment)
+        waitFor { names(main).containsAll(listOf("Both 1", "Both 2")) }
+        click(main, "Both 1")
+        main.findViewById<View>(R.id.selectAll).performClick()
+        trashBar(main).performIdentifierAction(R.id.restore_multiselect_trash, 0)
+        // the row picked first is in the selection once, so all of the trash is restored in one call
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == main.getString(R.string.success_restore) })
+        assertTrue(waitFor { serverTrash().none { it.startsWith("Both") } })
+    }
+
+    @Test
     fun aFailedRestoreStillEndsTheSpinnerAndReloadsTheTrash() {
         val main = AppRunner.logIn()
         trashNewFolders("Gone 1", "Gone 2", "Gone 3")
