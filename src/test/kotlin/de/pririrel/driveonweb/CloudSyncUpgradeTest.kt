@@ -124,14 +124,16 @@ class CloudSyncUpgradeTest {
         AppRunner.waitFor(1000) { false }
     }
 
-    private fun MainActivity.stepOne(country: String = "Germany", storage: String = "500") {
+    /** [viaText]: each box is ticked by tapping its text rather than the box. */
+    private fun MainActivity.stepOne(country: String = "Germany", storage: String = "500", viaText: Boolean = false) {
         openStepOne()
         val storageSpinner = findViewById<Spinner>(R.id.storageSpinner)
         val countries = resources.getStringArray(R.array.country_arrays)
         findViewById<Spinner>(R.id.countrySpinner).setSelection(countries.indexOf(country))
         val sizes = (0 until storageSpinner.adapter.count).map { storageSpinner.adapter.getItem(it) }
         storageSpinner.setSelection(sizes.indexOf(storage))
-        for (box in listOf(R.id.acceptAGB2, R.id.acceptDataProtection2, R.id.downloadADV2)) findViewById<CheckBox>(box).let { if (!it.isChecked) it.performClick() }
+        for ((box, text) in listOf(R.id.acceptAGB2 to R.id.linkagb2, R.id.acceptDataProtection2 to R.id.linkDataProtection2, R.id.downloadADV2 to R.id.linkAdv2))
+            if (!findViewById<CheckBox>(box).isChecked) findViewById<View>(if (viaText) text else box).performClick()
     }
 
     @Test
@@ -142,6 +144,18 @@ class CloudSyncUpgradeTest {
         assertTrue(main.text(), AppRunner.waitFor { main.findViewById<TextView>(R.id.netAmountText).text.contains("7,99") })
         main.findViewById<Button>(R.id.nextStepOneButton).performClick()
         assertTrue(main.text(), AppRunner.waitFor { main.dest() == R.id.upgradeStepTwoFragment })
+    }
+
+    @Test
+    fun termsTickedByTappingTheirTextsAreStillTickedBackFromStepTwo() {
+        val main = AppRunner.logIn()
+        main.stepOne(viaText = true)
+        AppRunner.waitFor { main.findViewById<TextView>(R.id.grossAmountTotalText).text.isNotEmpty() }
+        main.findViewById<Button>(R.id.nextStepOneButton).performClick()
+        assertTrue(AppRunner.waitFor { main.dest() == R.id.upgradeStepTwoFragment })
+        main.onBackPressedDispatcher.onBackPressed()
+        val boxes = listOf(R.id.acceptAGB2, R.id.acceptDataProtection2, R.id.downloadADV2)
+        assertTrue(AppRunner.waitFor { main.dest() == R.id.upgradeStepOneFragment && boxes.all { main.findViewById<CheckBox>(it)?.isChecked == true } })
     }
 
     @Test
