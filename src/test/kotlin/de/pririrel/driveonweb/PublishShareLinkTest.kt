@@ -145,6 +145,14 @@ class PublishShareLinkTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         tap(row(folders, "Inbox"))
         AppRunner.waitFor { folders()?.adapter?.itemCount == 0 }
+        // a folder made in the empty folder takes the place of the empty hint
+        bar.selectedItemId = R.id.createFolder
+        val inner = ShadowAlertDialog.getLatestAlertDialog()
+        (shadowOf(inner).view as EditText).setText("Receipts")
+        inner.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        row(folders, "Receipts")
+        assertTrue(chooser.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment!!
+            .requireView().findViewById<View>(R.id.emptyShareExtensionsFolder).visibility != View.VISIBLE)
         bar.selectedItemId = R.id.chooseFolder
         shadowOf(main).receiveResult(chooserIntent, Activity.RESULT_OK, shadowOf(chooser).resultIntent)
         assertTrue(AppRunner.waitFor(20000) { "single.txt" in namesIn(rootItemId("Inbox")) })
