@@ -233,6 +233,7 @@ object FolderService {
                     if (response!!.isSuccessful) {
                         complete.invoke(response)
                     } else {
+                        response.body()?.close()
                         // Any 403 is shown as the message that system folders cannot be deleted.
                         if (response.code() == 403) {
                             failure.invoke(DowApplication.applicationContext().getString(R.string.delete_forbidden_systemfolder))
@@ -267,6 +268,7 @@ object FolderService {
                     if (response!!.isSuccessful) {
                         complete.invoke(response)
                     } else {
+                        response.body()?.close()
                         // A 403 on copy gets the generic forbidden message, not the system-folder
                         // one used by delete.
                         if (response.code() == 403) {
@@ -298,6 +300,7 @@ object FolderService {
                     if (response!!.isSuccessful) {
                         complete.invoke(response)
                     } else {
+                        response.body()?.close()
                         failure.invoke(response.message())
                     }
                 }
@@ -323,9 +326,9 @@ object FolderService {
                     if (response!!.isSuccessful) {
                         complete.invoke(response)
                     } else {
-                        // This branches on the reason phrase text, not the status code. Any other
-                        // phrase, including server errors or an empty phrase, is shown as
-                        // forbidden.
+                        response.body()?.close()
+                        // This branches on the reason phrase text; a 403 is shown as forbidden,
+                        // any other phrase is passed through as is.
                         when(response.message()) {
                             "Conflict" -> {
                                 failure.invoke(DowApplication.applicationContext().getString(R.string.folder_exists))
@@ -334,7 +337,7 @@ object FolderService {
                                 failure.invoke(DowApplication.applicationContext().getString(R.string.bad_request_error))
                             }
                             else -> {
-                                failure.invoke(DowApplication.applicationContext().getString(R.string.error_forbidden))
+                                failure.invoke(if (response.code() == 403) DowApplication.applicationContext().getString(R.string.error_forbidden) else response.message())
                             }
                         }
                     }
@@ -381,6 +384,7 @@ object FolderService {
                     if (response!!.isSuccessful) {
                         complete.invoke(response)
                     } else {
+                        response.body()?.close()
                         if (response.code() == 403) {
                             failure.invoke(DowApplication.applicationContext().getString(R.string.error_forbidden))
                         }else{
@@ -409,6 +413,7 @@ object FolderService {
                     if (response!!.isSuccessful) {
                         complete.invoke(response)
                     } else {
+                        response.body()?.close()
                         if (response.code() == 403) {
                             failure.invoke(DowApplication.applicationContext().getString(R.string.error_forbidden))
                         }else{
