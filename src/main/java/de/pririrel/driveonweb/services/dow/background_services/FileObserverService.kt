@@ -105,11 +105,13 @@ class FileObserverService : Service() {
         // upload.
         if (!urisInProgress.contains(uri.encodedPath!!)) {
             urisInProgress.add(uri.encodedPath!!)
+            var started = false
             DatabaseManager.databaseManager?.getAllSyncFolders()?.forEach { map: Map.Entry<String, SyncFolderItem> ->
                 val syncedFolder = map.value
                 try {
                     val mediaToUpload: SyncService.Media? = getUploadItemForUploadIfItISAllowed(uri)
                     mediaToUpload?.let {
+                        started = true
                         HttpRequest.canceledRequestSet.remove(uri.toString())
                         Thread{
                             SyncService.upload(syncedFolder, mediaToUpload) {
@@ -131,13 +133,18 @@ class FileObserverService : Service() {
                                     // The path stays blocked for 10 s after the upload finishes.
                                     // Notifications that arrive in that window are dropped.
                                     Thread.sleep(10000L)
-                                    urisInProgress.remove(uri.encodedPath!!)
+                                    synchronized(this@FileObserverService) {
+                                        urisInProgress.remove(uri.encodedPath!!)
+                                    }
                                 }.start()
                             }
                         }.start()
                     }
                 } catch (ex: Exception) {
                 }
+            }
+            if (!started) {
+                urisInProgress.remove(uri.encodedPath!!)
             }
         }
     }
@@ -184,7 +191,7 @@ class FileObserverService : Service() {
     private fun getImage(cursor: Cursor, uri: Uri): SyncService.Images {
         val displayNameColumn = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)
         val sizeColumn = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE)
-        val dateAddedColumn = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATE_MODIFIED)
+        val dateAddedColumn = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATE_ADDED)
         val dateModifiedColumn = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATE_MODIFIED)
         // Only the first row is read, since the URI names a single media item.
         cursor.moveToFirst()
@@ -194,20 +201,20 @@ class FileObserverService : Service() {
         // becomes 12000.
         val added: Long = cursor.getLong(dateAddedColumn) * 1000
         val modified: Long = cursor.getLong(dateModifiedColumn) * 1000
-        return SyncService.Images(uri, name, size, added, modified)
+        return SyncService.Images(uri, name, size, modified, added)
     }
 
     private fun getVideo(cursor: Cursor, uri: Uri): SyncService.Videos {
         val displayNameColumn = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)
         val sizeColumn = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE)
-        val dateAddedColumn = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATE_MODIFIED)
+        val dateAddedColumn = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATE_ADDED)
         val dateModifiedColumn = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATE_MODIFIED)
         cursor.moveToFirst()
         val name: String = "${cursor.getString(displayNameColumn)}"
         val size: Int = cursor.getInt(sizeColumn)
         val added: Long = cursor.getLong(dateAddedColumn) * 1000
         val modified: Long = cursor.getLong(dateModifiedColumn) * 1000
-        return SyncService.Videos(uri, name, 0, size, added, modified)
+        return SyncService.Videos(uri, name, 0, size, modified, added)
     }
 
     private fun initUri(observer: ContentObserver) {
