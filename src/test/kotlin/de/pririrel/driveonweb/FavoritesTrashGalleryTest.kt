@@ -283,6 +283,24 @@ class FavoritesTrashGalleryTest {
         assertTrue(names(main).containsAll(listOf("notes.txt", "todo.txt", "Projects")))
     }
 
+    @Test
+    fun aRefusedFavouriteRenameIsNotReportedAsSuccess() {
+        val main = AppRunner.logIn()
+        var added = false
+        DowServerCommunicationService.addFav(shown(main).first { it.name == "Music" }) { added = true }
+        waitFor { added }
+        drawer(main, R.id.favoritesFragment)
+        waitFor { names(main).contains("Music") }
+        val toasts = ShadowToast.shownToastCount()
+        // the server refuses a favourite without a name
+        popup(main, "Music", R.id.rename)
+        typeInDialog("")
+        confirm()
+        assertTrue(waitFor { ShadowToast.shownToastCount() > toasts })
+        assertTrue(ShadowToast.getTextOfLatestToast() != main.getString(R.string.success_fav))
+        assertTrue("Music" in serverFavorites())
+    }
+
     private fun serverGalleries(): List<String> {
         var got: JSONArray? = null
         GalerieService.getAllGaleries { got = it }
