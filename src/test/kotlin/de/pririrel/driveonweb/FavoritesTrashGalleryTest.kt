@@ -301,6 +301,30 @@ class FavoritesTrashGalleryTest {
         assertTrue("Music" in serverFavorites())
     }
 
+    @Test
+    fun deletingAFolderWhoseFavouritesCannotBeSavedSaysItFailed() {
+        val main = AppRunner.logIn()
+        val made = HashMap<String, String>()
+        for (name in listOf("Linked", "Spare")) FolderService.create(SharedPreferencesService.getRootFolderId(), name, { made[name] = it.getString("id") }, { throw AssertionError(it) })
+        waitFor { made.size == 2 }
+        var added = false
+        DowServerCommunicationService.addFav(de.pririrel.driveonweb.main.models.explorer.ExplorerItem(R.drawable.ic_folder_black_24dp, "Linked", made["Linked"]!!, "folder", false, "", "", "", "")) { added = true }
+        waitFor { added }
+        // the favourite's folder goes to the trash by another way than its own delete, so the favourites can't be saved
+        var trashed = false
+        FolderService.delete(made["Linked"]!!, { trashed = true }, { throw AssertionError(it) })
+        waitFor { trashed }
+        drawer(main, R.id.favoritesFragment)
+        drawer(main, R.id.explorerFragment)
+        waitFor { "Spare" in names(main) }
+        popup(main, "Spare", R.id.delete)
+        confirm()
+        assertTrue(waitFor { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title == main.getString(R.string.failed) })
+        var cleared = false
+        FavoriteService.setFavorites(JSONArray(), { cleared = true }, { throw AssertionError(it) })
+        waitFor { cleared }
+    }
+
     private fun serverGalleries(): List<String> {
         var got: JSONArray? = null
         GalerieService.getAllGaleries { got = it }
