@@ -396,13 +396,13 @@ object MessageBox {
         // Other fragment types do nothing. The empty third argument is passed the same way for
         // every chooser.
         when (fragment) {
-            is ExplorerFragment -> fragment.activity_2.navigateToChooserCopy(
+            is ExplorerFragment -> fragment.mainActivity.navigateToChooserCopy(
                 listItem, fragment.getParentId(), ""
             )
-            is LastOpenedFragment -> fragment.activity_2.navigateFromLastOpenToChooserCopy(
+            is LastOpenedFragment -> fragment.mainActivity.navigateFromLastOpenToChooserCopy(
                 listItem, fragment.getParentId(), ""
             )
-            is CloudSyncFolder -> fragment.activity_2.navigateFromCloudSyncChooserCopy(
+            is CloudSyncFolder -> fragment.mainActivity.navigateFromCloudSyncChooserCopy(
                 listItem, fragment.getParentId(), ""
             )
         }
@@ -417,13 +417,13 @@ object MessageBox {
      */
     fun showDialogMove(fragment: Fragment, listItem: BaseItem) {
         when (fragment) {
-            is ExplorerFragment -> fragment.activity_2.navigateToChooserMove(
+            is ExplorerFragment -> fragment.mainActivity.navigateToChooserMove(
                 listItem, fragment.getParentId(), ""
             )
-            is LastOpenedFragment -> fragment.activity_2.navigateFromLAstOpenToChooserMove(
+            is LastOpenedFragment -> fragment.mainActivity.navigateFromLAstOpenToChooserMove(
                 listItem, fragment.getParentId(), ""
             )
-            is CloudSyncFolder -> fragment.activity_2.navigateFromCloudSyncToChooserMove(
+            is CloudSyncFolder -> fragment.mainActivity.navigateFromCloudSyncToChooserMove(
                 listItem, fragment.getParentId(), ""
             )
         }

@@ -65,13 +65,9 @@ abstract class BaseMainFragment : BaseFragment() {
     protected var activity =  getActivityMain()
 
     /**
-     * The [MainActivity] of this fragment, under the names the fragments reach it by
+     * The [MainActivity] of this fragment
      */
     val mainActivity: MainActivity get() = getActivityMain()
-    val activity_: MainActivity get() = getActivityMain()
-    @get:JvmName("activity2")
-    val activity_2: MainActivity get() = getActivityMain()
-    fun getActivity_2(): MainActivity = getActivityMain()
 
     override fun onCreateView(
         inflater: LayoutInflater,

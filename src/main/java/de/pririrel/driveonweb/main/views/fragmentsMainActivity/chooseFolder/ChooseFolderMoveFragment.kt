@@ -66,7 +66,7 @@ class ChooseFolderMoveFragment : BaseMainFragment(), BaseRecyclerAdapter.Recycle
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        activity_.showInAppNotificationView(false)
+        mainActivity.showInAppNotificationView(false)
         // Captured by the menu listener below, so the "no action" dialog appears at most once per
         // view.
         var counter = 0;
@@ -77,12 +77,12 @@ class ChooseFolderMoveFragment : BaseMainFragment(), BaseRecyclerAdapter.Recycle
         chooseFolderViewModel.allExplorerItems.observe(viewLifecycleOwner, Observer {
             loadExplorerData()
             rootView.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = false
-            activity_.findViewById<BottomNavigationView>(R.id.bottom_navigation_view_choose).visibility = View.VISIBLE
+            mainActivity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view_choose).visibility = View.VISIBLE
         })
 
         // Hidden until the first item list arrives through the observer above.
-        activity_.findViewById<BottomNavigationView>(R.id.bottom_navigation_view_choose).visibility = View.GONE
-        activity_.supportActionBar?.setDisplayHomeAsUpEnabled(false)
+        mainActivity.findViewById<BottomNavigationView>(R.id.bottom_navigation_view_choose).visibility = View.GONE
+        mainActivity.supportActionBar?.setDisplayHomeAsUpEnabled(false)
 
         // Arguments are read every time; the first load starts only on first creation, not when
         // the state is restored.
@@ -107,9 +107,9 @@ class ChooseFolderMoveFragment : BaseMainFragment(), BaseRecyclerAdapter.Recycle
                 rootView.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = true
                 // Seeds the shared item list with only the item being moved, and passes it to the
                 // view model.
-                activity_.items = ArrayList(arrayListOf(ExplorerItem(0, copiedFilename, copiedFileId, type, false, "", "", "", "")))
-                chooseFolderViewModel.initialLoadAllExplorerItems(folderId, activity_.items) {
-                    activity_.runOnUiThread {
+                mainActivity.items = ArrayList(arrayListOf(ExplorerItem(0, copiedFilename, copiedFileId, type, false, "", "", "", "")))
+                chooseFolderViewModel.initialLoadAllExplorerItems(folderId, mainActivity.items) {
+                    mainActivity.runOnUiThread {
                         rootView.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = false
                     }
                 }
@@ -125,12 +125,12 @@ class ChooseFolderMoveFragment : BaseMainFragment(), BaseRecyclerAdapter.Recycle
             name = copiedFilename
         }
 
-        activity_.changeTopTitle(name + " " + getString(R.string.moveTo))
+        mainActivity.changeTopTitle(name + " " + getString(R.string.moveTo))
 
         //On swipe refresh
         rootView.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).setOnRefreshListener {
-            chooseFolderViewModel.refreshAllExplorerItems(folderId, activity_.items) {
-                activity_.runOnUiThread {
+            chooseFolderViewModel.refreshAllExplorerItems(folderId, mainActivity.items) {
+                mainActivity.runOnUiThread {
                     // The callback may arrive after the fragment is detached, and getString would
                     // then throw.
                     if (isAdded) {
@@ -154,7 +154,7 @@ class ChooseFolderMoveFragment : BaseMainFragment(), BaseRecyclerAdapter.Recycle
                         }
                     } else {
                         // Nothing left to move, so go back without calling the server.
-                        if (activity_.items.isEmpty()) {
+                        if (mainActivity.items.isEmpty()) {
                             onBackpressed()
                         } else {
                             openItems()
@@ -201,8 +201,8 @@ class ChooseFolderMoveFragment : BaseMainFragment(), BaseRecyclerAdapter.Recycle
         if (wasFragmentPaused) {
             wasFragmentPaused = false
             // The result is applied on the UI thread because the callback may run elsewhere.
-            chooseFolderViewModel.refreshAllExplorerItems(folderId, activity_.items) {
-                activity_.runOnUiThread {
+            chooseFolderViewModel.refreshAllExplorerItems(folderId, mainActivity.items) {
+                mainActivity.runOnUiThread {
                     if (isAdded) loadExplorerData()
                 }
             }
@@ -222,7 +222,7 @@ class ChooseFolderMoveFragment : BaseMainFragment(), BaseRecyclerAdapter.Recycle
         // Only "folder" and "file" are sent; any other type does nothing here.
         if (type == "folder") {
             FolderService.move(copiedFileId, json, {
-                activity_.runOnUiThread {
+                mainActivity.runOnUiThread {
                     if (isAdded) {
                         rootView.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = false
                         Toast.makeText(
@@ -235,7 +235,7 @@ class ChooseFolderMoveFragment : BaseMainFragment(), BaseRecyclerAdapter.Recycle
                     }
                 }
             }, {
-                activity_.runOnUiThread {
+                mainActivity.runOnUiThread {
                     if (isAdded) {
                         Toast.makeText(DowApplication.applicationContext(), it, Toast.LENGTH_LONG).show()
                         onBackpressed()
@@ -244,7 +244,7 @@ class ChooseFolderMoveFragment : BaseMainFragment(), BaseRecyclerAdapter.Recycle
             })
         } else if (type == "file") {
             FileService.move(copiedFileId, json, {
-                activity_.runOnUiThread {
+                mainActivity.runOnUiThread {
                     if (isAdded) {
                         rootView.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = false
                         // Guards getString, which throws IllegalStateException when the fragment
@@ -262,7 +262,7 @@ class ChooseFolderMoveFragment : BaseMainFragment(), BaseRecyclerAdapter.Recycle
                     }
                 }
             }, {
-                activity_.runOnUiThread {
+                mainActivity.runOnUiThread {
                     if (isAdded) {
                         Toast.makeText(DowApplication.applicationContext(), it, Toast.LENGTH_LONG).show()
                         onBackpressed()
@@ -290,7 +290,7 @@ class ChooseFolderMoveFragment : BaseMainFragment(), BaseRecyclerAdapter.Recycle
             // Skips the update when the view no longer holds the list.
             rootView.findViewById<RecyclerView>(R.id.chooserRecyclerView) != null -> {
                 rootView.findViewById<RecyclerView>(R.id.chooserRecyclerView).visibility = View.VISIBLE
-                activity_.changeTopTitle(name + " " + getString(R.string.moveTo))
+                mainActivity.changeTopTitle(name + " " + getString(R.string.moveTo))
                 (recyclerview.adapter as BaseRecyclerAdapterStandard).setItems(explorerItems)
             }
         }
@@ -301,8 +301,8 @@ class ChooseFolderMoveFragment : BaseMainFragment(), BaseRecyclerAdapter.Recycle
         // folder.
         folderId = SharedPreferencesService.getRootFolderId()
         rootView.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = true
-        chooseFolderViewModel.initialLoadAllExplorerItems(folderId, activity_.items) {
-            activity_.runOnUiThread {
+        chooseFolderViewModel.initialLoadAllExplorerItems(folderId, mainActivity.items) {
+            mainActivity.runOnUiThread {
                 rootView.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = false
             }
         }
@@ -319,6 +319,6 @@ class ChooseFolderMoveFragment : BaseMainFragment(), BaseRecyclerAdapter.Recycle
 
     private fun showListDetails(item: ExplorerItem) {
         // navigate to next fragment with id
-        activity_.navigateToChooserMoveFragment(copiedFileId, copiedFilename, parentFolderId, item.id, type)
+        mainActivity.navigateToChooserMoveFragment(copiedFileId, copiedFilename, parentFolderId, item.id, type)
     }
 }

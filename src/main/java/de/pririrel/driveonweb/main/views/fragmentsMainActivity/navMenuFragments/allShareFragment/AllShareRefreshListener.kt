@@ -31,7 +31,7 @@ class AllShareRefreshListener private constructor(var fragment: AllShareFolderFr
         // No share id: fetch all shared items of the folder, then redraw.
         if(fragment.shareId.isEmpty()) {
             fragment.shareFolderViewModel.refreshAllSharedItems(fragment.folderId, fragment.type) {
-                fragment.getActivity_2().runOnUiThread {
+                fragment.mainActivity.runOnUiThread {
                     fragment.loadShareData()
                     fragment.swipeRefreshLayout.isRefreshing = false
                     Toast.makeText(
@@ -44,7 +44,7 @@ class AllShareRefreshListener private constructor(var fragment: AllShareFolderFr
         } else if(fragment.folderId.isEmpty()) {
             // Share id but no folder id: nothing is fetched. Only the data already held is
             // redrawn.
-            fragment.getActivity_2().runOnUiThread {
+            fragment.mainActivity.runOnUiThread {
                 fragment.loadShareData()
                 fragment.swipeRefreshLayout.isRefreshing = false
                 Toast.makeText(
@@ -58,7 +58,7 @@ class AllShareRefreshListener private constructor(var fragment: AllShareFolderFr
             // stops the spinner.
             fragment.shareFolderViewModel.refreshAllShareGroupItems(
                 fragment.folderId, fragment.shareId, fragment.type) {
-                fragment.getActivity_2().runOnUiThread {
+                fragment.mainActivity.runOnUiThread {
                     fragment.swipeRefreshLayout.isRefreshing = false
                     Toast.makeText(
                         DowApplication.applicationContext(),
@@ -71,7 +71,7 @@ class AllShareRefreshListener private constructor(var fragment: AllShareFolderFr
         // Redraws whenever shareItems changes. The observer is tied to the view lifecycle, so it
         // stops with the view.
         fragment.shareFolderViewModel.shareItems.observe(fragment.viewLifecycleOwner, Observer {
-            fragment.getActivity_2().runOnUiThread {
+            fragment.mainActivity.runOnUiThread {
                 fragment.loadShareData()
             }
         })

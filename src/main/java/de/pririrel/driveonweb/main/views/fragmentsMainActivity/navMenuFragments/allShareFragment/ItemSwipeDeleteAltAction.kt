@@ -10,7 +10,7 @@ import de.pririrel.driveonweb.services.DowApplication
  */
 class ItemSwipeDeleteAltAction(val callback: AllShareFolderGroupExpandedFragmentSwipeCallback, private val shareId: String): () -> Unit {
     override fun invoke() {
-        callback.fragment.getActivity_2().runOnUiThread {
+        callback.fragment.mainActivity.runOnUiThread {
             Toast.makeText(
                 DowApplication.applicationContext(),
                 R.string.success_delete,
@@ -21,7 +21,7 @@ class ItemSwipeDeleteAltAction(val callback: AllShareFolderGroupExpandedFragment
                 callback.fragment.type
             ) {
                 // Only after the reload completes is the activity's view model cleared.
-                callback.fragment.getActivity_2().clearViewModel()
+                callback.fragment.mainActivity.clearViewModel()
             }
         }
     }

@@ -5,7 +5,7 @@ import de.pririrel.driveonweb.services.helper.MessageBox
 
 class ItemSwipeErrorAction(val callback: AllShareFolderGroupExpandedFragmentSwipeCallback): (String?) -> Unit {
     override fun invoke(message: String?) {
-        callback.fragment.getActivity_2().runOnUiThread {
+        callback.fragment.mainActivity.runOnUiThread {
             // The message must be non-null. Otherwise !! throws before the dialog shows.
             MessageBox.showDialogMessage(
                 callback.fragment, callback.fragment.getString(R.string.failed),

@@ -62,8 +62,8 @@ internal class CloudSyncFolderMenuListener(internal val folder: CloudSyncFolder,
 
                 // Stores the item first so it is already set when the result for request code 2202
                 // arrives.
-                folder.activity_2.setItems(arrayListOf(currentItem))
-                folder.activity_2.askPermission(2202, Manifest.permission.WRITE_EXTERNAL_STORAGE, folder)
+                folder.mainActivity.setItems(arrayListOf(currentItem))
+                folder.mainActivity.askPermission(2202, Manifest.permission.WRITE_EXTERNAL_STORAGE, folder)
                 true
             }
 

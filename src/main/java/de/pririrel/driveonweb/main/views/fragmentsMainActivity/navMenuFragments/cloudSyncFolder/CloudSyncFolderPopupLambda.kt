@@ -12,6 +12,6 @@ internal class CloudSyncFolderPopupLambda(internal val folder: CloudSyncFolder, 
     override fun invoke(json: JSONObject) {
         // runOnUiThread runs the update at once when already on the UI thread, otherwise it posts
         // it.
-        folder.activity_2.runOnUiThread(CloudSyncFolderPopupRunnable(this, json))
+        folder.mainActivity.runOnUiThread(CloudSyncFolderPopupRunnable(this, json))
     }
 }

@@ -51,8 +51,8 @@ internal class NestedMenuListener(internal val wrapper: CloudSyncFolderPopupRunn
 
                 // Stores the item before asking for the permission, so it is set when the result
                 // for code 2202 arrives.
-                wrapper.listener.folder.activity_2.setItems(arrayListOf(wrapper.listener.currentItem))
-                wrapper.listener.folder.activity_2.askPermission(2202, Manifest.permission.WRITE_EXTERNAL_STORAGE, wrapper.listener.folder)
+                wrapper.listener.folder.mainActivity.setItems(arrayListOf(wrapper.listener.currentItem))
+                wrapper.listener.folder.mainActivity.askPermission(2202, Manifest.permission.WRITE_EXTERNAL_STORAGE, wrapper.listener.folder)
                 true
             }
 

@@ -18,7 +18,7 @@ internal class SearchQueryListener(private val folder: CloudSyncFolder, private 
     override fun onQueryTextSubmit(query: String?): Boolean {
         // Returning false when offline or when the query is under 3 characters leaves the
         // SearchView to its default handling. Toasts appear only while the fragment is attached.
-        if (!folder.activity_2.isNetworkAvailable()) {
+        if (!folder.mainActivity.isNetworkAvailable()) {
             if (folder.isAdded)
                 Toast.makeText(DowApplication.applicationContext(), folder.getString(R.string.no_Internet), Toast.LENGTH_LONG).show()
             return false

@@ -93,8 +93,8 @@ class GalerieDetailFragment :
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        progressDownload = activity_.findViewById(R.id.progressDownload)
-        progressUpload = activity_.findViewById(R.id.progressUpload)
+        progressDownload = mainActivity.findViewById(R.id.progressDownload)
+        progressUpload = mainActivity.findViewById(R.id.progressUpload)
 
         viewHolder.selectTab(rootView)
 
@@ -126,12 +126,12 @@ class GalerieDetailFragment :
 
         // show add button of main activity
 
-        val addButton = activity_.findViewById<ImageView>(R.id.add)
+        val addButton = mainActivity.findViewById<ImageView>(R.id.add)
         addButton.visibility = View.VISIBLE
-        val buttonAdd = activity_.findViewById<ImageView>(R.id.add)
+        val buttonAdd = mainActivity.findViewById<ImageView>(R.id.add)
         buttonAdd.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
-                activity_.askPermission(
+                mainActivity.askPermission(
                     325,
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     this@GalerieDetailFragment
@@ -153,7 +153,7 @@ class GalerieDetailFragment :
                 @Suppress("UNCHECKED_CAST")
                 override fun <T : ViewModel> create(aClass: Class<T>): T {
                     return GalerieDetailViewModel(
-                        activity_.application,
+                        mainActivity.application,
                         this@GalerieDetailFragment
                     ) as T
                 }
@@ -161,7 +161,7 @@ class GalerieDetailFragment :
                 GalerieDetailViewModel::class.java
             )
 
-        if (activity_.isNetworkAvailable()) {
+        if (mainActivity.isNetworkAvailable()) {
             // The spinner stays on until loadGalleryDetailData turns it off.
             rootView.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing =
                 true
@@ -207,7 +207,7 @@ class GalerieDetailFragment :
                 galerieDetailViewModel.initialLoadAllGalleryDetailItems(galleryId)
             }
         }
-        activity_.changeTopTitle(name)
+        mainActivity.changeTopTitle(name)
 
         // Auswahloptionen beim selektieren mehrere Elemente der Galerie
         bottomNavBar.setOnNavigationItemSelectedListener(object :
@@ -230,13 +230,13 @@ class GalerieDetailFragment :
                                 {
                                     // The views and the ViewModel are touched only on the UI
                                     // thread.
-                                    activity_.runOnUiThread {
+                                    mainActivity.runOnUiThread {
                                         galerieDetailViewModel.refreshAllGalleryDetailItems(galleryId)
                                         bottomNavBar.visibility = View.GONE
                                     }
                                 },
                                 {
-                                    activity_.runOnUiThread {
+                                    mainActivity.runOnUiThread {
                                         Toast.makeText(
                                             DowApplication.applicationContext(),
                                             it,
@@ -265,7 +265,7 @@ class GalerieDetailFragment :
                         true
                     }
                     R.id.download_multiselect -> {
-                        activity_.askPermission(2202, Manifest.permission.WRITE_EXTERNAL_STORAGE, this@GalerieDetailFragment, )
+                        mainActivity.askPermission(2202, Manifest.permission.WRITE_EXTERNAL_STORAGE, this@GalerieDetailFragment, )
                         true
                     }
                     else -> false
@@ -277,7 +277,7 @@ class GalerieDetailFragment :
         rootView.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
             .setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
                 override fun onRefresh() {
-                    if (activity_.isNetworkAvailable()) {
+                    if (mainActivity.isNetworkAvailable()) {
                         // Refreshing hides the multi-select bar, because the reloaded list is
                         // shown with no visible selection.
                         bottomNavBar.visibility = View.GONE
@@ -332,12 +332,12 @@ class GalerieDetailFragment :
         if (bottomNavBar.visibility != View.VISIBLE) items.clear()
         if (!items.remove(item)) items.add(item)
         (recyclerview.adapter as BaseRecyclerAdapterGallery).setSelectedItems(items)
-        activity_.setItems(items)
+        mainActivity.setItems(items)
         bottomNavBar.visibility = if (items.isEmpty()) View.GONE else View.VISIBLE
     }
 
     private fun startImagePreview(item: BaseItem) {
-        if (!activity_.isNetworkAvailable()) {
+        if (!mainActivity.isNetworkAvailable()) {
             Toast.makeText(DowApplication.applicationContext(), getString(R.string.no_Internet), Toast.LENGTH_LONG)
                 .show()
             // requireView throws if the view is already destroyed.
@@ -359,7 +359,7 @@ class GalerieDetailFragment :
                     it.id == item.id
                 }
 
-                activity_.navigateToImageViewPager(
+                mainActivity.navigateToImageViewPager(
                     if (index > -1) {
                         indexCounter - 1
                     } else {
@@ -394,7 +394,7 @@ class GalerieDetailFragment :
             ""
         )
 
-        activity_.navigateToMultiSelect(
+        mainActivity.navigateToMultiSelect(
             folderId,
             galleryDetailExplorerItem
         )
@@ -425,18 +425,18 @@ class GalerieDetailFragment :
     override fun onDestroyView() {
         super.onDestroyView()
 
-        val addButton = activity_.findViewById<ImageView>(R.id.add)
+        val addButton = mainActivity.findViewById<ImageView>(R.id.add)
         addButton.visibility = View.GONE
         // The top two back stack entries are compared. Requests are cancelled only when at least
         // two entries exist.
-        val currentFragment = activity_.supportFragmentManager.backStackEntryCount - 1
+        val currentFragment = mainActivity.supportFragmentManager.backStackEntryCount - 1
         val previousFragment = currentFragment - 1
 
         if (previousFragment >= 0) {
             val currentAppsFragment =
-                activity_.supportFragmentManager.getBackStackEntryAt(currentFragment)
+                mainActivity.supportFragmentManager.getBackStackEntryAt(currentFragment)
             val previousAppsFragment =
-                activity_.supportFragmentManager.getBackStackEntryAt(previousFragment)
+                mainActivity.supportFragmentManager.getBackStackEntryAt(previousFragment)
             if (previousAppsFragment != currentAppsFragment) {
                 //Hiermit werden alle Request zu dieser Id gecancelt
 
@@ -476,11 +476,11 @@ class GalerieDetailFragment :
             recyclerview.adapter as BaseRecyclerAdapterGallery
         adapter.selectedItems = items
 
-        activity_.setItems(items)
+        mainActivity.setItems(items)
         // Casting null to a non-null List throws, so this may run only after the items have been
         // loaded.
         val list = galerieDetailViewModel.getGalerieDetailItems().value as List<BaseItem>
-        activity_.changeTopTitle(name)
+        mainActivity.changeTopTitle(name)
 
         // The list is filled only when the layout contains the empty_explorer view. Otherwise
         // nothing is shown.
@@ -504,7 +504,7 @@ class GalerieDetailFragment :
 
         // The LiveData value is set here, and MutableLiveData.setValue must run on the main
         // thread, so the work is posted there.
-        activity_.runOnUiThread {
+        mainActivity.runOnUiThread {
             // sortList receives a copy, not the list held by the callback's LiveData. The cast
             // below throws if sortList returns something other than an ArrayList.
             val liveDataList: MutableList<BaseItem> = ArrayList(list.value!!.size)

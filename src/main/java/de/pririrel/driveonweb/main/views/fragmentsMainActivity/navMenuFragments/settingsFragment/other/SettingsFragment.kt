@@ -38,13 +38,13 @@ class SettingsFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapter
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // changes the title in the AppBar and hides some of the buttons
-        activity_2.changeTopTitle(getString(R.string.settings))
-        // These views must exist in activity_2's layout, otherwise findViewById returns null and
+        mainActivity.changeTopTitle(getString(R.string.settings))
+        // These views must exist in mainActivity's layout, otherwise findViewById returns null and
         // setting visibility throws.
-        activity_2.findViewById<ImageView>(R.id.more).visibility = View.GONE
-        activity_2.findViewById<ImageView>(R.id.sort).visibility = View.GONE
-        activity_2.findViewById<TextView>(R.id.selectAll).visibility = View.GONE
-        activity_2.findViewById<TextView>(R.id.unselectAll).visibility = View.GONE
+        mainActivity.findViewById<ImageView>(R.id.more).visibility = View.GONE
+        mainActivity.findViewById<ImageView>(R.id.sort).visibility = View.GONE
+        mainActivity.findViewById<TextView>(R.id.selectAll).visibility = View.GONE
+        mainActivity.findViewById<TextView>(R.id.unselectAll).visibility = View.GONE
 
         recyclerview = rootView.findViewById(R.id.recyclerview)
         val layoutManager = LinearLayoutManager(DowApplication.applicationContext())
@@ -69,9 +69,9 @@ class SettingsFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapter
         // Items are matched by their displayed name, built from the same string resources. If both
         // strings were equal, a click would always go to user settings.
         if (item.name == getString(R.string.user_settings)) {
-            activity_2.allsettingNavigateToUserSettings()
+            mainActivity.allsettingNavigateToUserSettings()
         } else if (item.name == getString(R.string.settings)) {
-            activity_2.allsettingNavigateToSettings()
+            mainActivity.allsettingNavigateToSettings()
         }
     }
 
