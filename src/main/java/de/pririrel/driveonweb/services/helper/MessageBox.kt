@@ -129,7 +129,7 @@ object MessageBox {
                 // The extras are keyed by the strings "1002" and "1003". The receiving activity
                 // must read the same keys.
                 intent.putExtra(1002.toString(), tappedFolderId)
-                intent.putExtra(1003.toString(), tappedFolderName as String)
+                intent.putExtra(1003.toString(), tappedFolderName)
 
                 // The Intent has no data and the same target class every time, and extras do not
                 // make PendingIntents distinct, so the notification id is the request code: each

@@ -22,11 +22,10 @@ class GalleryDetailViewHolder(override val view: View) : BaseRecyclerAdapter.Ite
 
     override fun bindItem(item: Any) {
         if (item is ImageItem) {
-            val imageItem = item as ImageItem
             // Remote thumbnail only when the layout has an image view and the URL is non-empty.
             // Otherwise fall through to the static resource below.
-            if (imageView != null && imageItem.imageThumbnailUrl.count() > 0) {
-                glideLoadThumbnail(imageItem, view, imageView)
+            if (imageView != null && item.imageThumbnailUrl.count() > 0) {
+                glideLoadThumbnail(item, view, imageView)
                 nameView?.text = item.name
                 return
             }

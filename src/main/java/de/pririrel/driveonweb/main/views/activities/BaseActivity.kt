@@ -219,15 +219,15 @@ abstract class BaseActivity  : AppCompatActivity(), UploadService.ProgressInterf
         val fragment = this.fragment
         if (fragment != null) {
             if (fragment is ExplorerFragment)
-                (fragment as ExplorerFragment).getViewModel().refreshAllExplorerItems((fragment as ExplorerFragment).getParentId())
+                fragment.getViewModel().refreshAllExplorerItems(fragment.getParentId())
             else if (fragment is FavoritesFragment)
-                (fragment as FavoritesFragment).getViewModel().initialLoadAllFavoriteItems{
-                (fragment as FavoritesFragment).recyclerview.adapter!!.notifyDataSetChanged()
+                fragment.getViewModel().initialLoadAllFavoriteItems{
+                fragment.recyclerview.adapter!!.notifyDataSetChanged()
             }
             else if (fragment is GalerieFragment)
-                (fragment as GalerieFragment).getViewModel().refreshAllGallerys()
+                fragment.getViewModel().refreshAllGallerys()
             else if (fragment is LastOpenedFragment)
-                (fragment as LastOpenedFragment).getViewModel().refreshLastOpen()
+                fragment.getViewModel().refreshLastOpen()
         }
     }
 
@@ -424,7 +424,7 @@ abstract class BaseActivity  : AppCompatActivity(), UploadService.ProgressInterf
                 521 -> {
                     val fragment= getCurrentFragment(0)
                     if(fragment != null && fragment is ShareFragment)
-                        (fragment as ShareFragment).showEmailList()
+                        fragment.showEmailList()
                 }
                 REQ_CLOUDSYNC -> {
                 }

@@ -60,8 +60,8 @@ object OnActivityResultService {
 
     private fun setUpResultService(fragment: BaseMainFragment, requestCode: Int) {
         activity = fragment.activity as BaseActivity
-        progressUpload = (activity as BaseActivity).findViewById(R.id.progressUpload)
-        progressDownload = (activity as BaseActivity).findViewById(R.id.progressDownload)
+        progressUpload = activity.findViewById(R.id.progressUpload)
+        progressDownload = activity.findViewById(R.id.progressDownload)
         // Both bars start from 0 for each new result.
         progressUpload.progress = 0
         progressDownload.progress = 0
@@ -198,7 +198,7 @@ object OnActivityResultService {
     }
 
     private fun photoRequestCode() {
-            UploadService.progressInterface = (activity as UploadService.ProgressInterface)
+            UploadService.progressInterface = activity
             val currentFile = File(Helper.currentPhotoPath)
             var progress: Long = 0
             var totalkBytes: Long = 0

@@ -31,7 +31,7 @@ class AllShareFolderGroupExpandedFragmentPopupMenuListener(internal val fragment
                 // the cast throws ClassCastException.
                 ShareService.deleteShareFolder(
                     (currentItem as SharedUserItem).id,
-                    fragment.shareFolderViewModel.getshareId((currentItem as SharedUserItem).id, email),
+                    fragment.shareFolderViewModel.getshareId(currentItem.id, email),
                     AllShareFolderGroupExpandedPopupMenu3Refresh(this),
                     {
                         errorMessage: String? ->

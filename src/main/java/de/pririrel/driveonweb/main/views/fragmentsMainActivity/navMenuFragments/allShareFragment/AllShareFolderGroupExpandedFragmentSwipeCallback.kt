@@ -32,7 +32,7 @@ class AllShareFolderGroupExpandedFragmentSwipeCallback(
     override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
         val adapter = fragment.recyclerview.adapter as BaseRecyclerAdapterAllShareFolder
         // Rows that are not a SharedUserItem trigger nothing.
-        val item = (adapter.items as List<*>)[viewHolder.adapterPosition]
+        val item = adapter.items[viewHolder.adapterPosition]
         // The swiped row is drawn again at once; only the reload after a successful delete drops it.
         adapter.notifyItemChanged(viewHolder.adapterPosition)
         if (item is SharedUserItem) {

@@ -30,7 +30,7 @@ internal class  SwipeToDeleteCallback(private val fragment: AllShareFolderFragme
         val adapter = fragment.recyclerview.adapter as BaseRecyclerAdapterAllShareFolder
         // adapterPosition indexes the adapter's current items. A swiped row that is not a
         // SharedUserItem triggers no delete.
-        val o = (adapter.items as List<*>)[viewHolder.adapterPosition]
+        val o = adapter.items[viewHolder.adapterPosition]
         if (o is SharedUserItem) {
             val item: SharedUserItem = o
             val email = item.email

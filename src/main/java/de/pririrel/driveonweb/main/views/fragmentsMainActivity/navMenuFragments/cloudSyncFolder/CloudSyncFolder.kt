@@ -669,7 +669,7 @@ class CloudSyncFolder() : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
                     if (i is ImageItem) {
                         images.remove(i)
                         images.add(i)
-                    } else if ((i is ExplorerFileItem) && (i as ExplorerFileItem).mimeType.contains(
+                    } else if ((i is ExplorerFileItem) && i.mimeType.contains(
                                     "video",
                                     ignoreCase = false
                             )

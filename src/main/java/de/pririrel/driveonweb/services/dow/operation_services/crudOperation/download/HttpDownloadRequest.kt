@@ -55,9 +55,7 @@ object HttpDownloadRequest {
      */
     @Synchronized
     fun download(activity: BaseActivity, listofItems: ArrayList<BaseItem>, folderUri: Uri) {
-        // The activity must implement ProgressInterface, otherwise the cast throws on the caller's
-        // thread.
-        progressInterface = activity as UploadService.ProgressInterface
+        progressInterface = activity
         // If fromTreeUri returns null, nothing is downloaded and no progress or finished callback
         // is made.
         val documentFile: DocumentFile? = DocumentFile.fromTreeUri(activity, folderUri)
