@@ -164,7 +164,7 @@ class AllShareFolderGroupExpandedFragment() : BaseMainFragment(),BaseRecyclerAda
                     }else{
                         popupMenu.menu.findItem(R.id.delete_sharelink_for_all).isVisible = false
                     }
-                    popupMenu.setOnMenuItemClickListener(AllShareFolderGroupExpandedPopupMenu2(this, item, shareID, name))
+                    popupMenu.setOnMenuItemClickListener(AllShareFolderGroupExpandedGalleryPopupMenu(this, item, shareID, name))
                 }
                 "folder" -> {
                     popupMenu.inflate(R.menu.share_menu)
@@ -173,7 +173,7 @@ class AllShareFolderGroupExpandedFragment() : BaseMainFragment(),BaseRecyclerAda
                     }else{
                         popupMenu.menu.findItem(R.id.delete_sharelink_for_all).isVisible = false
                     }
-                    popupMenu.setOnMenuItemClickListener(AllShareFolderGroupExpandedPopupMenu1(this, item, shareID, name))
+                    popupMenu.setOnMenuItemClickListener(AllShareFolderGroupExpandedFolderPopupMenu(this, item, shareID, name))
                 }
                 else -> {
                     popupMenu.inflate(R.menu.share_menu)

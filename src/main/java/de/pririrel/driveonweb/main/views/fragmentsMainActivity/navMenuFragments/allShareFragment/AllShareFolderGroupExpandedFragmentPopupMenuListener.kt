@@ -32,7 +32,7 @@ class AllShareFolderGroupExpandedFragmentPopupMenuListener(internal val fragment
                 ShareService.deleteShareFolder(
                     (currentItem as SharedUserItem).id,
                     fragment.shareFolderViewModel.getshareId(currentItem.id, email),
-                    AllShareFolderGroupExpandedPopupMenu3Refresh(this),
+                    AllShareFolderGroupExpandedPopupMenuDeleteRefresh(this),
                     {
                         errorMessage: String? ->
                             fragment.activity.runOnUiThread{

@@ -15,7 +15,7 @@ import de.pririrel.driveonweb.services.helper.MessageBox
  * Handles the popup for one folder share entry. shareId and email together identify the single
  * person's invite to remove.
  */
-internal class AllShareFolderGroupExpandedPopupMenu1(override val fragment: AllShareFolderGroupExpandedFragment, private val currentItem: BaseItem, override val shareId: String, private val email: String) : PopupMenu.OnMenuItemClickListener, PopupMenuListener {
+internal class AllShareFolderGroupExpandedFolderPopupMenu(override val fragment: AllShareFolderGroupExpandedFragment, private val currentItem: BaseItem, override val shareId: String, private val email: String) : PopupMenu.OnMenuItemClickListener, PopupMenuListener {
     override fun onMenuItemClick(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.delete_sharelink_for_one -> {

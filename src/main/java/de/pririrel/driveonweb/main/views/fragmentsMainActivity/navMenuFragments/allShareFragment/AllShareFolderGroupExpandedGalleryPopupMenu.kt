@@ -15,7 +15,7 @@ import de.pririrel.driveonweb.services.helper.MessageBox
  * Same menu as the folder variant, except that removing the share for everyone goes through
  * deleteShareGallery.
  */
-class AllShareFolderGroupExpandedPopupMenu2(override val fragment: AllShareFolderGroupExpandedFragment, private val currentItem: BaseItem, override val shareId: String, private val email: String) : PopupMenu.OnMenuItemClickListener, PopupMenuListener {
+class AllShareFolderGroupExpandedGalleryPopupMenu(override val fragment: AllShareFolderGroupExpandedFragment, private val currentItem: BaseItem, override val shareId: String, private val email: String) : PopupMenu.OnMenuItemClickListener, PopupMenuListener {
     override fun onMenuItemClick(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.delete_sharelink_for_one -> {

@@ -8,7 +8,7 @@ import de.pririrel.driveonweb.services.DowApplication
  * Success callback: shows the delete toast and reloads the group list on the UI thread for the
  * owner's shareId.
  */
-internal class AllShareFolderGroupExpandedPopupMenu3Refresh(private val owner: AllShareFolderGroupExpandedFragmentPopupMenuListener) : Function0<Unit> {
+internal class AllShareFolderGroupExpandedPopupMenuDeleteRefresh(private val owner: AllShareFolderGroupExpandedFragmentPopupMenuListener) : Function0<Unit> {
     override fun invoke() {
         owner.fragment.activity.runOnUiThread {
             Toast.makeText(DowApplication.applicationContext(), R.string.success_delete, Toast.LENGTH_SHORT).show()
