@@ -164,7 +164,6 @@ open class ExplorerViewModel(application: Application, callback: BaseViewModel.B
             // Removes JSON escape backslashes, so "a\/b.png" becomes "a/b.png"; this full path,
             // not the file name alone, is stored as the item's name.
             val path = pathResu.replace("\\", "")
-            val itemName = pathResu.subSequence(pathResu.lastIndexOf("/") + 1, pathResu.length)
             var itemType = jsItem.getString("itemType")
             // Lowercased so "File" or "FILE" still matches "file"; every other type, not only
             // "folder", takes the folder branch below.

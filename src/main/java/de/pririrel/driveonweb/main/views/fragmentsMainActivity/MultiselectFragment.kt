@@ -291,7 +291,6 @@ class MultiselectFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdap
         Helper.isSystemfolder(item.id, {
             (item as ExplorerItem).isSystemFolder = true
             systemFolderBottomView = true
-            val multi = multiSelectViewModel.getSelectedItems()
         }, {})
     }
 
@@ -428,7 +427,6 @@ class MultiselectFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdap
 
         if (rootView.findViewById<RecyclerView>(R.id.chooserRecyclerView) != null) {
             rootView.findViewById<RecyclerView>(R.id.chooserRecyclerView).visibility = View.VISIBLE
-            val selectedItems = multiSelectViewModel.getSelectedItems()
         }
     }
 

@@ -118,7 +118,6 @@ class MultiselectSharedLinkFragment : BaseFragment(), BaseRecyclerAdapter.Recycl
         //Handling of Fragment here happens
         super.onActivityCreated(savedInstanceState)
         (activity as BaseActivity).showInAppNotificationView(false)
-        val more = (activity as SharedLinkViewActivity).findViewById<ImageView>(R.id.more)
         val sortButton = (activity as SharedLinkViewActivity).findViewById<ImageView>(R.id.sort)
         unSelectAll = (activity as SharedLinkViewActivity).findViewById(R.id.unselectAll)
         selectAll = (activity as SharedLinkViewActivity).findViewById(R.id.selectAll)
@@ -200,7 +199,6 @@ class MultiselectSharedLinkFragment : BaseFragment(), BaseRecyclerAdapter.Recycl
 
         bottomNavBar.setOnNavigationItemSelectedListener { menuItem ->
             print("")
-            val selectedItemsList = multiSelectViewModel.getSelectedItems()
 
             when (menuItem.itemId) {
                 R.id.download_multiselect -> {

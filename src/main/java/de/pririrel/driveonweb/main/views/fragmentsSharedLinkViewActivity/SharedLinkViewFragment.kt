@@ -31,7 +31,6 @@ import de.pririrel.driveonweb.main.models.BaseItem
 import de.pririrel.driveonweb.main.models.BaseViewModel
 import de.pririrel.driveonweb.main.models.explorer.ExplorerItem
 import de.pririrel.driveonweb.main.models.imagePreview.ImageItem
-import de.pririrel.driveonweb.main.views.activities.BaseActivity
 import de.pririrel.driveonweb.main.views.activities.SharedLinkViewActivity
 import de.pririrel.driveonweb.services.DowApplication
 import de.pririrel.driveonweb.services.dow.operation_services.DowServerCommunicationService
@@ -103,9 +102,6 @@ class SharedLinkViewFragment : BaseFragment(), BaseRecyclerAdapter.RecyclerAdapt
             }
         })
 
-        val intent = requireActivity().intent
-        val action: String? = intent?.action
-        val baseActivity: BaseActivity = requireActivity() as SharedLinkViewActivity
         // ViewModelProvider runs this factory only when this fragment has no
         // SharedLinkViewViewModel yet. The view model is given this fragment as its callback.
         val model = ViewModelProvider(this, object : ViewModelProvider.Factory {

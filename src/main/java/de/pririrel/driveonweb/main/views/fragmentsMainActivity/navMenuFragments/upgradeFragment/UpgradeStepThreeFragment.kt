@@ -29,7 +29,6 @@ class UpgradeStepThreeFragment : BaseMainFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.upgrade_step_three_layout, container, false)
-        val main = rootView.findViewById<View>(R.id.main)
 
         return rootView
     }
