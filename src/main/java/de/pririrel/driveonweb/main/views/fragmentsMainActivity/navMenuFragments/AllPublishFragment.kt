@@ -171,17 +171,11 @@ class AllPublishFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapt
                                  // back on. The "type" field of the response becomes the share
                                  // subject.
                                  mainActivity.runOnUiThread {
-                                     if (isAdded) {
-                                         val url = it.getString("url")
-                                         val publishId = it.getString("type")
-                                         copyPublishLink(url,publishId)
-                                     }
+                                     val url = it.getString("url")
+                                     val publishId = it.getString("type")
+                                     copyPublishLink(url,publishId)
                                  }
-                             },{
-                                 mainActivity.runOnUiThread {
-                                     if (isAdded) Toast.makeText(DowApplication.applicationContext(), R.string.failed, Toast.LENGTH_SHORT).show()
-                                 }
-                             })
+                             },{ copyPublishLinkFailed() })
                          }
                          R.id.edit_publish -> Helper.showPublish(this, item)
 
@@ -218,17 +212,11 @@ class AllPublishFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapt
                              // because the cast happens before the request.
                              GalerieService.getPublish((item as ImageGalleryItem).folderId,{
                                  mainActivity.runOnUiThread {
-                                     if (isAdded) {
-                                         val url = it.getString("url")
-                                         val publishId = it.getString("type")
-                                         copyPublishLink(url,publishId)
-                                     }
+                                     val url = it.getString("url")
+                                     val publishId = it.getString("type")
+                                     copyPublishLink(url,publishId)
                                  }
-                             },{
-                                 mainActivity.runOnUiThread {
-                                     if (isAdded) Toast.makeText(DowApplication.applicationContext(), R.string.failed, Toast.LENGTH_SHORT).show()
-                                 }
-                             })
+                             },{ copyPublishLinkFailed() })
                          }
                          R.id.edit_publish -> {
                              val imageItem = item as ImageGalleryItem
@@ -266,17 +254,11 @@ class AllPublishFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapt
                          R.id.copy_publish_link -> {
                              FileService.getPublish(item.id, {
                                  mainActivity.runOnUiThread {
-                                     if (isAdded) {
-                                         val url = it.getString("url")
-                                         val publishId = it.getString("type")
-                                         copyPublishLink(url,publishId)
-                                     }
+                                     val url = it.getString("url")
+                                     val publishId = it.getString("type")
+                                     copyPublishLink(url,publishId)
                                  }
-                             }, {
-                                 mainActivity.runOnUiThread {
-                                     if (isAdded) Toast.makeText(DowApplication.applicationContext(), R.string.failed, Toast.LENGTH_SHORT).show()
-                                 }
-                             })
+                             }, { copyPublishLinkFailed() })
                          }
                          R.id.edit_publish -> Helper.showPublish(this, item)
 
@@ -381,6 +363,9 @@ class AllPublishFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapt
           // Offers the link as plain text through the system chooser. The url is the body and the
           // type is the subject.
           private fun copyPublishLink(url: String, type: String) {
+              // The answer may come after the user has left the screen, which then has no
+              // resources to read or activity to start from.
+              if (!isAdded) return
               val shareIntent = Intent(Intent.ACTION_SEND)
               shareIntent.type = "text/plain"
               shareIntent.putExtra(Intent.EXTRA_SUBJECT, type)
@@ -388,6 +373,12 @@ class AllPublishFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapt
               val title = resources.getString(R.string.publish)
               val chooser = Intent.createChooser(shareIntent, title)
               startActivity(chooser)
+          }
+
+          private fun copyPublishLinkFailed() {
+              mainActivity.runOnUiThread {
+                  if (isAdded) Toast.makeText(DowApplication.applicationContext(), R.string.failed, Toast.LENGTH_SHORT).show()
+              }
           }
 
           // The screen is drawn from getAllPublishItems. A null list counts as empty and shows
