@@ -374,16 +374,15 @@ class MultiselectFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdap
                 }
             },{
                 activity.runOnUiThread {
-                    // A failure on the last item shows the failure toast and goes back. Earlier
-                    // failures show a toast and continue with the next item.
+                    // Every failure shows the failure toast. A failure on the last item goes back;
+                    // earlier failures continue with the next item.
+                    if (isAdded) {
+                        Toast.makeText(context, requireContext().getString(R.string.failed_to_delete, deleteItem.name), Toast.LENGTH_SHORT).show()
+                    }
                     if (indexOfList >= selectedItems.size - 1) {
-                        if (isAdded) {
-                            Toast.makeText(context, requireContext().getString(R.string.failed_to_delete, deleteItem.name), Toast.LENGTH_SHORT).show()
-                        }
                         onBackpressed()
                     } else if (isAdded){
                         indexOfList ++
-                        Toast.makeText(context, requireContext().getString(R.string.failed_to_delete, deleteItem.name), Toast.LENGTH_SHORT).show()
                         delete(selectedItems[indexOfList])
                     }
                 }
@@ -403,14 +402,13 @@ class MultiselectFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdap
                 }
             }, {
                 activity.runOnUiThread {
+                    if (isAdded) {
+                        Toast.makeText(context, requireContext().getString(R.string.failed_to_delete, deleteItem.name), Toast.LENGTH_SHORT).show()
+                    }
                     if (indexOfList >= selectedItems.size - 1) {
-                        if (isAdded) {
-                            Toast.makeText(context, requireContext().getString(R.string.failed_to_delete, deleteItem.name), Toast.LENGTH_SHORT).show()
-                        }
                         onBackpressed()
                     }else if (isAdded){
                         indexOfList ++
-                        Toast.makeText(context, requireContext().getString(R.string.failed_to_delete, deleteItem.name), Toast.LENGTH_SHORT).show()
                         delete(selectedItems[indexOfList])
                     }
                 }
