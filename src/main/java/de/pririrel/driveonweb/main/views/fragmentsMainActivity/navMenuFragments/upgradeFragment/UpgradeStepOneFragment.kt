@@ -242,26 +242,19 @@ class UpgradeStepOneFragment : BaseMainFragment() {
     }
 
     private fun infoTextAndLink(){
-        // Tapping the link text toggles its checkbox as well, then revalidates.
+        // Tapping the link text is a click on its checkbox: it toggles, stores the state and
+        // revalidates through the checkbox's own listener below.
         getView()?.findViewById<TextView>(R.id.linkagb2)?.setOnClickListener {
-            getView()?.findViewById<CheckBox>(R.id.acceptAGB2)?.isChecked =
-                !getView()?.findViewById<CheckBox>(R.id.acceptAGB2)!!.isChecked
-            UpgradeConstants.acceptAGB2IsChecked = getView()?.findViewById<CheckBox>(R.id.acceptAGB2)!!.isChecked
-            enableDisableButton()
+            getView()?.findViewById<CheckBox>(R.id.acceptAGB2)?.performClick()
         }
 
         // Click "Data protection link"
         getView()?.findViewById<TextView>(R.id.linkDataProtection2)?.setOnClickListener {
-            getView()?.findViewById<CheckBox>(R.id.acceptDataProtection2)?.isChecked =
-                !getView()?.findViewById<CheckBox>(R.id.acceptDataProtection2)!!.isChecked
-            UpgradeConstants.acceptDataProtection2IsChecked = getView()?.findViewById<CheckBox>(R.id.acceptDataProtection2)!!.isChecked
-            enableDisableButton()
+            getView()?.findViewById<CheckBox>(R.id.acceptDataProtection2)?.performClick()
         }
 
         getView()?.findViewById<TextView>(R.id.linkAdv2)?.setOnClickListener {
-            getView()?.findViewById<CheckBox>(R.id.downloadADV2)?.isChecked = !getView()?.findViewById<CheckBox>(R.id.downloadADV2)!!.isChecked
-            UpgradeConstants.downloadADV2IsChecked = getView()?.findViewById<CheckBox>(R.id.downloadADV2)!!.isChecked
-            enableDisableButton()
+            getView()?.findViewById<CheckBox>(R.id.downloadADV2)?.performClick()
         }
 
         getView()?.findViewById<TextView>(R.id.infoText)?.setOnClickListener {
