@@ -82,8 +82,8 @@ object PublishService {
                     }
 
                     override fun onError(anError: ANError?) {
-                        // A parse error without a body counts as a successful delete
-                        if (anError!!.errorBody == null && anError.errorDetail == ANConstants.PARSE_ERROR) {
+                        // A response that cannot be parsed as an array counts as a successful delete
+                        if (anError!!.errorDetail == ANConstants.PARSE_ERROR) {
                             complete()
                         }else{
                             failure(ErrorHandling.handleError(anError!!))
@@ -112,7 +112,7 @@ object PublishService {
                     }
 
                     override fun onError(anError: ANError?) {
-                        if (anError!!.errorBody == null && anError.errorDetail == ANConstants.PARSE_ERROR) {
+                        if (anError!!.errorDetail == ANConstants.PARSE_ERROR) {
                             complete()
                         }else{
                             failure(ErrorHandling.handleError(anError!!))
@@ -138,7 +138,7 @@ object PublishService {
                     }
 
                     override fun onError(anError: ANError?) {
-                        if (anError!!.errorBody == null && anError.errorDetail == ANConstants.PARSE_ERROR) {
+                        if (anError!!.errorDetail == ANConstants.PARSE_ERROR) {
                             complete()
                         }else{
                             failure(ErrorHandling.handleError(anError!!))

@@ -9,6 +9,7 @@ import android.provider.MediaStore
 import android.provider.OpenableColumns
 import android.webkit.MimeTypeMap
 import com.androidnetworking.AndroidNetworking
+import com.androidnetworking.common.ANConstants
 import com.androidnetworking.error.ANError
 import com.androidnetworking.interfaces.JSONObjectRequestListener
 import com.androidnetworking.interfaces.UploadProgressListener
@@ -72,7 +73,7 @@ object UploadService {
                         val string =
                             DowApplication.applicationContext().getString(R.string.failed_to_upload, localFile.name)
                         failure(string)
-                    } else if (anError.errorDetail == "connectionError") {
+                    } else if (anError.errorDetail == ANConstants.CONNECTION_ERROR) {
                         val string = DowApplication.applicationContext()
                             .getString(R.string.bad_internet_error)
                         failure(string)
