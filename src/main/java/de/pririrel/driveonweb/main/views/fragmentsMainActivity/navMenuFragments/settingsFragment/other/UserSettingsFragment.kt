@@ -68,6 +68,8 @@ class UserSettingsFragment: BaseMainFragment() {
         activity.findViewById<TextView>(R.id.unselectAll).visibility = View.GONE
 
         language = SharedPreferencesService.getLanguage()
+        // The old password typed in the form is checked against the one stored at login.
+        SharedPreferencesService.getLoginData { _, password -> oldPassword = password }
 
         userSettingsTab(rV)
     }
