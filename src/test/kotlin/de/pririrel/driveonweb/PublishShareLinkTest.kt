@@ -161,6 +161,21 @@ class PublishShareLinkTest {
     }
 
     @Test
+    fun aFolderDeletedElsewhereIsNotShownEmptyInTheChooser() {
+        val (_, chooserIntent) = shareFromOtherApp(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, otherAppFile("late.txt")))
+        newFolder("Short-lived")
+        val chooser = AppRunner.start<ShareExtensionActivity>(chooserIntent)
+        val folders = { chooser.findViewById<RecyclerView>(R.id.explorerRecyclerView) }
+        val shown = row(folders, "Short-lived")
+        // the folder is deleted on another device before the user taps it
+        var deleted = false
+        FolderService.delete(rootItemId("Short-lived"), { deleted = true }, { throw AssertionError(it) })
+        AppRunner.waitFor { deleted }
+        tap(shown)
+        assertTrue(AppRunner.waitFor { ShadowToast.showedToast(chooser.getString(R.string.content_favorite_failed)) })
+    }
+
+    @Test
     fun cancellingTheFolderChooserUploadsNothing() {
         val (main, chooserIntent) = shareFromOtherApp(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, otherAppFile("never.txt")))
         shadowOf(main).receiveResult(chooserIntent, Activity.RESULT_CANCELED, null)

@@ -12,11 +12,14 @@ class ShareExtensionsViewModel(application: Application, callback: BaseViewModel
 
     /**
      * Loads the contents of folder id and replaces all current items with the returned array
-     * through refreshServerItems.
+     * through refreshServerItems, or reports the failure to the callback.
      */
     override fun refreshAllExplorerItems(id: String) {
-        FolderService.getFolders(id) { itemsData ->
+        FolderService.getFolders(id, { itemsData ->
             refreshServerItems(itemsData)
+        }) {
+            // A failed listing reaches the screen as ExplorerViewModel's does.
+            (callback as BaseViewModel.BaseViewModelCallbackWithFailed).failed(it, getExplorerItems(), id.toInt())
         }
     }
 }

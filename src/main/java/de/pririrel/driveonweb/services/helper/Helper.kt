@@ -63,9 +63,9 @@ object Helper {
     fun isSystemfolder(str: String, cop: () -> Unit, failure: () -> Unit) {
         var folderPath = ""
 
-        // At most one callback runs. When the response has no "path", neither cop nor failure is
-        // called.
-        FolderService.getPath(str,) {
+        // At most one callback runs. When the lookup fails or the response has no "path",
+        // neither cop nor failure is called.
+        FolderService.getPath(str, {
             if (it.has("path")) {
                 folderPath = it.getString("path") + "/"
             }
@@ -79,7 +79,7 @@ object Helper {
                     failure()
                 }
             }
-        }
+        }) {}
     }
 
     // MARK: Intent mime type

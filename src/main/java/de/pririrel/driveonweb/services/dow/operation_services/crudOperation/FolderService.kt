@@ -2,6 +2,7 @@ package de.pririrel.driveonweb.services.dow.operation_services.crudOperation
 
 import com.android.volley.Request
 import com.android.volley.Response
+import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonArrayRequest
 import com.android.volley.toolbox.JsonObjectRequest
 import com.androidnetworking.AndroidNetworking
@@ -26,11 +27,10 @@ object FolderService {
 
 
     /**
-     * Any error, including a missing folder or an expired token, reaches complete as an empty
-     * JSONObject. Callers cannot tell a failure from an empty answer, and failure is never
-     * reported separately.
+     * Any error, including a missing folder or an expired token, reaches failure as text from
+     * ErrorHandling.handleVolleyError.
      */
-    fun getPath(id: String, complete: (res: JSONObject) -> Unit) {
+    fun getPath(id: String, complete: (res: JSONObject) -> Unit, failure: (error: String) -> Unit) {
         // The id is put into the path unescaped, so it must be a plain path segment with no '/',
         // '?' or '#'.
         val request = object : JsonObjectRequest(Request.Method.GET, "https://storage.cloudstore.example/rest/folders/"+id+"/path", null,
@@ -38,7 +38,7 @@ object FolderService {
                 complete.invoke(res)
             },
             Response.ErrorListener {
-                complete.invoke(JSONObject())
+                failure.invoke(ErrorHandling.handleVolleyError(it))
             }) {
             // The token is read when Volley builds the headers, not when the request is created,
             // so a token changed after queuing is still picked up.
@@ -63,16 +63,15 @@ object FolderService {
     }
 
     /**
-     * Same contract as getPath, but a failure is delivered as an empty JSONArray. A folder with no
-     * subfolders looks the same to the caller as a failed call.
+     * Like getPath, but a failure hands the VolleyError itself to failure.
      */
-    fun getFolders(id: String, complete: (res: JSONArray) -> Unit) {
+    fun getFolders(id: String, complete: (res: JSONArray) -> Unit, failure: (error: VolleyError) -> Unit) {
         val request = object : JsonArrayRequest(Request.Method.GET, "https://storage.cloudstore.example/rest/folders/"+id+"/folders", null,
             Response.Listener { res ->
                 complete.invoke(res)
             },
             Response.ErrorListener {
-                complete.invoke(JSONArray())
+                failure.invoke(it)
             }) {
             override fun getHeaders(): MutableMap<String, String> {
                 val params = HashMap<String, String>()
@@ -92,7 +91,7 @@ object FolderService {
     }
 
     /**
-     * Same contract as getPath: a failed call also arrives as an empty JSONObject.
+     * A failed call arrives as an empty JSONObject.
      */
     fun getParentFolder(id: String, complete: (res: JSONObject) -> Unit) {
         val request = object : JsonObjectRequest(Request.Method.GET, "https://storage.cloudstore.example/rest/folders/"+id+"/parent", null,

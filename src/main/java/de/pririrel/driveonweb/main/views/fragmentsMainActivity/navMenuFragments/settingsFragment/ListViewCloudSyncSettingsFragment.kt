@@ -3,6 +3,7 @@ package de.pririrel.driveonweb.main.views.fragmentsMainActivity.navMenuFragments
 import android.content.Intent
 import android.os.Bundle
 import android.provider.MediaStore
+import android.widget.Toast
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreference
@@ -10,6 +11,7 @@ import de.pririrel.driveonweb.R
 import de.pririrel.driveonweb.main.models.cloudSettings.SyncFolderItem
 import de.pririrel.driveonweb.main.views.activities.MainActivity
 import de.pririrel.driveonweb.main.views.activities.ShareExtensionActivity
+import de.pririrel.driveonweb.services.DowApplication
 import de.pririrel.driveonweb.services.database.DatabaseManager
 import de.pririrel.driveonweb.services.database.SharedPreferencesService
 import de.pririrel.driveonweb.services.dow.operation_services.HttpRequest
@@ -39,7 +41,7 @@ class ListViewCloudSyncSettingsFragment : PreferenceFragmentCompat() {
 
 
     fun chooseLocalFolder(folderId: String){
-        FolderService.getPath(folderId) {
+        FolderService.getPath(folderId, {
             var localFolderId: String? = null
             val getAllSyncFolders =
                 DatabaseManager.databaseManager?.getAllSyncFolders()
@@ -69,6 +71,9 @@ class ListViewCloudSyncSettingsFragment : PreferenceFragmentCompat() {
             setView()
             // Every new folder choice starts with photos on, videos off and Wi-Fi-only off.
             resetView()
+        }) {
+            // A failed lookup keeps the stored folder and says why.
+            Toast.makeText(DowApplication.applicationContext(), it, Toast.LENGTH_LONG).show()
         }
     }
 
