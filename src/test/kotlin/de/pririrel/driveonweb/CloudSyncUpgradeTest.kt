@@ -13,6 +13,7 @@ import android.provider.MediaStore
 import de.pririrel.driveonweb.services.database.DatabaseManager
 import de.pririrel.driveonweb.services.database.SharedPreferencesService
 import de.pririrel.driveonweb.services.helper.Helper
+import de.pririrel.driveonweb.services.dow.background_services.FileObserverService
 import de.pririrel.driveonweb.services.dow.operation_services.crudOperation.FolderService
 import java.io.File
 import android.content.Intent
@@ -216,10 +217,11 @@ class CloudSyncUpgradeTest {
         }
         override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
             val name = rows(uri).single().value
+            opened.merge(name, 1, Int::plus)
             val file = File(context!!.cacheDir, name).apply { writeBytes(files[name]!!) }
             return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
         }
-        companion object { val files = linkedMapOf("holiday1.jpg" to ByteArray(300) { 1 }, "holiday2.jpg" to ByteArray(200) { 2 }, "party.mp4" to ByteArray(500) { 3 }) }
+        companion object { val opened = java.util.concurrent.ConcurrentHashMap<String, Int>(); val files = linkedMapOf("holiday1.jpg" to ByteArray(300) { 1 }, "holiday2.jpg" to ByteArray(200) { 2 }, "party.mp4" to ByteArray(500) { 3 }) }
     }
 
     /** The system runs the job that the app scheduled. */
@@ -232,6 +234,7 @@ class CloudSyncUpgradeTest {
     @Test
     fun syncNowUploadsTheNewPhotosAndVideosIntoTheSyncFolder() {
         Robolectric.setupContentProvider(Media::class.java, MediaStore.AUTHORITY)
+        Media.opened.clear()
         val main = AppRunner.logIn()
         main.chooseSyncFolder(main.copyOfPhotos())
         val settings = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.fragments[0] as PreferenceFragmentCompat
@@ -250,6 +253,27 @@ class CloudSyncUpgradeTest {
         main.drawer(R.id.cloudSyncFolder)
         // the sync folder now holds them beside its two pictures
         assertTrue(AppRunner.waitFor { main.findViewById<TextView>(R.id.info).text == "4 images and 1 videos" })
+        // each photo and video was read for one upload only
+        assertEquals(Media.files.keys.associateWith { 1 }, Media.opened.toMap())
+    }
+
+    /** The watch service that Restarter starts runs only while photo or video sync is on, and stops watching when it ends. */
+    @Test
+    fun theWatchServiceStopsItselfWhenSyncIsOffAndStopsWatchingWhenDestroyed() {
+        val main = AppRunner.logIn()
+        main.chooseSyncFolder(main.copyOfPhotos())
+        val images = MediaStore.Images.Media.getContentUri("external")
+        val resolver = shadowOf(main.application.contentResolver)
+        val service = Robolectric.buildService(FileObserverService::class.java).create().startCommand(0, 1)
+        val observer = service.get().observer!!
+        assertTrue(resolver.getContentObservers(images).contains(observer))
+        service.destroy()
+        assertFalse(resolver.getContentObservers(images).contains(observer))
+        // the user turns photo sync off
+        (main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.fragments[0] as PreferenceFragmentCompat)
+            .pref(R.string.synch_Photos).performClick()
+        val off = Robolectric.buildService(FileObserverService::class.java).create().startCommand(0, 2).get()
+        assertTrue(shadowOf(off).isStoppedBySelf)
     }
 
     @Test

@@ -45,10 +45,10 @@ class FileObserverService : Service() {
             updatesReceiver()
             SyncService.synchronizeFolders()
         } else {
-            // Set before onDestroy so that this deliberate shutdown does not send the restart
-            // broadcast.
+            // Set before stopping so that this deliberate shutdown does not send the restart
+            // broadcast from onDestroy.
             stopped = true
-            onDestroy()
+            stopSelf()
         }
         // START_STICKY asks the system to recreate the service after it is killed.
         return START_STICKY
@@ -61,6 +61,10 @@ class FileObserverService : Service() {
     @Synchronized
     override fun onDestroy() {
         super.onDestroy()
+        // The observer goes with the service; a restart registers a new one.
+        if (observer != null) {
+            DowApplication.applicationContext().contentResolver.unregisterContentObserver(observer!!)
+        }
         // Only a destruction the service did not ask for triggers a restart through Restarter.
         if (!stopped) {
             val broadcastIntent = Intent()

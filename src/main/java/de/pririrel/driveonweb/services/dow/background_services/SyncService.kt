@@ -128,7 +128,7 @@ object SyncService : DatabaseManager.DatabaseCallbacks {
                 // Each local path is uploaded on its own thread
                 Thread {
                     runBlocking {
-                        startUploadThread(cloudFolder, allSyncFiles) {
+                        startUploadThread(cloudFolder, path.localPath, allSyncFiles) {
                             finished()
                         }
                     }
@@ -139,18 +139,20 @@ object SyncService : DatabaseManager.DatabaseCallbacks {
 
     suspend fun startUploadThread(
         syncFolder: SyncFolderItem,
+        localPath: String,
         allSyncFiles: HashMap<String, SyncFileItem>,
         finished: () -> Unit
     ) {
         fileObserverService.updatesReceiver()
         animateButton(true)
-        // The media store is queried again for every local path; photos are sent before videos.
-        if (SharedPreferencesService.getPhotoSync()) {
+        // Each local path is a media-store address: the images one sends the photos, the videos
+        // one the videos.
+        if (SharedPreferencesService.getPhotoSync() && localPath == MediaStore.Images.Media.getContentUri("external").toString()) {
             val loadedMedia = getImages()
             forEachFile(loadedMedia, syncFolder, allSyncFiles)
         }
 
-        if (SharedPreferencesService.getVideoSync()) {
+        if (SharedPreferencesService.getVideoSync() && localPath == MediaStore.Video.Media.getContentUri("external").toString()) {
             val loadedMedia = getVideos()
             forEachFile(loadedMedia, syncFolder, allSyncFiles)
         }
