@@ -302,6 +302,26 @@ class ExplorerTest {
     }
 
     @Test
+    fun aFolderDeletedElsewhereSendsTheRecreatedScreenBackOnRefresh() {
+        var main = AppRunner.logIn()
+        makeFolder(main, "Short-lived")
+        val id = folderId("Short-lived")
+        enter(main, "Short-lived")
+        // the phone is turned: Android rebuilds the activity and its fragments, keeping their view models
+        val controller = org.robolectric.shadows.ShadowActivity::class.java.getDeclaredField("controller")
+            .apply { isAccessible = true }.get(shadowOf(main)) as org.robolectric.android.controller.ActivityController<*>
+        main.recreate()
+        AppRunner.waitFor { controller.get() !== main }
+        main = controller.get() as MainActivity
+        // the folder is deleted on another device, then the user pulls to refresh
+        var deleted = false
+        FolderService.delete(id, { deleted = true }, { throw AssertionError(it) })
+        AppRunner.waitFor { deleted }
+        refresh(main)
+        assertTrue(AppRunner.waitFor { ShadowToast.showedToast(main.getString(R.string.content_favorite_failed)) })
+    }
+
+    @Test
     fun moveAFolderIntoAnotherFolderThroughTheChooser() {
         val main = AppRunner.logIn()
         makeFolder(main, "Moving")

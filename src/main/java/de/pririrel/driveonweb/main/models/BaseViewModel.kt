@@ -28,7 +28,7 @@ import org.json.JSONArray
  * @param application AndroidViewModel requires it
  * @param callback Callback from view models that required this View Model.
  */
-abstract class BaseViewModel(application: Application, internal val callback: BaseViewModelCallback) : AndroidViewModel(application) {
+abstract class BaseViewModel(application: Application, internal var callback: BaseViewModelCallback) : AndroidViewModel(application) {
 
     /**
      * Replaced with a new list on every refresh, never appended to across refreshes.

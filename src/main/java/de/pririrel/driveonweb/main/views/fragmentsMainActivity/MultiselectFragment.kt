@@ -80,6 +80,8 @@ class MultiselectFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdap
         }
 
         multiSelectViewModel = ViewModelProvider(this, viewModelFactory).get(MultiSelectViewModel::class.java)
+        // A view model kept across a recreation reports to this fragment, not the old one.
+        multiSelectViewModel.callback = this
         viewHolder.selectTab(rootView)
 
         rootView.findViewById<TabLayout>(R.id.listviewTabLayout).addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {

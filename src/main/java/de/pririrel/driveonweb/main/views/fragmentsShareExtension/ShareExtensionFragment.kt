@@ -106,6 +106,8 @@ class ShareExtensionFragment : Fragment(), BaseRecyclerAdapter.RecyclerAdapterFr
                         ) as T
                     }
                 })[ShareExtensionsViewModel::class.java]
+        // A view model kept across a recreation reports to this fragment, not the old one.
+        shareExtensionsViewModel.callback = this
 
         // The tab listener is added after this call, so a tab selected here does not trigger the
         // reload below.

@@ -130,6 +130,8 @@ class MultiselectSharedLinkFragment : BaseFragment(), BaseRecyclerAdapter.Recycl
                 return MultiSelectViewModel((activity as SharedLinkViewActivity).application, this@MultiselectSharedLinkFragment) as T
             }
         }).get(MultiSelectViewModel::class.java)
+        // A view model kept across a recreation reports to this fragment, not the old one.
+        multiSelectViewModel.callback = this
 
         viewHolder.selectTab(rootView)
 

@@ -110,6 +110,8 @@ class SharedLinkViewFragment : BaseFragment(), BaseRecyclerAdapter.RecyclerAdapt
                 return SharedLinkViewViewModel(this@SharedLinkViewFragment.requireActivity().application, this@SharedLinkViewFragment) as T
             }
         }).get(SharedLinkViewViewModel::class.java)
+        // A view model kept across a recreation reports to this fragment, not the old one.
+        model.callback = this
         viewModel = model
         this.savedInstanceState = savedInstanceState
         // Only on a fresh start. Arguments carrying a publicID open that folder directly. With no

@@ -315,6 +315,8 @@ class AllPublishFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapt
                 return AllPublishViewModel(mainActivity.application,this@AllPublishFragment) as T
             }
         }).get(AllPublishViewModel::class.java)
+        // A view model kept across a recreation reports to this fragment, not the old one.
+        publishViewModel.callback = this
 
         // Tied to viewLifecycleOwner, so updates stop when the view is destroyed and do not touch
         // a dead view.

@@ -172,6 +172,8 @@ class ExplorerFragment : BaseMainFragment(),
                 }
             }
         ).get(ExplorerViewModel::class.java)
+        // A view model kept across a recreation reports to this fragment, not the old one.
+        this.explorerViewModel.callback = this
 
         // Prueft ob eine Internetverbindung besteht
         if (activity.isNetworkAvailable()) {

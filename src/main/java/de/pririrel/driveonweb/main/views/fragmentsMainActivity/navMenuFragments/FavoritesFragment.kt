@@ -211,6 +211,8 @@ class FavoritesFragment : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
                         this@FavoritesFragment) as T
                 }
             })[FavoriteViewModel::class.java]
+        // A view model kept across a recreation reports to this fragment, not the old one.
+        favoriteViewModel.callback = this
         swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout)
 
         // Attached here because recyclerview is assigned in onCreateView.

@@ -143,6 +143,8 @@ class LastOpenedFragment: BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
                 }
             }
         ).get(LastOpenedViewModel::class.java)
+        // A view model kept across a recreation reports to this fragment, not the old one.
+        lastOpened.callback = this
 
         // Bound to viewLifecycleOwner so the observer is dropped with the view; every change,
         // including null, re-renders the list.

@@ -135,7 +135,7 @@ class TrashFragment() : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapterF
         })
 
         // The provider creates the view model only the first time for this fragment; later calls
-        // return the existing instance, which keeps the fragment as its callback.
+        // return the existing instance.
         trashViewModel = ViewModelProvider(this, object : ViewModelProvider.Factory {
             override fun <T : ViewModel?> create(modelClass: Class<T>): T {
 
@@ -143,6 +143,8 @@ class TrashFragment() : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapterF
                 return TrashViewModel(activity.application, this@TrashFragment) as T
             }
         }).get(TrashViewModel::class.java)
+        // A view model kept across a recreation reports to this fragment, not the old one.
+        trashViewModel.callback = this
 
         // Observing with viewLifecycleOwner drops the observer when the view is destroyed, so no
         // reload runs against a missing view.

@@ -163,6 +163,8 @@ class CloudSyncFolder() : BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapte
                 return explorerViewModelTemp as T
             }
         }).get(ExplorerViewModel::class.java)
+        // A view model kept across a recreation reports to this fragment, not the old one.
+        explorerViewModel.callback = this
 
         if (activity.isNetworkAvailable()) {
             // This local shadows the field of the same name. Both are found by the same view id.

@@ -160,6 +160,8 @@ class GalerieDetailFragment :
             }).get(
                 GalerieDetailViewModel::class.java
             )
+        // A view model kept across a recreation reports to this fragment, not the old one.
+        galerieDetailViewModel.callback = this
 
         if (mainActivity.isNetworkAvailable()) {
             // The spinner stays on until loadGalleryDetailData turns it off.

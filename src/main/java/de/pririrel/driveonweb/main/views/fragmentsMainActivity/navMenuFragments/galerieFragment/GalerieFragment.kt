@@ -112,6 +112,8 @@ class GalerieFragment: BaseMainFragment(), BaseRecyclerAdapter.RecyclerAdapterFr
                 return GalerieViewModel(activity!!.application, this@GalerieFragment) as T
             }
         })[GalerieViewModel::class.java]
+        // A view model kept across a recreation reports to this fragment, not the old one.
+        galerieViewModel.callback = this
 
         swipeDelete().attachToRecyclerView(recyclerview)
 
