@@ -541,6 +541,22 @@ class ExplorerTest {
     }
 
     @Test
+    fun takingAPhotoAsksForTheCameraAndOpensItOnceAllowed() {
+        val main = AppRunner.logIn()
+        shadowOf(main.packageManager).addResolveInfoForIntent(android.content.Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE),
+            android.content.pm.ResolveInfo().apply { activityInfo = android.content.pm.ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
+        shadowOf(main.application).denyPermissions(android.Manifest.permission.CAMERA)
+        menu(main, R.id.take_photo)
+        val asked = shadowOf(main).lastRequestedPermission
+        assertEquals(listOf(android.Manifest.permission.CAMERA), asked.requestedPermissions.toList())
+        // while the system asks, nothing says the camera was refused
+        assertTrue(!ShadowToast.showedToast(main.getString(R.string.permission_camera)))
+        shadowOf(main.application).grantPermissions(android.Manifest.permission.CAMERA)
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(android.content.pm.PackageManager.PERMISSION_GRANTED))
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(main).nextStartedActivityForResult.intent.action)
+    }
+
+    @Test
     fun tappingTheUploadNotificationOpensItsFolderOnce() {
         var main = AppRunner.logIn()
         openFolder(main, "Documents")

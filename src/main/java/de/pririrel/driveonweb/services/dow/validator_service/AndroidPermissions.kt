@@ -141,8 +141,9 @@ object AndroidPermissions {
                         checkRuntimePermission(arrayOf(it), intArrayOf(PackageManager.PERMISSION_DENIED), success)
                     }
                 } else {
+                    // The user's answer reaches checkRuntimePermission through the activity's
+                    // permission result.
                     ActivityCompat.requestPermissions(activity, arrayOf(it), mCallbackCode)
-                    checkRuntimePermission(arrayOf(it), intArrayOf(PackageManager.PERMISSION_DENIED), success)
                 }
             } else if (ActivityCompat.shouldShowRequestPermissionRationale(activity, it)) {
                 ActivityCompat.requestPermissions(activity, arrayOf(it), mCallbackCode)
