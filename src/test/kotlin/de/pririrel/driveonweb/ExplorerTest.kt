@@ -115,6 +115,20 @@ class ExplorerTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** The phone is turned: Android rebuilds the activity and its fragments from their saved state, keeping their view models; the new activity. */
+    private fun turned(main: MainActivity): MainActivity {
+        val controller = org.robolectric.shadows.ShadowActivity::class.java.getDeclaredField("controller")
+            .apply { isAccessible = true }.get(shadowOf(main)) as org.robolectric.android.controller.ActivityController<*>
+        main.recreate()
+        AppRunner.waitFor { controller.get() !== main }
+        return controller.get() as MainActivity
+    }
+
+    /** The device has a camera app. */
+    private fun hasCameraApp(main: MainActivity) =
+        shadowOf(main.packageManager).addResolveInfoForIntent(android.content.Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE),
+            android.content.pm.ResolveInfo().apply { activityInfo = android.content.pm.ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
+
     /** A folder the test makes in the root, through the app's service, shown after a pull to refresh. */
     private fun makeFolder(main: MainActivity, name: String) {
         var done = false
@@ -290,12 +304,7 @@ class ExplorerTest {
         makeFolder(main, "Turned")
         popupAction(main, "Welcome.txt", R.id.copy)
         enter(main, "Turned")
-        // the phone is turned: Android rebuilds the activity and its fragments from their saved state
-        val controller = org.robolectric.shadows.ShadowActivity::class.java.getDeclaredField("controller")
-            .apply { isAccessible = true }.get(shadowOf(main)) as org.robolectric.android.controller.ActivityController<*>
-        main.recreate()
-        AppRunner.waitFor { controller.get() !== main }
-        main = controller.get() as MainActivity
+        main = turned(main)
         chooseHere(main)
         AppRunner.waitFor { serverNames(folderId("Turned")).contains("Welcome.txt") }
         assertEquals(listOf("Welcome.txt"), serverNames(folderId("Turned")))
@@ -307,12 +316,7 @@ class ExplorerTest {
         makeFolder(main, "Short-lived")
         val id = folderId("Short-lived")
         enter(main, "Short-lived")
-        // the phone is turned: Android rebuilds the activity and its fragments, keeping their view models
-        val controller = org.robolectric.shadows.ShadowActivity::class.java.getDeclaredField("controller")
-            .apply { isAccessible = true }.get(shadowOf(main)) as org.robolectric.android.controller.ActivityController<*>
-        main.recreate()
-        AppRunner.waitFor { controller.get() !== main }
-        main = controller.get() as MainActivity
+        main = turned(main)
         // the folder is deleted on another device, then the user pulls to refresh
         var deleted = false
         FolderService.delete(id, { deleted = true }, { throw AssertionError(it) })
@@ -528,9 +532,7 @@ class ExplorerTest {
         val main = AppRunner.logIn()
         makeFolder(main, "Camera roll")
         val explorer = enter(main, "Camera roll") as ExplorerFragment
-        // the device has a camera app
-        shadowOf(main.packageManager).addResolveInfoForIntent(android.content.Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE),
-            android.content.pm.ResolveInfo().apply { activityInfo = android.content.pm.ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
+        hasCameraApp(main)
         menu(main, R.id.take_photo)
         val shot = shadowOf(main).nextStartedActivityForResult
         val out = shot.intent.getParcelableExtra<android.net.Uri>(android.provider.MediaStore.EXTRA_OUTPUT)!!
@@ -543,8 +545,7 @@ class ExplorerTest {
     @Test
     fun takingAPhotoAsksForTheCameraAndOpensItOnceAllowed() {
         val main = AppRunner.logIn()
-        shadowOf(main.packageManager).addResolveInfoForIntent(android.content.Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE),
-            android.content.pm.ResolveInfo().apply { activityInfo = android.content.pm.ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
+        hasCameraApp(main)
         shadowOf(main.application).denyPermissions(android.Manifest.permission.CAMERA)
         menu(main, R.id.take_photo)
         val asked = shadowOf(main).lastRequestedPermission
